@@ -1,0 +1,8 @@
+package com.draberix.youtv.download;
+
+/**
+ * Has no fields or methods; only its type is meaningful.
+ */
+public class DownloadEmpty
+{
+}

@@ -1,0 +1,8 @@
+package com.draberix.youtv.download;
+
+/**
+ * Declares no members, so instances hold no state.
+ */
+public class DownloadNoop
+{
+}

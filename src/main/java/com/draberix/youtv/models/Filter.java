@@ -1,0 +1,29 @@
+package com.draberix.youtv.models;
+
+import java.util.List;
+
+public class Filter extends BackgroundImage
+{
+    private int id;
+    private String name;
+    private List<Image> image;
+
+    public int getId()
+    {
+        return id;
+    }
+
+    public String getTitle()
+    {
+        return name;
+    }
+
+    /**
+     * Returns the stored list as is, which is null if it was never set.
+     */
+    @Override
+    List<Image> getImageList()
+    {
+        return image;
+    }
+}

@@ -1,0 +1,25 @@
+package com.draberix.youtv.ui;
+
+import android.os.Bundle;
+import android.support.v17.leanback.app.s;
+import android.view.View;
+
+/**
+ * Every call to a, and the call made once the view exists, pins a(boolean) to true.
+ */
+public class BaseRowsFragment extends s {
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        a(true);
+    }
+
+    /**
+     * Always passes true to the superclass, whatever the argument.
+     */
+    @Override
+    public void a(boolean allowEmpty) {
+        super.a(true);
+    }
+}

@@ -1,0 +1,462 @@
+package com.draberix.youtv.ui;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v17.leanback.app.BackgroundManager;
+import android.support.v17.leanback.app.BrowseFragment;
+import android.support.v17.leanback.widget.ArrayObjectAdapter;
+import android.support.v17.leanback.widget.ClassPresenterSelector;
+import android.support.v17.leanback.widget.HeaderItem;
+import android.support.v17.leanback.widget.ImageCardView;
+import android.support.v17.leanback.widget.ListRow;
+import android.support.v17.leanback.widget.ListRowPresenter;
+import android.support.v17.leanback.widget.OnItemViewClickedListener;
+import android.support.v17.leanback.widget.OnItemViewSelectedListener;
+import android.support.v17.leanback.widget.Presenter;
+import android.support.v17.leanback.widget.Row;
+import android.support.v17.leanback.widget.RowPresenter;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.content.ContextCompat;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.draberix.youtv.App;
+import com.draberix.youtv.R;
+import com.draberix.youtv.api.RecordingAssistantService;
+import com.draberix.youtv.api.RecordingCompilationService;
+import com.draberix.youtv.api.RecordingService;
+import com.draberix.youtv.cache.CompactRecordingCache;
+import com.draberix.youtv.cache.RecordingAssistantCache;
+import com.draberix.youtv.download.DownloadEmpty;
+import com.draberix.youtv.models.BackgroundImage;
+import com.draberix.youtv.models.Broadcast;
+import com.draberix.youtv.models.Image;
+import com.draberix.youtv.models.MenuItem;
+import com.draberix.youtv.models.Recording;
+import com.draberix.youtv.presenters.BroadcastPresenter;
+import com.draberix.youtv.presenters.MenuItemPresenter;
+import com.draberix.youtv.presenters.TextPresenter;
+import com.draberix.youtv.helpers.BackgroundImageTarget;
+import com.draberix.youtv.helpers.ObjectListAdapter;
+import com.draberix.youtv.helpers.Toasts;
+import com.squareup.otto.Subscribe;
+import com.squareup.picasso.Picasso;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import jp.wasabeef.picasso.transformations.BlurTransformation;
+import jp.wasabeef.picasso.transformations.ColorFilterTransformation;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Browse screen for a single collection, configured from the launching intent's CollectionId,
+ * CollectionTitle, Type and TypeId extras. It shows recorded and queued rows, plus a menu row when
+ * the type offers actions.
+ */
+public abstract class CollectionFragment extends BrowseFragment
+        implements OnItemViewClickedListener, OnItemViewSelectedListener, Callback<Recording.Collection> {
+    private final Handler handler = new Handler();
+    private BackgroundManager backgroundManager;
+    protected ArrayObjectAdapter rowsAdapter;
+    private ArrayObjectAdapter rowsAdapter2;
+    private ObjectListAdapter recordedAdapter;
+    private ObjectListAdapter queuedAdapter;
+    private Call<Recording.Collection> recordingsCall;
+    private String backgroundUrl;
+    private DisplayMetrics metrics;
+    private Timer timer;
+    private App app;
+    protected int collectionId;
+    private int typeId;
+    protected String collectionTitle;
+    protected String type;
+
+    /**
+     * Clicks and selections are delegated to public methods so that subclasses can override them.
+     */
+    @Override
+    public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
+        handleItemClick(itemViewHolder, item, rowViewHolder, row);
+    }
+
+    @Override
+    public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
+        updateBackground(itemViewHolder, item, rowViewHolder, row);
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        app = (App)getActivity().getApplication();
+        // Missing int extras default to -1. Type is required, because it is dereferenced below
+        // without a null check.
+        collectionId = getActivity().getIntent().getIntExtra("CollectionId", -1);
+        collectionTitle = getActivity().getIntent().getStringExtra("CollectionTitle");
+        type = getActivity().getIntent().getStringExtra("Type");
+        typeId = getActivity().getIntent().getIntExtra("TypeId", -1);
+
+        rowsAdapter2 = new ArrayObjectAdapter(new ListRowPresenter());
+
+        ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
+        presenterSelector.addClassPresenter(Broadcast.class, new BroadcastPresenter(getActivity()));
+        presenterSelector.addClassPresenter(String.class, new TextPresenter());
+
+        recordedAdapter = new ObjectListAdapter(presenterSelector);
+        recordedAdapter.setHasStableIds(true);
+        rowsAdapter2.b(
+                new ListRow(new HeaderItem(getString(R.string.collections_recorded_recordings)),
+                        recordedAdapter));
+
+        queuedAdapter = new ObjectListAdapter(presenterSelector);
+        queuedAdapter.setHasStableIds(true);
+        rowsAdapter2.b(
+                new ListRow(new HeaderItem(getString(R.string.collections_queued_recordings)),
+                        queuedAdapter));
+
+        // Menu ids are matched in handleItemClick. Id 1 (settings) is offered only for assistants;
+        // id 2 (delete) is offered for assistants and compilations.
+        rowsAdapter = new ArrayObjectAdapter(new MenuItemPresenter());
+
+        if (type.equals("assistant")) {
+            rowsAdapter.b(new MenuItem(
+                    1,
+                    getString(R.string.collections_settings),
+                    ContextCompat.a(getActivity(), R.drawable.ic_settings_white_24dp)));
+        }
+
+        if (type.equals("assistant") || type.equals("compilation")) {
+            rowsAdapter.b(new MenuItem(
+                    2,
+                    getString(R.string.collections_delete),
+                    ContextCompat.a(getActivity(), R.drawable.ic_delete_white_24dp)));
+        }
+
+        // The subclass hook runs before the size check, so any menu items it adds make the menu
+        // row appear.
+        setupExtraRows();
+
+        // The menu row is added only when it has items, so other types show just the two recording
+        // rows.
+        if (rowsAdapter.size() > 0) {
+            rowsAdapter2.b(new ListRow(rowsAdapter));
+        }
+
+        setupBackground();
+
+        setTitle(collectionTitle);
+        g(3);
+        setOnItemViewClickedListener((OnItemViewClickedListener)this);
+        setOnItemViewSelectedListener((OnItemViewSelectedListener)this);
+
+        b(ContextCompat.c(getActivity(), R.color.accent));
+
+        // Search is scoped to this collection by passing its id and title.
+        setOnSearchClickedListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(SearchActivity.createIntentForCollection(getActivity(), collectionId, collectionTitle));
+            }
+        });
+
+        setAdapter(rowsAdapter2);
+        c();
+    }
+
+    // Hook for subclasses to add further menu items before the menu row is built.
+    protected void setupExtraRows() {
+
+    }
+
+    /**
+     * Cancels any request still in flight, so only the newest response fills the rows. The
+     * cancelled call's onFailure sees isCanceled and stays silent.
+     */
+    private void loadCollection() {
+        if (recordingsCall != null) {
+            recordingsCall.cancel();
+        }
+        recordingsCall = app.getRetrofit().create(RecordingService.class)
+                .getRecordingsInCollection(collectionId);
+        recordingsCall.enqueue(this);
+    }
+
+    private void setupBackground() {
+        // Display metrics are captured once and used to size every background image load.
+        metrics = new DisplayMetrics();
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+
+        backgroundManager = BackgroundManager.getInstance(getActivity());
+
+        if (!backgroundManager.f()) {
+            backgroundManager.attach(getActivity().getWindow());
+            backgroundManager.a(getResources().getColor(R.color.background));
+        }
+    }
+
+    private void loadBackground(String url) {
+        // onDestroy nulls backgroundManager, so a timer task that runs after destruction does
+        // nothing here.
+        if (backgroundManager != null && getActivity() != null) {
+            Picasso
+                    .with(app)
+                    .load(url)
+                    .a(metrics.widthPixels, metrics.heightPixels)
+                    .b()
+                    .c()
+                    .transform(new BlurTransformation(app, 5))
+                    .transform(new ColorFilterTransformation(
+                            ContextCompat.c(getActivity(), R.color.background_translucent)))
+                    .into(new BackgroundImageTarget(backgroundManager));
+
+            if (timer != null) {
+                timer.cancel();
+            }
+        }
+    }
+
+    /**
+     * Debounce: each selection restarts a 300 ms delay, so only a card that stays selected that
+     * long loads its background.
+     */
+    private void scheduleBackgroundUpdate() {
+        if (timer != null) {
+            timer.cancel();
+        }
+
+        timer = new Timer();
+        timer.schedule(new BackgroundTimerTask(), 300);
+    }
+
+    public void updateBackground(
+            Presenter.ViewHolder itemViewHolder, Object item,
+            RowPresenter.ViewHolder rowViewHolder, Row row) {
+        if (item instanceof BackgroundImage) {
+            Image image = ((BackgroundImage)item).getImage(320);
+
+            if (image != null) {
+                backgroundUrl = image.getUrl();
+                scheduleBackgroundUpdate();
+            }
+        }
+    }
+
+    /**
+     * The settings screen receives typeId, not collectionId. Menu ids other than 1 and 2 are
+     * ignored.
+     */
+    public void handleItemClick(
+            Presenter.ViewHolder itemViewHolder, Object item,
+            RowPresenter.ViewHolder rowViewHolder, Row row) {
+        if (item instanceof Broadcast) {
+            ImageView imageView = ((ImageCardView)itemViewHolder.view).getMainImageView();
+            Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(
+                    getActivity(),
+                    imageView,
+                    "hero").a();
+
+            startActivity(BroadcastDetailsActivity.newIntent(getActivity(), (Broadcast)item), bundle);
+        } else if (item instanceof MenuItem) {
+            MenuItem menuItem = (MenuItem)item;
+
+            if (menuItem.getId() == 1) {
+                startActivity(AssistantSettingsActivity.newIntent(getActivity(), typeId));
+            }
+            else if (menuItem.getId() == 2) {
+                showDeleteConfirmation();
+            }
+        }
+    }
+
+    @Override
+    public void onResponse(Call<Recording.Collection> call, Response<Recording.Collection> response) {
+        // Both rows are cleared before the status check, so an error response leaves them empty
+        // and only the toast explains why.
+        recordedAdapter.removeAll();
+        queuedAdapter.removeAll();
+
+        if (response.isSuccessful()) {
+            recordedAdapter.replaceAll(response.body().getRecorded());
+            queuedAdapter.replaceAll(response.body().getQueued());
+
+            // Each empty list gets a message string so its row is not blank.
+            if (recordedAdapter.size() == 0) {
+                recordedAdapter.add(getString(R.string.collections_recordings_empty));
+            }
+
+            if (queuedAdapter.size() == 0) {
+                queuedAdapter.add(getString(R.string.collections_recordings_empty));
+            }
+        }
+        else {
+            Toasts.showServerError(getActivity(), response);
+        }
+
+        h();
+    }
+
+    @Override
+    public void onFailure(Call<Recording.Collection> call, Throwable t) {
+        if (!call.isCanceled()) {
+            Toasts.showNetworkError(getActivity());
+        }
+    }
+
+    /**
+     * The cancel button only dismisses the dialog. Nothing is deleted unless OK is pressed.
+     */
+    private void showDeleteConfirmation() {
+        new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.collections_delete_confirmation_title)
+                .setMessage(R.string.collections_delete_confirmation_message)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        performDelete();
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .create().show();
+    }
+
+    /**
+     * Types other than assistant and compilation have no delete action, so this does nothing for
+     * them.
+     */
+    protected void performDelete() {
+        if (type.equals("assistant")) {
+            deleteAssistant();
+        }
+        else if (type.equals("compilation")) {
+            deleteCompilation();
+        }
+    }
+
+    private void deleteAssistant() {
+        RecordingAssistantService service = app.getRetrofit().create(RecordingAssistantService.class);
+
+        Call<Void> call = service.deleteRecordingAssistant(typeId);
+
+        call.enqueue(new Callback<Void>() {
+            @Override
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                // On success the assistant is removed from the local cache before the screen
+                // closes, so the cache no longer lists it. Compilations have no such cache step.
+                if (response.isSuccessful()) {
+                    RecordingAssistantCache
+                            .getInstance(app)
+                            .removeAssistantById(typeId);
+                    getActivity().finish();
+                } else {
+                    Toasts.showServerError(getActivity(), response);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<Void> call, Throwable t) {
+                if (!call.isCanceled()) {
+                    Toasts.showNetworkError(getActivity());
+                }
+            }
+        });
+    }
+
+    private void deleteCompilation() {
+        RecordingCompilationService service = app.getRetrofit().create(RecordingCompilationService.class);
+
+        Call<Void> call = service.deleteRecordingCompilation(typeId);
+
+        call.enqueue(new Callback<Void>() {
+            @Override
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                if (response.isSuccessful()) {
+                    getActivity().finish();
+                } else {
+                    Toasts.showServerError(getActivity(), response);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<Void> call, Throwable t) {
+                if (!call.isCanceled()) {
+                    Toasts.showNetworkError(getActivity());
+                }
+            }
+        });
+    }
+
+    /**
+     * Any DownloadEmpty event posted on the bus triggers a reload of the collection.
+     */
+    @Subscribe
+    public void onRecordingsChangeEvent(DownloadEmpty download) {
+        loadCollection();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        app.getBus().b(this);
+        // The shared recording cache is refreshed only when it has expired. The collection itself
+        // is reloaded on every resume.
+        CompactRecordingCache.getInstance(app).refreshIfExpired();
+        loadCollection();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        app.getBus().c(this);
+    }
+
+    @Override
+    public void onStop() {
+        backgroundManager.h();
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+
+        // Clearing backgroundManager turns any background load still queued on the handler into a
+        // no-op.
+        backgroundManager = null;
+
+        if (recordingsCall != null) {
+            recordingsCall.cancel();
+        }
+    }
+
+    /**
+     * Runs on the timer's thread and posts to the handler so the background load happens on the
+     * handler's looper thread. backgroundUrl is read at fire time, so it reflects the latest
+     * selection.
+     */
+    private class BackgroundTimerTask extends TimerTask {
+        @Override
+        public void run() {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (backgroundUrl != null) {
+                        loadBackground(backgroundUrl);
+                    }
+                }
+            });
+        }
+    }
+}
