@@ -65,12 +65,12 @@ public class ChannelManager {
     public boolean removeNonBrowsablePrograms(long channelId) {
         ProgramRecordingMap recordingMap = ChannelPreferences.getProgramMap(context, channelId);
         Set<Long> removedPrograms = new HashSet<>();
-        try (Cursor cursor = context.getContentResolver().query(android.support.c.a.g.c(channelId), null, null, null, null)) {
+        try (Cursor cursor = context.getContentResolver().query(android.support.media.tv.TvContractCompat.buildPreviewProgramsUriForChannel(channelId), null, null, null, null)) {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    android.support.c.a.f program = android.support.c.a.f.a(cursor);
-                    if (!program.a()) {
-                        long programId = program.c();
+                    android.support.media.tv.PreviewProgram program = android.support.media.tv.PreviewProgram.fromCursor(cursor);
+                    if (!program.isBrowsable()) {
+                        long programId = program.getId();
                         // Every such program must have an entry in the stored map, otherwise
                         // getRecording throws.
                         int recordingId = recordingMap.getRecording(programId);
@@ -98,7 +98,7 @@ public class ChannelManager {
 
     public void removePrograms(Set<Long> removedPrograms) {
         for (Long programId : removedPrograms) {
-            context.getContentResolver().delete(android.support.c.a.g.b(programId), null, null);
+            context.getContentResolver().delete(android.support.media.tv.TvContractCompat.buildPreviewProgramUri(programId), null, null);
         }
     }
 
@@ -182,7 +182,7 @@ public class ChannelManager {
                 Log.d("ChannelService", "Removing channel " + channelId + " ...");
                 // The provider row is deleted before the preference entry. The stored program map
                 // for the channel is kept.
-                context.getContentResolver().delete(android.support.c.a.g.a(channelId), null, null);
+                context.getContentResolver().delete(android.support.media.tv.TvContractCompat.buildChannelUri(channelId), null, null);
 
                 ChannelPreferences.removeChannelForCollection(context, collectionId);
             }
@@ -227,8 +227,8 @@ public class ChannelManager {
             } else {
                 Log.d("AddChannelTask", "adding channel " + channelName + " ...");
 
-                android.support.c.a.c_2.a_2 builder = new android.support.c.a.c_2.a_2();
-                builder.c("TYPE_PREVIEW").e(channelName);
+                android.support.media.tv.Channel.Builder builder = new android.support.media.tv.Channel.Builder();
+                builder.setType("TYPE_PREVIEW").setDisplayName(channelName);
                 Uri channelUri;
                 switch (collectionId.getType()) {
                     case RECENT_RECORDINGS:
@@ -245,20 +245,20 @@ public class ChannelManager {
                         throw new AssertionError();
 
                 }
-                builder.c(channelUri);
+                builder.setAppLinkIntentUri(channelUri);
 
                 long channelId = ContentUris.parseId(context.getContentResolver()
-                        .insert(android.support.c.a.g.b_2.a, builder.a().b()));
+                        .insert(android.support.media.tv.TvContractCompat.Channels.CONTENT_URI, builder.build().toContentValues()));
 
                 // Saved before the update job is scheduled, so lookups by channel id already find
                 // the collection.
                 ChannelPreferences.saveChannelId(context, collectionId, channelId);
                 Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_youtv);
                 // Loads the drawable as a Bitmap and hands it with the new channel id to d.a.
-                android.support.c.a.d.a(context, channelId, bitmap);
+                android.support.media.tv.ChannelLogoUtils.storeChannelLogo(context, channelId, bitmap);
 
                 if (collectionId.getType() == CollectionId.Type.FILTER && defaultFilterKey.equals(collectionId.getFilterId())) {
-                    android.support.c.a.g.a(context, channelId);
+                    android.support.media.tv.TvContractCompat.requestChannelBrowsable(context, channelId);
                 }
 
                 // Starts the per-channel job for the new channel.

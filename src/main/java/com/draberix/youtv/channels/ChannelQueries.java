@@ -15,10 +15,10 @@ public class ChannelQueries {
     };
 
     public static boolean isChannelBrowsable(Context context, long channelId) {
-        try (Cursor cursor = context.getContentResolver().query(android.support.c.a.g.a(channelId), null, null, null, null)) {
+        try (Cursor cursor = context.getContentResolver().query(android.support.media.tv.TvContractCompat.buildChannelUri(channelId), null, null, null, null)) {
             if (cursor != null && cursor.moveToNext()) {
-                android.support.c.a.c_2 channel = android.support.c.a.c_2.a(cursor);
-                return channel.a();
+                android.support.media.tv.Channel channel = android.support.media.tv.Channel.fromCursor(cursor);
+                return channel.isBrowsable();
             } else {
                 return false;
             }
@@ -57,7 +57,7 @@ public class ChannelQueries {
      * along the way.
      */
     public static Long findChannelIdForCollection(Context context, int collectionId) {
-        try (Cursor cursor = context.getContentResolver().query(android.support.c.a.g.e.a,
+        try (Cursor cursor = context.getContentResolver().query(android.support.media.tv.TvContractCompat.WatchNextPrograms.CONTENT_URI,
                 CHANNEL_PROJECTION, null, null, null)) {
             Long channelId = null;
             if (cursor != null) {
@@ -74,7 +74,7 @@ public class ChannelQueries {
                             }
                         } else {
                             // Delete entries that are not browsable
-                            context.getContentResolver().delete(android.support.c.a.g.d(id), null, null);
+                            context.getContentResolver().delete(android.support.media.tv.TvContractCompat.buildWatchNextProgramUri(id), null, null);
                         }
                     }
                 }

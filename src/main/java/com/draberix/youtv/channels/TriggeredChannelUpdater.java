@@ -20,7 +20,7 @@ public class TriggeredChannelUpdater extends JobService {
     public static void schedule(Context context, long channelId) {
         ComponentName name = new ComponentName(context, TriggeredChannelUpdater.class);
         JobInfo.Builder builder = new JobInfo.Builder(jobIdForChannel(channelId), name);
-        builder.addTriggerContentUri(new JobInfo.TriggerContentUri(android.support.c.a.g.a(channelId),
+        builder.addTriggerContentUri(new JobInfo.TriggerContentUri(android.support.media.tv.TvContractCompat.buildChannelUri(channelId),
                 JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));
         builder.setTriggerContentMaxDelay(0);
         builder.setTriggerContentUpdateDelay(0);

@@ -159,7 +159,7 @@ public class UpdateProgramsTask extends AsyncTask<Long, Void, Boolean> {
             PreviewProgram program = buildProgram(channelId, b);
             Uri programUri = context
                     .getContentResolver()
-                    .insert(TvContractCompat.PreviewPrograms.CONTENT_URI, program.b());
+                    .insert(TvContractCompat.PreviewPrograms.CONTENT_URI, program.toContentValues());
 
             // The id of the inserted row is read from the returned content URI and mapped to the
             // broadcast id.
@@ -176,21 +176,21 @@ public class UpdateProgramsTask extends AsyncTask<Long, Void, Boolean> {
         String eventName = Integer.toString(broadcast.getId());
 
         PreviewProgram.Builder builder = new PreviewProgram.Builder()
-                .i(channelId)
-                .a(eventName)
-                .f(eventName)
-                .c(0)
-                .j(broadcast.getTitle())
-                .l(broadcast.getShortText())
-                .b(ContentUris2.recordingUri(broadcast.getId()));
+                .setChannelId(channelId)
+                .setInternalProviderId(eventName)
+                .setContentId(eventName)
+                .setType(0)
+                .setTitle(broadcast.getTitle())
+                .setDescription(broadcast.getShortText())
+                .setIntentUri(ContentUris2.recordingUri(broadcast.getId()));
 
         // The 960 image is optional; without it the program is inserted with no image set.
         Image image = broadcast.getImage(960);
 
         if (image != null) {
-            builder.e(Uri.parse(image.getUrl()));
+            builder.setPosterArtUri(Uri.parse(image.getUrl()));
         }
 
-        return builder.a();
+        return builder.build();
     }
 }

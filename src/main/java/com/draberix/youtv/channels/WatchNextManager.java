@@ -30,14 +30,14 @@ public class WatchNextManager {
 
             context
                 .getContentResolver()
-                    .insert(TvContractCompat.WatchNextPrograms.CONTENT_URI, watchNextProgram.b());
+                    .insert(TvContractCompat.WatchNextPrograms.CONTENT_URI, watchNextProgram.toContentValues());
         } else if (programId != null) {
             if (isWatchedEnough(currentPosition, duration)) {
                 Log.i("WatchNextManager", "Removing recording with id " + eventId + " from the watch next list ...");
-                context.getContentResolver().delete(TvContractCompat.d(programId), null, null);
+                context.getContentResolver().delete(TvContractCompat.buildWatchNextProgramUri(programId), null, null);
             } else {
                 Log.i("WatchNextManager", "Updating recording with id " + eventId + " in the watch next list ...");
-                context.getContentResolver().update(TvContractCompat.d(programId), watchNextProgram.b(), null, null);
+                context.getContentResolver().update(TvContractCompat.buildWatchNextProgramUri(programId), watchNextProgram.toContentValues(), null, null);
             }
         }
     }
@@ -61,19 +61,19 @@ public class WatchNextManager {
         String eventId = Integer.toString(recording.getId());
 
         WatchNextProgram.Builder builder = new WatchNextProgram.Builder()
-                .c(0)
-                .f(eventId)
-                .a(eventId)
-                .n(0)
-                .i(System.currentTimeMillis())
-                .a((int) currentPosition)
-                .b((int) duration)
-                .j(recording.getTitle())
-                .l(recording.getShortText())
-                .e(coverUri)
-                .b(contentIntentUri);
+                .setType(0)
+                .setContentId(eventId)
+                .setInternalProviderId(eventId)
+                .setWatchNextType(0)
+                .setLastEngagementTimeUtcMillis(System.currentTimeMillis())
+                .setLastPlaybackPositionMillis((int) currentPosition)
+                .setDurationMillis((int) duration)
+                .setTitle(recording.getTitle())
+                .setDescription(recording.getShortText())
+                .setPosterArtUri(coverUri)
+                .setIntentUri(contentIntentUri);
 
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -112,7 +112,7 @@ public class WatchNextManager {
             } else {
                 Log.i("WatchNextManager", "Removing recording with id " + recordingId + " from the watch next list ...");
 
-                context.getContentResolver().delete(TvContractCompat.d(programId), null, null);
+                context.getContentResolver().delete(TvContractCompat.buildWatchNextProgramUri(programId), null, null);
             }
 
         }

@@ -3,34 +3,34 @@ package com.draberix.youtv.helpers;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.a.b.ac;
-import com.a.b.t;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
-public class BackgroundImageTarget implements ac {
+public class BackgroundImageTarget implements Target {
 
-    android.support.v17.leanback.app.b_2 fragment;
+    android.support.v17.leanback.app.BackgroundManager fragment;
 
-    public BackgroundImageTarget(android.support.v17.leanback.app.b_2 fragment) {
+    public BackgroundImageTarget(android.support.v17.leanback.app.BackgroundManager fragment) {
         this.fragment = fragment;
     }
 
     @Override
-    public void a(Bitmap bitmap, t.d from) {
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
         // A recycled bitmap cannot be drawn, so it is dropped, as is any bitmap arriving while the
         // fragment is null or fragment.f() is false.
-        if (bitmap != null && !bitmap.isRecycled() && fragment != null && fragment.f()) {
-            fragment.a(bitmap);
+        if (bitmap != null && !bitmap.isRecycled() && fragment != null && fragment.isAttached()) {
+            fragment.setBitmap(bitmap);
         }
     }
 
     @Override
-    public void a(Drawable drawable) {
+    public void onBitmapFailed(Drawable drawable) {
         // no op
     }
 
     @Override
-    public void b(Drawable drawable) {
+    public void onPrepareLoad(Drawable drawable) {
         // No op
     }
 }

@@ -1,8 +1,8 @@
 package com.draberix.youtv.helpers;
 
-import android.support.v17.leanback.widget.av;
-import android.support.v17.leanback.widget.bl;
-import android.support.v17.leanback.widget.bm;
+import android.support.v17.leanback.widget.ObjectAdapter;
+import android.support.v17.leanback.widget.Presenter;
+import android.support.v17.leanback.widget.PresenterSelector;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -11,27 +11,27 @@ import java.util.Collection;
  * Every change goes through these methods, which pass the affected position and count to the base
  * class after items is updated.
  */
-public class ObjectListAdapter extends av {
+public class ObjectListAdapter extends ObjectAdapter {
     private ArrayList<Object> items = new ArrayList<Object>();
 
     public ObjectListAdapter() {
     }
 
-    public ObjectListAdapter(bl presenterSelector) {
+    public ObjectListAdapter(Presenter presenterSelector) {
         super(presenterSelector);
     }
 
-    public ObjectListAdapter(bm presenter) {
+    public ObjectListAdapter(PresenterSelector presenter) {
         super(presenter);
     }
 
     @Override
-    public int d() {
+    public int size() {
         return items.size();
     }
 
     @Override
-    public Object a(int position) {
+    public Object get(int position) {
         return items.get(position);
     }
 
@@ -40,12 +40,12 @@ public class ObjectListAdapter extends av {
     }
 
     public void notifyDataChanged() {
-        g();
+        notifyChanged();
     }
 
     public void insert(int position, Object item) {
         items.add(position, item);
-        d(position, 1);
+        notifyItemRangeInserted(position, 1);
     }
 
     public void insertAll(int position, Collection returnedMediaItems) {
@@ -53,13 +53,13 @@ public class ObjectListAdapter extends av {
         // An empty collection changes nothing, so no zero-count call reaches the base class.
         if (newItemCount != 0) {
             items.addAll(position, returnedMediaItems);
-            d(position, newItemCount);
+            notifyItemRangeInserted(position, newItemCount);
         }
     }
 
 
     @Override
-    public long b(int position) {
+    public long getId(int position) {
         // Positions past the end and items that are not Identifiable give -1 instead of throwing.
         if (items.size() <= position) {
             return -1;
@@ -74,19 +74,19 @@ public class ObjectListAdapter extends av {
     public void replaceAll(Collection items) {
         this.items.clear();
         this.items.addAll(0, items);
-        g();
+        notifyChanged();
     }
 
     public void removeAll() {
         int oldItemCount = this.items.size();
         if (oldItemCount != 0) {
             this.items.clear();
-            e(0, oldItemCount);
+            notifyItemRangeRemoved(0, oldItemCount);
         }
     }
 
     @Override
-    public boolean c_() {
+    public boolean isImmediateNotifySupported() {
         return true;
     }
 }

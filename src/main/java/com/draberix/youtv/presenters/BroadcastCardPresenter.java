@@ -59,7 +59,7 @@ public class BroadcastCardPresenter extends Presenter {
         if (channelImage != null) {
             Glide.with(holder.card.getMainImageView().getContext())
                     .load(channelImage.getUrl())
-                    .a()
+                    .centerCrop()
                     .into(holder.card.getMainImageView());
         }
 

@@ -40,17 +40,17 @@ public class BroadcastDetailsPresenter extends AbstractDetailsDescriptionPresent
         // recording is null.
         Recording recording = itemData instanceof Recording ? (Recording) itemData : null;
 
-        vh.c().setText(broadcast.getTitle());
+        vh.getTitle().setText(broadcast.getTitle());
 
-        final Context context = vh.d().getContext();
+        final Context context = vh.getSubtitle().getContext();
 
         // Two lines hold the status line and, after the newline, the long subtitle. The line
         // height sizes the icon spans so they match the text.
-        vh.d().setTransformationMethod(null);
-        vh.d().setMaxLines(2);
-        vh.d().setText(concat(buildDescription(context, broadcast, recording, vh.d().getLineHeight()), "\n", broadcast.getLongSubtitle()), TextView.BufferType.SPANNABLE);
+        vh.getSubtitle().setTransformationMethod(null);
+        vh.getSubtitle().setMaxLines(2);
+        vh.getSubtitle().setText(concat(buildDescription(context, broadcast, recording, vh.getSubtitle().getLineHeight()), "\n", broadcast.getLongSubtitle()), TextView.BufferType.SPANNABLE);
 
-        vh.e().setText(broadcast.getLongText());
+        vh.getBody().setText(broadcast.getLongText());
     }
 
     private CharSequence buildDescription(Context context, Broadcast broadcast, Recording recording, int lineHeight) {

@@ -39,7 +39,7 @@ public class ChannelCardPresenter extends Presenter {
         if (channelImage != null) {
             Glide.with(holder.card.getContext())
                     .load(channelImage.getUrl())
-                    .b()
+                    .fitCenter()
                     .into(holder.card.getMainImageView());
         }
     }
@@ -54,7 +54,7 @@ public class ChannelCardPresenter extends Presenter {
 
         cardView.setFocusable(true);
         cardView.setFocusableInTouchMode(true);
-        cardView.setMainImageDimensions(cardWidth, cardHeight);
+        cardView.setSize(cardWidth, cardHeight);
         cardView.setMainImageScaleType(ImageView.ScaleType.FIT_CENTER);
         // The padding is 45 px on each side and 79 px at top and bottom (225 × 0.35 = 78.75,
         // rounded). This leaves about a 135 by 67 box, and FIT_CENTER keeps the logo's aspect

@@ -62,7 +62,7 @@ public class DayPresenter extends Presenter {
 
         cardView.setFocusable(true);
         cardView.setFocusableInTouchMode(true);
-        cardView.setMainImageDimensions(cardWidth, cardHeight);
+        cardView.setSize(cardWidth, cardHeight);
 
         DayViewHolder dayViewHolder = new DayViewHolder(cardView);
 

@@ -43,7 +43,7 @@ public class FilterPresenter extends Presenter {
         if (image != null) {
             Glide.with(holder.card.getMainImageView().getContext())
                     .load(image.getUrl())
-                    .a().into(holder.card.getMainImageView());
+                    .centerCrop().into(holder.card.getMainImageView());
         }
 
         holder.card.setTitleText(filter.getTitle());

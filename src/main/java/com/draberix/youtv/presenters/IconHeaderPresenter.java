@@ -2,7 +2,7 @@ package com.draberix.youtv.presenters;
 
 import android.support.v17.leanback.widget.Presenter;
 import android.support.v17.leanback.widget.RowHeaderPresenter;
-import android.support.v17.leanback.widget.br;
+import android.support.v17.leanback.widget.Row;
 import android.widget.TextView;
 
 import com.draberix.youtv.R;
@@ -23,7 +23,7 @@ public class IconHeaderPresenter extends RowHeaderPresenter {
         super.onBindViewHolder(viewHolder, row);
         // The row's m() must return an IconHeaderItem and the header view must be a TextView, or
         // the casts throw.
-        IconHeaderItem headerItem = (IconHeaderItem) ((br) row).m();
+        IconHeaderItem headerItem = (IconHeaderItem) ((Row) row).getHeaderItem();
         TextView headerView = (TextView) viewHolder.view;
         // The zeros leave the top, right and bottom without a drawable.
         headerView.setCompoundDrawablesWithIntrinsicBounds(headerItem.getIconResId(), 0, 0, 0);

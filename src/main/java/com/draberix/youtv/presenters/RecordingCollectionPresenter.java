@@ -46,7 +46,7 @@ public class RecordingCollectionPresenter extends Presenter {
         if (image != null) {
             Glide.with(holder.card.getMainImageView().getContext())
                     .load(image.getUrl())
-                    .a().into(holder.card.getMainImageView());
+                    .centerCrop().into(holder.card.getMainImageView());
         }
 
         holder.card.setTitleText(collection.getTitle());

@@ -44,7 +44,7 @@ public class RecordingCompilationPresenter extends Presenter {
         if (image != null) {
             Glide.with(holder.card.getMainImageView().getContext())
                     .load(image.getUrl())
-                    .a().into(holder.card.getMainImageView());
+                    .centerCrop().into(holder.card.getMainImageView());
         }
 
         holder.card.setTitleText(compilation.getTitle());

@@ -32,7 +32,7 @@ import com.draberix.youtv.models.BroadcastDownload;
 import com.draberix.youtv.models.Image;
 import com.draberix.youtv.models.Recording;
 import com.draberix.youtv.models.RecordingCollection;
-import com.draberix.youtv.presenters.BroadcastPresenter;
+import com.draberix.youtv.presenters.BroadcastCardPresenter;
 import com.draberix.youtv.presenters.RecordingCollectionPresenter;
 import com.draberix.youtv.presenters.TextPresenter;
 import com.draberix.youtv.helpers.BackgroundImageTarget;
@@ -80,7 +80,7 @@ public class ArchiveFragment extends BaseRowsFragment
         // inside a row.
         ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
         presenterSelector.addClassPresenter(RecordingCollection.class, new RecordingCollectionPresenter());
-        presenterSelector.addClassPresenter(Broadcast.class, new BroadcastPresenter(getActivity()));
+        presenterSelector.addClassPresenter(Broadcast.class, new BroadcastCardPresenter(getActivity()));
         presenterSelector.addClassPresenter(String.class, new TextPresenter());
 
         rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
@@ -88,18 +88,18 @@ public class ArchiveFragment extends BaseRowsFragment
         latestRecordingsAdapter = new ObjectListAdapter(presenterSelector);
         latestRecordingsAdapter.setHasStableIds(true);
         // The latest recordings row is added before the collections row, so it is shown above it.
-        rowsAdapter.b(
+        rowsAdapter.add(
                 new ListRow(new HeaderItem(getString(R.string.collections_latest_recordings)),
                         latestRecordingsAdapter));
 
         collectionsAdapter = new ObjectListAdapter(presenterSelector);
         collectionsAdapter.setHasStableIds(true);
-        rowsAdapter.b(
+        rowsAdapter.add(
                 new ListRow(new HeaderItem(getString(R.string.collections_title)), collectionsAdapter));
 
         BackgroundManager backgroundManager = BackgroundManager.getInstance(getActivity());
-        backgroundManager.a(
-                ContextCompat.c(getActivity(), R.color.background));
+        backgroundManager.setColor(
+                ContextCompat.getColor(getActivity(), R.color.background));
 
         metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -118,11 +118,11 @@ public class ArchiveFragment extends BaseRowsFragment
             Picasso
                     .with(app)
                     .load(url)
-                    .a(metrics.widthPixels, metrics.heightPixels)
-                    .b()
-                    .c()
+                    .resize(metrics.widthPixels, metrics.heightPixels)
+                    .centerCrop()
+                    .onlyScaleDown()
                     .transform(new BlurTransformation(app, 5))
-                    .transform(new ColorFilterTransformation(ContextCompat.c(getActivity(), R.color.background_translucent)))
+                    .transform(new ColorFilterTransformation(ContextCompat.getColor(getActivity(), R.color.background_translucent)))
                     .into(new BackgroundImageTarget(BackgroundManager.getInstance(getActivity())));
 
             // This runs after the timer has fired. Cancelling the timer ends its background thread
@@ -164,11 +164,11 @@ public class ArchiveFragment extends BaseRowsFragment
     public void onResume() {
         super.onResume();
 
-        app.getBus().b(this);
+        app.getBus().register(this);
 
         Tracker tracker = app.getTracker();
-        tracker.a("Archive");
-        tracker.send(new com.google.android.gms.analytics.e.d().a());
+        tracker.setScreenName("Archive");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
         // Rows are reloaded on every resume, so they are current after returning from details or
         // collection screens. When signed out, each row is cleared and shows a message string
@@ -229,7 +229,7 @@ public class ArchiveFragment extends BaseRowsFragment
 
     @Override
     public void onPause() {
-        app.getBus().c(this);
+        app.getBus().unregister(this);
 
         super.onPause();
     }
@@ -285,12 +285,12 @@ public class ArchiveFragment extends BaseRowsFragment
     private void updateDownloads() {
         DownloadStore downloadStore = DownloadStore.getInstance(getActivity());
 
-        if (lastUpdate == null || downloadStore.getLastModified().after(lastUpdate)) {
+        if (lastUpdate == null || downloadStore.getCreatedAt().after(lastUpdate)) {
             if (downloadStore.getDownloads().size() > 0) {
                 if (downloadsAdapter == null) {
-                    downloadsAdapter = new ObjectListAdapter(new BroadcastPresenter(getActivity()));
+                    downloadsAdapter = new ObjectListAdapter(new BroadcastCardPresenter(getActivity()));
                     downloadsAdapter.setHasStableIds(true);
-                    rowsAdapter.a(0,
+                    rowsAdapter.add(0,
                             new ListRow(new HeaderItem(getString(R.string.archive_category_downloaded)),
                                     downloadsAdapter));
                 }
@@ -298,11 +298,11 @@ public class ArchiveFragment extends BaseRowsFragment
                 downloadsAdapter.replaceAll(downloadStore.getDownloads());
             }
             else if (downloadsAdapter != null) {
-                rowsAdapter.c(downloadsAdapter);
+                rowsAdapter.remove(downloadsAdapter);
                 downloadsAdapter = null;
             }
 
-            lastUpdate = downloadStore.getLastModified();
+            lastUpdate = downloadStore.getCreatedAt();
         }
     }
 
@@ -333,7 +333,7 @@ public class ArchiveFragment extends BaseRowsFragment
             Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(
                     getActivity(),
                     imageView,
-                    "hero").a();
+                    "hero").toBundle();
             BroadcastDownload download = (BroadcastDownload)item;
 
             // Only a finished download opens the details screen with the local file. Any other
@@ -353,7 +353,7 @@ public class ArchiveFragment extends BaseRowsFragment
             Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(
                     getActivity(),
                     imageView,
-                    "hero").a();
+                    "hero").toBundle();
             startActivity(BroadcastDetailsActivity.newIntent(getActivity(), (Broadcast)item), bundle);
         }
         else if (item instanceof RecordingCollection) {

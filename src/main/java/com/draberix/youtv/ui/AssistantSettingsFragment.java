@@ -25,25 +25,25 @@ import java.util.Set;
 import retrofit2.Call;
 import retrofit2.Response;
 
-public class AssistantSettingsFragment extends android.support.v17.preference.f {
+public class AssistantSettingsFragment extends android.support.v17.preference.LeanbackSettingsFragment {
 	@Override
-	public void a() {
-		a(new AssistantPreferences());
+	public void onPreferenceStartInitialScreen() {
+		startPreferenceFragment(new AssistantPreferences());
 	}
 
 	@Override
-	public boolean b(android.support.v14.preference.e caller, Preference preference) {
-		a(Fragment.instantiate(getActivity(), preference.r(), preference.t()));
+	public boolean onPreferenceStartFragment(android.support.v14.preference.PreferenceFragment caller, Preference preference) {
+		startPreferenceFragment(Fragment.instantiate(getActivity(), preference.getFragment(), preference.getExtras()));
 
 		return true;
 	}
 
 	@Override
-	public boolean a(android.support.v14.preference.e caller, PreferenceScreen pref) {
+	public boolean onPreferenceStartScreen(android.support.v14.preference.PreferenceFragment caller, PreferenceScreen pref) {
 		return false;
 	}
 
-	public static class AssistantPreferences extends android.support.v17.preference.d
+	public static class AssistantPreferences extends android.support.v17.preference.LeanbackPreferenceFragment
 			implements retrofit2.Callback<RecordingAssistant.Root> {
 		private App app;
 		private RecordingAssistantService service;
@@ -58,8 +58,8 @@ public class AssistantSettingsFragment extends android.support.v17.preference.f 
 		private ArrayList<Channel> channels;
 
 		@Override
-		public void a(Bundle bundle, String s) {
-			a(R.xml.assistant_settings_loading, null);
+		public void onCreatePreferences(Bundle bundle, String s) {
+			setPreferencesFromResource(R.xml.assistant_settings_loading, null);
 
 			Activity activity = getActivity();
 			app = (App) activity.getApplication();
@@ -109,8 +109,8 @@ public class AssistantSettingsFragment extends android.support.v17.preference.f 
 		 * still missing. Whichever of the two callers runs last fills the list in.
 		 */
 		private void populateChannelPreference() {
-			MultiSelectListPreference channelPref = (MultiSelectListPreference) a("channel_ids");
-			if (channelPref == null || channels == null || channelPref.y()) {
+			MultiSelectListPreference channelPref = (MultiSelectListPreference) findPreference("channel_ids");
+			if (channelPref == null || channels == null || channelPref.isEnabled()) {
 				return;
 			}
 
@@ -124,9 +124,9 @@ public class AssistantSettingsFragment extends android.support.v17.preference.f 
 				entries[i] = channel.getName();
 			}
 
-			channelPref.a(entries);
-			channelPref.b(entryValues);
-			channelPref.a(true);
+			channelPref.setEntries(entries);
+			channelPref.setEntryValues(entryValues);
+			channelPref.setEnabled(true);
 		}
 
 		/**
@@ -135,7 +135,7 @@ public class AssistantSettingsFragment extends android.support.v17.preference.f 
 		 * into a set, so duplicates collapse and order is lost.
 		 */
 		private void saveToPreferences(RecordingAssistant assistant) {
-			SharedPreferences.Editor editor = a().c().edit();
+			SharedPreferences.Editor editor = getPreferenceManager().getSharedPreferences().edit();
 
 			editor.putBoolean("enabled", assistant.isEnabled());
 			editor.putBoolean("notifications", assistant.isNotifications());
@@ -157,7 +157,7 @@ public class AssistantSettingsFragment extends android.support.v17.preference.f 
 				saveCall.cancel();
 			}
 
-			SharedPreferences prefs = a().c();
+			SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
 			Set<String> channelIds = prefs.getStringSet("channel_ids", new HashSet<String>());
 
 			saveCall = service.updateRecordingAssistant(assistantId,
@@ -182,13 +182,13 @@ public class AssistantSettingsFragment extends android.support.v17.preference.f 
 					RecordingAssistant assistant = response.body().getAssistant();
 					saveToPreferences(assistant);
 
-					a(R.xml.assistant_settings, null);
+					setPreferencesFromResource(R.xml.assistant_settings, null);
 
-					Preference channelsPref = a("channel_ids");
+					Preference channelsPref = findPreference("channel_ids");
 					if (channelsPref != null) {
 						// getType() must not be null here, or equals throws.
 						if (assistant.getType().equals("channel")) {
-							channelsPref.b(false);
+							channelsPref.setVisible(false);
 						}
 					}
 				} else {
@@ -209,34 +209,34 @@ public class AssistantSettingsFragment extends android.support.v17.preference.f 
 		 * hold integer strings when this runs.
 		 */
 		@Override
-		protected void c() {
-			super.c();
+		protected void onBindPreferences() {
+			super.onBindPreferences();
 
-			Preference savePref = a("button_save");
+			Preference savePref = findPreference("button_save");
 			if (savePref != null) {
-				savePref.a(new Preference.d() {
+				savePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
-					public boolean a(Preference preference) {
+					public boolean onPreferenceClick(Preference preference) {
 						submitAssistant();
 						return true;
 					}
 				});
 			}
 
-			ListPreference fromHour = (ListPreference) a("from_hour");
+			ListPreference fromHour = (ListPreference) findPreference("from_hour");
 			if (fromHour != null) {
 				// Start hours run 0 to 23 and end hours 1 to 24, which matches the 0 and 24
 				// defaults used in submitAssistant.
 				setHourRange(fromHour, 0, 23);
-				fromHour.a(String.format(getString(R.string.assistant_settings_hour_format),
-						Integer.parseInt(fromHour.o())));
+				fromHour.setSummary(String.format(getString(R.string.assistant_settings_hour_format),
+						Integer.parseInt(fromHour.getValue())));
 			}
 
-			ListPreference toHour = (ListPreference) a("to_hour");
+			ListPreference toHour = (ListPreference) findPreference("to_hour");
 			if (toHour != null) {
 				setHourRange(toHour, 1, 24);
-				toHour.a(String.format(getString(R.string.assistant_settings_hour_format),
-						Integer.parseInt(toHour.o())));
+				toHour.setSummary(String.format(getString(R.string.assistant_settings_hour_format),
+						Integer.parseInt(toHour.getValue())));
 			}
 
 			populateChannelPreference();
@@ -259,10 +259,10 @@ public class AssistantSettingsFragment extends android.support.v17.preference.f 
 				entries[i] = String.format(getString(R.string.assistant_settings_hour_format), hours[i]);
 			}
 
-			preference.a(entries);
+			preference.setEntries(entries);
 
 			// Entry values are the plain hour numbers as strings
-			preference.b(Arrays.toString(hours).split("[\\[\\]]")[1].split(", "));
+			preference.setEntryValues(Arrays.toString(hours).split("[\\[\\]]")[1].split(", "));
 		}
 
 		@Override

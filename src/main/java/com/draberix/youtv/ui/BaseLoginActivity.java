@@ -29,7 +29,7 @@ import retrofit2.Response;
  * Base login screen; subclasses can hook onLoginSuccess. A successful login may first show the
  * tutorial page (child 1) or the set-password page (child 2) before the activity finishes.
  */
-public abstract class BaseLoginActivity extends android.support.v4.app.j implements View.OnClickListener, TextView.OnEditorActionListener, Callback<AuthToken> {
+public abstract class BaseLoginActivity extends android.support.v4.app.FragmentActivity implements View.OnClickListener, TextView.OnEditorActionListener, Callback<AuthToken> {
 
 	private App app;
 
@@ -56,7 +56,7 @@ public abstract class BaseLoginActivity extends android.support.v4.app.j impleme
 	private boolean newAccount = false;
 	private boolean tutorialSeen = true;
 
-	private com.google.android.gms.analytics.h tracker;
+	private com.google.android.gms.analytics.Tracker tracker;
 
 	public static Intent intentFor(Context context) {
 		Intent intent = new Intent(context, LoginActivity.class);
@@ -117,8 +117,8 @@ public abstract class BaseLoginActivity extends android.support.v4.app.j impleme
 	@Override
 	protected void onResume() {
 		super.onResume();
-		tracker.a("Login");
-		tracker.a(new com.google.android.gms.analytics.e.d().a());
+		tracker.setScreenName("Login");
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 	}
 
 	@Override
@@ -173,7 +173,7 @@ public abstract class BaseLoginActivity extends android.support.v4.app.j impleme
 		if (loginCall != null) {
 			loginCall.cancel();
 		}
-		loginCall = app.getApiService().login(emailField.getText().toString(), passwordField.getText().toString());
+		loginCall = app.getApiService().createAuthToken(emailField.getText().toString(), passwordField.getText().toString());
 		loginCall.enqueue(this);
 	}
 
@@ -182,13 +182,13 @@ public abstract class BaseLoginActivity extends android.support.v4.app.j impleme
 			tutorialCall.cancel();
 		}
 
-		tutorialCall = app.getApiService().setTutorialSeen();
+		tutorialCall = app.getApiService().switchUser();
 		tutorialCall.enqueue(new Callback<Void>() {
 			@Override
 			public void onResponse(Call<Void> call, Response<Void> response) {
 				if (response.isSuccessful()) {
-					tracker.a("Login - Tutorial");
-					tracker.a(new com.google.android.gms.analytics.e.d().a());
+					tracker.setScreenName("Login - Tutorial");
+					tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 					tutorialSeen = true;
 					Toast.makeText(BaseLoginActivity.this, R.string.tutorial_seen_successful, Toast.LENGTH_LONG).show();
 					finishLogin();
@@ -223,8 +223,8 @@ public abstract class BaseLoginActivity extends android.support.v4.app.j impleme
 			@Override
 			public void onResponse(Call<User.Root> call, Response<User.Root> response) {
 				if (response.isSuccessful()) {
-					tracker.a("Login - Passwort");
-					tracker.a(new com.google.android.gms.analytics.e.d().a());
+					tracker.setScreenName("Login - Passwort");
+					tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 					newAccount = false;
 					finishLogin();
 				} else {

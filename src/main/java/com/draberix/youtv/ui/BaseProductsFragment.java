@@ -1,13 +1,13 @@
 package com.draberix.youtv.ui;
 
 import android.os.Bundle;
-import android.support.v17.leanback.widget.ah;
-import android.support.v17.leanback.widget.ar;
-import android.support.v17.leanback.widget.as;
-import android.support.v17.leanback.widget.ba;
-import android.support.v17.leanback.widget.bl;
-import android.support.v17.leanback.widget.br;
-import android.support.v17.leanback.widget.bu;
+import android.support.v17.leanback.widget.HeaderItem;
+import android.support.v17.leanback.widget.ListRow;
+import android.support.v17.leanback.widget.ListRowPresenter;
+import android.support.v17.leanback.widget.OnItemViewClickedListener;
+import android.support.v17.leanback.widget.Presenter;
+import android.support.v17.leanback.widget.Row;
+import android.support.v17.leanback.widget.RowPresenter;
 
 import com.draberix.youtv.App;
 import com.draberix.youtv.R;
@@ -31,11 +31,11 @@ import retrofit2.Response;
  * Leanback rows listing products, plus a profile row when logged in with type 0. Subclasses decide
  * what selecting a product does.
  */
-public abstract class BaseProductsFragment extends BaseRowsFragment implements ba, Callback<ProductsResponse> {
+public abstract class BaseProductsFragment extends BaseRowsFragment implements OnItemViewClickedListener, Callback<ProductsResponse> {
 	private int type = 0;
 
 	private App app;
-	private android.support.v17.leanback.widget.d rowsAdapter, productsAdapter, menuAdapter;
+	private android.support.v17.leanback.widget.ArrayObjectAdapter rowsAdapter, productsAdapter, menuAdapter;
 	private Call<ProductsResponse> productsCall;
 	private Call<ResponseBody> pendingCall;
 	private Call<Message> messageCall;
@@ -52,26 +52,26 @@ public abstract class BaseProductsFragment extends BaseRowsFragment implements b
 			type = getArguments().getInt("Type", 0);
 		}
 
-		rowsAdapter = new android.support.v17.leanback.widget.d(new as());
-		productsAdapter = new android.support.v17.leanback.widget.d(new ProductPresenter());
-		rowsAdapter.b(new ar(new ah(getString(R.string.products_header)), productsAdapter));
+		rowsAdapter = new android.support.v17.leanback.widget.ArrayObjectAdapter(new ListRowPresenter());
+		productsAdapter = new android.support.v17.leanback.widget.ArrayObjectAdapter(new ProductPresenter());
+		rowsAdapter.add(new ListRow(new HeaderItem(getString(R.string.products_header)), productsAdapter));
 		if (app.isLoggedIn() && type == 0) {
-			menuAdapter = new android.support.v17.leanback.widget.d(new MenuItemCardPresenter());
-			rowsAdapter.b(new ar(new ah(getString(R.string.products_current_subscription)), menuAdapter));
+			menuAdapter = new android.support.v17.leanback.widget.ArrayObjectAdapter(new MenuItemCardPresenter());
+			rowsAdapter.add(new ListRow(new HeaderItem(getString(R.string.products_current_subscription)), menuAdapter));
 			// The id 0 must match case 0 in the click handler, which opens ProfileActivity.
-			menuAdapter.b(new MenuItem(0, getString(R.string.profile), null, android.support.v4.a.b_2.a(getActivity(), R.drawable.ic_setting_account)));
+			menuAdapter.add(new MenuItem(0, getString(R.string.profile), null, android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_setting_account)));
 		}
-		a(rowsAdapter);
+		setAdapter(rowsAdapter);
 
 
-		a(this);
+		setOnItemViewClickedListener(this);
 		loadProducts();
 	}
 
 	public abstract void onProductSelected(Product product);
 
 	@Override
-	public void a(bl.a_2 itemViewHolder, Object item, bu.b_2 rowViewHolder, br row) {
+	public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
 		// Product clicks are ignored while blocked is true; menu items still respond.
 		if (item instanceof Product && !blocked) {
 			onProductSelected((Product) item);
@@ -87,7 +87,7 @@ public abstract class BaseProductsFragment extends BaseRowsFragment implements b
 
 	private void loadProducts() {
 		// Clears the product row before requesting, so an old list is not shown while loading.
-		productsAdapter.a();
+		productsAdapter.clear();
 		productsCall = app.getApiService().getProducts();
 		productsCall.enqueue(this);
 	}
@@ -102,7 +102,7 @@ public abstract class BaseProductsFragment extends BaseRowsFragment implements b
 					products.add(product);
 				}
 			}
-			productsAdapter.a(0, products);
+			productsAdapter.addAll(0, products);
 		} else {
 			Toasts.showServerError(app, response);
 		}

@@ -1,25 +1,25 @@
 package com.draberix.youtv.ui;
 
 import android.os.Bundle;
-import android.support.v17.leanback.app.s;
+import android.support.v17.leanback.app.RowsFragment;
 import android.view.View;
 
 /**
  * Every call to a, and the call made once the view exists, pins a(boolean) to true.
  */
-public class BaseRowsFragment extends s {
+public class BaseRowsFragment extends RowsFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        a(true);
+        setExpand(true);
     }
 
     /**
      * Always passes true to the superclass, whatever the argument.
      */
     @Override
-    public void a(boolean allowEmpty) {
-        super.a(true);
+    public void setExpand(boolean allowEmpty) {
+        super.setExpand(true);
     }
 }

@@ -63,9 +63,9 @@ public class BroadcastDetailsActivity extends Activity {
 		super.onResume();
 
 		// Runs on every resume, so each return to this screen is reported again.
-		com.google.android.gms.analytics.h tracker = mApp.getTracker();
-		tracker.a("Sendung");
-		tracker.a(new com.google.android.gms.analytics.e.d().a());
+		com.google.android.gms.analytics.Tracker tracker = mApp.getTracker();
+		tracker.setScreenName("Sendung");
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 	}
 
 	@Override

@@ -281,11 +281,11 @@ public class BroadcastDetailsFragment extends DetailsFragment
             // full screen in pixels for the background.
             Image image = broadcast.getImage(320);
             if (image != null) {
-                com.a.b.t.a(app).a(image.getUrl())
-                        .a(displayMetrics.widthPixels, displayMetrics.heightPixels)
-                        .b().c().a(new b.a.a.a.a_2(app, 5))
-                        .a(new b.a.a.a.b_2(ContextCompat.getColor(getActivity(), R.color.background_translucent)))
-                        .a(new BackgroundImageTarget(backgroundManager));
+                com.squareup.picasso.Picasso.with(app).load(image.getUrl())
+                        .resize(displayMetrics.widthPixels, displayMetrics.heightPixels)
+                        .centerCrop().onlyScaleDown().transform(new jp.wasabeef.picasso.transformations.BlurTransformation(app, 5))
+                        .transform(new jp.wasabeef.picasso.transformations.ColorFilterTransformation(ContextCompat.getColor(getActivity(), R.color.background_translucent)))
+                        .into(new BackgroundImageTarget(backgroundManager));
             }
             updateOverview();
         }
@@ -339,7 +339,7 @@ public class BroadcastDetailsFragment extends DetailsFragment
             Image image = broadcast.getImage(TimeUtils.dpToPx(getActivity(), 274));
             if (image != null) {
                 Glide.with(this).load(image.getUrl())
-                        .h().a().into(new SimpleTarget<Bitmap>(
+                        .asBitmap().centerCrop().into(new SimpleTarget<Bitmap>(
                         TimeUtils.dpToPx(getActivity(), 274),
                         TimeUtils.dpToPx(getActivity(), 274)) {
                     @Override
@@ -406,7 +406,7 @@ public class BroadcastDetailsFragment extends DetailsFragment
         // succeeds.
         if (!app.isLoggedIn()) {
             startActivityForResult(
-                LoginActivity.createIntentWithMessage(
+                LoginActivity.intentWithTitle(
                         getActivity(),
                         getString(R.string.broadcast_details_record_login, broadcast.getTitle())
                 ),
@@ -450,7 +450,7 @@ public class BroadcastDetailsFragment extends DetailsFragment
     private void playRecording() {
         if (!app.isLoggedIn()) {
             startActivityForResult(
-                LoginActivity.createIntent(getActivity()),
+                LoginActivity.intentFor(getActivity()),
                 1
             );
         } else if (recording != null) {
@@ -521,11 +521,11 @@ public class BroadcastDetailsFragment extends DetailsFragment
     private void archiveBroadcast(boolean archive) {
         if (!app.isLoggedIn()) {
             startActivityForResult(
-                LoginActivity.createIntent(getActivity()),
+                LoginActivity.intentFor(getActivity()),
                 3
             );
         } else {
-            recordingCall = app.getRetrofit().create(RecordingService.class).setArchive(
+            recordingCall = app.getRetrofit().create(RecordingService.class).updateRecordingArchive(
                 broadcast.getId(),
                 archive
             );
@@ -583,7 +583,7 @@ public class BroadcastDetailsFragment extends DetailsFragment
 
     private void toggleSeriesRecording() {
         if (!app.isLoggedIn()) {
-            startActivity(LoginActivity.createIntent(app));
+            startActivity(LoginActivity.intentFor(app));
         } else {
             // Whether an assistant exists in the cache decides between deleting it and creating
             // one. The cache is keyed by type "series" and the series id as a string.
@@ -591,7 +591,7 @@ public class BroadcastDetailsFragment extends DetailsFragment
                     .findAssistant("series", String.valueOf(broadcast.getSeriesId()));
 
             if (assistant != null) {
-                deleteCall = app.getRetrofit().create(RecordingAssistantService.class).deleteAssistant(assistant.getId());
+                deleteCall = app.getRetrofit().create(RecordingAssistantService.class).deleteRecordingAssistant(assistant.getId());
                 deleteCall.enqueue(new Callback<Void>() {
                     @Override
                     public void onResponse(Call<Void> call, Response<Void> response) {
@@ -617,7 +617,7 @@ public class BroadcastDetailsFragment extends DetailsFragment
             } else {
                 assistantCall = app.getRetrofit()
                         .create(RecordingAssistantService.class)
-                        .createSeriesAssistant(String.valueOf(broadcast.getSeriesId()));
+                        .createRecordingAssistantBySeries(String.valueOf(broadcast.getSeriesId()));
 
                 assistantCall.enqueue(new Callback<RecordingAssistant.Root>() {
                     @Override
@@ -685,17 +685,17 @@ public class BroadcastDetailsFragment extends DetailsFragment
         super.onDestroy();
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void onRecordingsChange(DownloadEmpty event) {
         loadRecording(broadcast.getId());
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void onAssistantsChange(DownloadEmpty event) {
         updateOverview();
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void onResumeTimeChange(ResumeTimeChangeEvent event) {
         // Only an event for the recording on screen updates it, so the resume dialog offers the
         // latest position.
@@ -713,14 +713,14 @@ public class BroadcastDetailsFragment extends DetailsFragment
         loadRecording(broadcastId);
         AppPrompts.showRatingDialogIfNeeded(getActivity());
 
-        app.getBus().b(this);
+        app.getBus().register(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        app.getBus().c(this);
+        app.getBus().unregister(this);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Bundle;
-import android.support.v4.app.ag;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.a.b.t;
+import com.squareup.picasso.Picasso;
 import com.draberix.youtv.App;
 import com.draberix.youtv.R;
 import com.draberix.youtv.helpers.ImageSelector;
@@ -32,7 +32,7 @@ import retrofit2.Response;
  * Activity which displays a full-screen image gallery for a given broadcast,
  * showing each image with its optional description.
  */
-public class BroadcastGalleryActivity extends ag implements Callback<BroadcastImage.Collection> {
+public class BroadcastGalleryActivity extends FragmentActivity implements Callback<BroadcastImage.Collection> {
 
 	private App app;
 	private int screenWidth;
@@ -92,9 +92,9 @@ public class BroadcastGalleryActivity extends ag implements Callback<BroadcastIm
 	protected void onResume() {
 		super.onResume();
 
-		com.google.android.gms.analytics.h tracker = app.getTracker();
-		tracker.a("Galerie");
-		tracker.a(new com.google.android.gms.analytics.e.d().a());
+		com.google.android.gms.analytics.Tracker tracker = app.getTracker();
+		tracker.setScreenName("Galerie");
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class BroadcastGalleryActivity extends ag implements Callback<BroadcastIm
 		}
 	}
 
-	private class GalleryPagerAdapter extends android.support.v4.view.p {
+	private class GalleryPagerAdapter extends android.support.v4.view.PagerAdapter {
 
 		private ArrayList<BroadcastImage> images;
 		private LayoutInflater inflater;
@@ -146,23 +146,23 @@ public class BroadcastGalleryActivity extends ag implements Callback<BroadcastIm
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return images.size();
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
 		}
 
 		@Override
-		public boolean a(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the inflated view itself, so identity comparison is enough.
 			return view == object;
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			View view = inflater.inflate(R.layout.item_gallery_image, container, false);
 			ImageView imageView = (ImageView) view.findViewById(R.id.image_view);
 			TextView textView = (TextView) view.findViewById(R.id.text_view_description);
@@ -174,9 +174,9 @@ public class BroadcastGalleryActivity extends ag implements Callback<BroadcastIm
 
 			String description = images.get(position).getDescription();
 
-			t.a(imageView.getContext())
-					.a(image.getUrl())
-					.a(imageView);
+			Picasso.with(imageView.getContext())
+					.load(image.getUrl())
+					.into(imageView);
 
 			// The description view is only ever made visible here. Each page is freshly inflated,
 			// so without a description it keeps its layout default.

@@ -3,21 +3,24 @@ package com.draberix.youtv.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v17.leanback.app.u;
-import android.support.v17.leanback.widget.aj;
-import android.support.v17.leanback.widget.ba;
-import android.support.v17.leanback.widget.bb;
-import android.support.v17.leanback.widget.bl;
-import android.support.v17.leanback.widget.br;
-import android.support.v17.leanback.widget.bu;
-import android.support.v17.leanback.widget.cm;
-import android.support.v17.leanback.widget.d;
-import android.support.v17.leanback.widget.j;
+import android.support.v17.leanback.app.BackgroundManager;
+import android.support.v17.leanback.app.VerticalGridFragment;
+import android.support.v17.leanback.widget.ImageCardView;
+import android.support.v17.leanback.widget.OnItemViewClickedListener;
+import android.support.v17.leanback.widget.OnItemViewSelectedListener;
+import android.support.v17.leanback.widget.Presenter;
+import android.support.v17.leanback.widget.Row;
+import android.support.v17.leanback.widget.RowPresenter;
+import android.support.v17.leanback.widget.VerticalGridPresenter;
+import android.support.v17.leanback.widget.ArrayObjectAdapter;
+import android.support.v17.leanback.widget.ClassPresenterSelector;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
-import com.a.a.h;
-import com.a.b.t;
+import com.squareup.otto.Subscribe;
+import com.squareup.picasso.Picasso;
 import com.draberix.youtv.App;
 import com.draberix.youtv.R;
 import com.draberix.youtv.api.RecordingAssistantService;
@@ -44,11 +47,14 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import jp.wasabeef.picasso.transformations.BlurTransformation;
+import jp.wasabeef.picasso.transformations.ColorFilterTransformation;
+
 /**
  * Lists the broadcasts of one series, filter or compilation. When the list is not empty, its first
  * item is a "record all" tile that creates or deletes a recording assistant for that content.
  */
-public class BroadcastsFragment extends u implements ba, bb,
+public class BroadcastsFragment extends VerticalGridFragment implements OnItemViewClickedListener, OnItemViewSelectedListener,
         Callback<BroadcastsResponse> {
 
     /**
@@ -65,8 +71,8 @@ public class BroadcastsFragment extends u implements ba, bb,
 
     private App app;
     private DisplayMetrics displayMetrics;
-    private android.support.v17.leanback.app.b_2 backgroundManager;
-    private d rowsAdapter;
+    private BackgroundManager backgroundManager;
+    private ArrayObjectAdapter rowsAdapter;
     private String contentType;
     private int contentId;
     private final Handler handler = new Handler();
@@ -84,9 +90,9 @@ public class BroadcastsFragment extends u implements ba, bb,
      * The row must be a br, or the cast throws.
      */
     @Override
-    public void a_(bl.a_2 viewHolder, Object item,
-                               bu.b_2 rowViewHolder, Object row) {
-        handleItemSelected(viewHolder, item, rowViewHolder, (br) row);
+    public void onItemSelected(Presenter.ViewHolder viewHolder, Object item,
+                               RowPresenter.ViewHolder rowViewHolder, Row row) {
+        handleItemSelected(viewHolder, item, rowViewHolder, (Row) row);
     }
 
     /**
@@ -117,18 +123,18 @@ public class BroadcastsFragment extends u implements ba, bb,
         app = (App) getActivity().getApplicationContext();
 
         // Presenters for the grid items
-        j rowSelector = new j();
+        ClassPresenterSelector rowSelector = new ClassPresenterSelector();
         // Presenters are chosen by item class: Broadcast cards, the GridText record-all tile, and
         // String for the empty-list message.
-        rowSelector.a(Broadcast.class, new BroadcastCardPresenter(getActivity()));
-        rowSelector.a(GridText.class, new GridTextPresenter(getActivity()));
-        rowSelector.a(String.class, new TextPresenter());
+        rowSelector.addClassPresenter(Broadcast.class, new BroadcastCardPresenter(getActivity()));
+        rowSelector.addClassPresenter(GridText.class, new GridTextPresenter(getActivity()));
+        rowSelector.addClassPresenter(String.class, new TextPresenter());
 
-        cm rowPresenter = new cm();
-        rowPresenter.a(4);
+        VerticalGridPresenter rowPresenter = new VerticalGridPresenter();
+        rowPresenter.setNumberOfColumns(4);
 
-        rowsAdapter = new d(rowSelector);
-        c();
+        rowsAdapter = new ArrayObjectAdapter(rowSelector);
+        prepareEntranceTransition();
 
         if (getArguments() != null) {
             seriesId = getArguments().getInt("SeriesId");
@@ -140,16 +146,16 @@ public class BroadcastsFragment extends u implements ba, bb,
                     getActivity().getIntent().getStringExtra("Title"));
 
             if (title == null || title.isEmpty())
-                a(getString(R.string.broadcasts));
+                setTitle(getString(R.string.broadcasts));
              else
-                a(title);
+                setTitle(title);
         }
 
-        b(getResources().getColor(R.color.accent));
-        a((ba) this);
-        a((bb) this);
-        a(rowPresenter);
-        a(rowsAdapter);
+        setSearchAffordanceColor(getResources().getColor(R.color.accent));
+        setOnItemViewClickedListener((OnItemViewClickedListener) this);
+        setOnItemViewSelectedListener((OnItemViewSelectedListener) this);
+        setGridPresenter(rowPresenter);
+        setAdapter(rowsAdapter);
 
         initBackground();
 
@@ -186,11 +192,11 @@ public class BroadcastsFragment extends u implements ba, bb,
         // These metrics give the target size for loadBackground.
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        backgroundManager = android.support.v17.leanback.app.b_2.a(getActivity());
+        backgroundManager = BackgroundManager.getInstance(getActivity());
 
-        if (backgroundManager.f() == false) {
-            backgroundManager.a(getActivity().getWindow());
-            backgroundManager.a(getResources().getColor(R.color.background));
+        if (backgroundManager.isAttached() == false) {
+            backgroundManager.attach(getActivity().getWindow());
+            backgroundManager.setColor(getResources().getColor(R.color.background));
         }
     }
 
@@ -199,16 +205,16 @@ public class BroadcastsFragment extends u implements ba, bb,
      * needs a login.
      */
     @Override
-    public void a(bl.a_2 itemViewHolder, Object item,
-                              bu.b_2 rowViewHolder, br row) {
+    public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
+                              RowPresenter.ViewHolder rowViewHolder, Row row) {
 
         if (item instanceof Broadcast) {
             Intent intent = BroadcastDetailsActivity.newIntent(getActivity(), (Broadcast) item);
 
-            android.support.v4.app.b_2 activityOptions = android.support.v4.app.b_2.a(
-                    getActivity(), ((aj) itemViewHolder.y).getMainImageView(), "hero");
+            ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(
+                    getActivity(), ((ImageCardView) itemViewHolder.view).getMainImageView(), "hero");
 
-            startActivity(intent, activityOptions.a());
+            startActivity(intent, activityOptions.toBundle());
         } else if (item instanceof GridText) {
             if (!app.isLoggedIn()) {
                 startActivity(LoginActivity.intentFor(app));
@@ -296,8 +302,8 @@ public class BroadcastsFragment extends u implements ba, bb,
         }
     }
 
-    public void handleItemSelected(bl.a_2 itemViewHolder, Object item,
-                              bu.b_2 rowViewHolder, br row) {
+    public void handleItemSelected(Presenter.ViewHolder itemViewHolder, Object item,
+                              RowPresenter.ViewHolder rowViewHolder, Row row) {
 
         // Only BackgroundImage items change the background. A null image keeps the current one.
         if (item instanceof BackgroundImage) {
@@ -315,16 +321,16 @@ public class BroadcastsFragment extends u implements ba, bb,
         // its activity. In both cases nothing is loaded.
         if (backgroundManager != null && getActivity() != null) {
             // The image is sized to the full screen taken from displayMetrics.
-            t.a(app)
-                    .a(url)
-                    .a(displayMetrics.widthPixels,
+            Picasso.with(app)
+                    .load(url)
+                    .resize(displayMetrics.widthPixels,
                             displayMetrics.heightPixels)
-                    .b()
-                    .c()
-                    .a(new b.a.a.a.a_2(app, 5))
-                    .a(new b.a.a.a.b_2(android.support.v4.a.b_2.c(
+                    .centerCrop()
+                    .onlyScaleDown()
+                    .transform(new BlurTransformation(app, 5))
+                    .transform(new ColorFilterTransformation(ContextCompat.getColor(
                             getActivity(), R.color.background_translucent)))
-                    .a(new BackgroundImageTarget(backgroundManager));
+                    .into(new BackgroundImageTarget(backgroundManager));
 
             if (backgroundTimer != null) {
                 backgroundTimer.cancel();
@@ -366,23 +372,23 @@ public class BroadcastsFragment extends u implements ba, bb,
             // The tile goes first and the broadcasts are appended after it, so the tile stays at
             // index 0, where onAssistantsChange looks for it.
             if (response.body().getBroadcasts().size() > 0) {
-                rowsAdapter.b(createRecordAllItem(contentType, contentId));
-                rowsAdapter.a(rowsAdapter.d(), response.body().getBroadcasts());
+                rowsAdapter.add(createRecordAllItem(contentType, contentId));
+                rowsAdapter.addAll(rowsAdapter.size(), response.body().getBroadcasts());
             } else {
                 // An empty list shows a single text item whose message depends on the content
                 // type.
                 switch (contentType) {
                     case "series":
-                        rowsAdapter.b(getString(R.string.series_no_broadcasts_available));
+                        rowsAdapter.add(getString(R.string.series_no_broadcasts_available));
                         break;
                     case "filter":
-                        rowsAdapter.b(getString(R.string.filter_no_broadcasts_available));
+                        rowsAdapter.add(getString(R.string.filter_no_broadcasts_available));
                         break;
                     case "compilation":
-                        rowsAdapter.b(getString(R.string.recording_compilation_no_broadcasts_available));
+                        rowsAdapter.add(getString(R.string.recording_compilation_no_broadcasts_available));
                         break;
                     default:
-                        rowsAdapter.b(getString(R.string.broadcasts_empty));
+                        rowsAdapter.add(getString(R.string.broadcasts_empty));
                         break;
                 }
             }
@@ -390,7 +396,7 @@ public class BroadcastsFragment extends u implements ba, bb,
             Toasts.showServerError(app, response);
         }
 
-        h();
+        startEntranceTransition();
     }
 
     /**
@@ -412,7 +418,7 @@ public class BroadcastsFragment extends u implements ba, bb,
         }
 
         GridText item = new GridText(text);
-        item.setDescription(String.valueOf(o()));
+        item.setDescription(String.valueOf(getTitle()));
         item.setImage(image);
 
         return item;
@@ -430,20 +436,20 @@ public class BroadcastsFragment extends u implements ba, bb,
         super.onResume();
         // Registered only between onResume and onPause, so bus events reach the fragment only
         // while it is in the foreground.
-        app.getBus().b(this);
-        rowsAdapter.a(0, rowsAdapter.d());
+        app.getBus().register(this);
+        rowsAdapter.notifyArrayItemRangeChanged(0, rowsAdapter.size());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        app.getBus().c(this);
+        app.getBus().unregister(this);
     }
 
     @Override
     public void onStop() {
         if (backgroundManager != null)
-            backgroundManager.h();
+            backgroundManager.release();
 
         super.onStop();
     }
@@ -474,25 +480,25 @@ public class BroadcastsFragment extends u implements ba, bb,
         super.onDestroy();
     }
 
-    @h
+    @Subscribe
     public void onAssistantsChange(DownloadPlaceholder download) {
-        if (rowsAdapter == null || rowsAdapter.d() <= 0) return;
+        if (rowsAdapter == null || rowsAdapter.size() <= 0) return;
 
         if ((seriesId > 0 || filterId > 0 || compilationId > 0)) {
             // Replaces the tile at index 0 if there is one. Otherwise it adds a tile.
-            if (rowsAdapter.a(0) instanceof GridText)
-                rowsAdapter.b(0, createRecordAllItem(contentType, contentId));
+            if (rowsAdapter.get(0) instanceof GridText)
+                rowsAdapter.replace(0, createRecordAllItem(contentType, contentId));
             else
-                rowsAdapter.b(createRecordAllItem(contentType, contentId));
+                rowsAdapter.add(createRecordAllItem(contentType, contentId));
         }
 
         CompactRecordingCache.getInstance(app).reload();
     }
 
-    @h
+    @Subscribe
     public void onRecordingsChange(DownloadEmpty download) {
-        if (rowsAdapter == null || rowsAdapter.d() <= 0) return;
+        if (rowsAdapter == null || rowsAdapter.size() <= 0) return;
 
-        rowsAdapter.a(0, rowsAdapter.d());
+        rowsAdapter.notifyArrayItemRangeChanged(0, rowsAdapter.size());
     }
 }

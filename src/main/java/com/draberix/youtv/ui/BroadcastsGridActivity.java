@@ -63,7 +63,7 @@ public class BroadcastsGridActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		com.google.android.gms.analytics.h tracker = mApp.getTracker();
+		com.google.android.gms.analytics.Tracker tracker = mApp.getTracker();
 		String title = getIntent().getStringExtra("Title");
 		int seriesId = getIntent().getIntExtra("SeriesId", -1);
 		int filterId = getIntent().getIntExtra("FilterId", -1);
@@ -72,20 +72,20 @@ public class BroadcastsGridActivity extends Activity {
 		// Checked in the order series, filter, compilation. Only ids above 0 count, so without any
 		// of them nothing is tracked.
 		if (seriesId > 0) {
-			tracker.a("Serie");
-			tracker.a(new com.google.android.gms.analytics.e.d()
-					.a(3, title)
-					.a());
+			tracker.setScreenName("Serie");
+			tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()
+					.setCustomDimension(3, title)
+					.build());
 		} else if (filterId > 0) {
-			tracker.a("Filter");
-			tracker.a(new com.google.android.gms.analytics.e.d()
-					.a(2, title)
-					.a());
+			tracker.setScreenName("Filter");
+			tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()
+					.setCustomDimension(2, title)
+					.build());
 		} else if (compilationId > 0) {
-			tracker.a("Recording Compilation");
-			tracker.a(new com.google.android.gms.analytics.e.d()
-					.a(2, title)
-					.a());
+			tracker.setScreenName("Recording Compilation");
+			tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()
+					.setCustomDimension(2, title)
+					.build());
 		}
 	}
 

@@ -42,11 +42,11 @@ public class ChannelBroadcastsActivity extends Activity {
 		// A missing name is passed on to the tracker as null.
 		String channelName = getIntent().getStringExtra("ChannelName");
 
-		com.google.android.gms.analytics.h tracker = mApp.getTracker();
-		tracker.a("Sender");
-		tracker.a(new com.google.android.gms.analytics.e.d()
-				.a(1, channelName)
-				.a());
+		com.google.android.gms.analytics.Tracker tracker = mApp.getTracker();
+		tracker.setScreenName("Sender");
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()
+				.setCustomDimension(1, channelName)
+				.build());
 	}
 
 	@Override

@@ -3,22 +3,22 @@ package com.draberix.youtv.ui;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v17.leanback.app.f;
-import android.support.v17.leanback.widget.ah;
-import android.support.v17.leanback.widget.aj;
-import android.support.v17.leanback.widget.ar;
-import android.support.v17.leanback.widget.as;
-import android.support.v17.leanback.widget.ba;
-import android.support.v17.leanback.widget.bb;
-import android.support.v17.leanback.widget.bl;
-import android.support.v17.leanback.widget.br;
-import android.support.v17.leanback.widget.bu;
-import android.support.v17.leanback.widget.d;
+import android.support.v17.leanback.app.BrowseFragment;
+import android.support.v17.leanback.widget.HeaderItem;
+import android.support.v17.leanback.widget.ImageCardView;
+import android.support.v17.leanback.widget.ListRow;
+import android.support.v17.leanback.widget.ListRowPresenter;
+import android.support.v17.leanback.widget.OnItemViewClickedListener;
+import android.support.v17.leanback.widget.OnItemViewSelectedListener;
+import android.support.v17.leanback.widget.Presenter;
+import android.support.v17.leanback.widget.Row;
+import android.support.v17.leanback.widget.RowPresenter;
+import android.support.v17.leanback.widget.ArrayObjectAdapter;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import com.a.a.h;
-import com.a.b.t;
+import com.squareup.otto.Subscribe;
+import com.squareup.picasso.Picasso;
 import com.draberix.youtv.App;
 import com.draberix.youtv.R;
 import com.draberix.youtv.api.RecordingAssistantService;
@@ -58,9 +58,9 @@ import retrofit2.Response;
  * Shows one day of a channel's broadcasts as rows by time of day, below a row holding the
  * channel's recording assistant toggle.
  */
-public class ChannelBroadcastsFragment extends f implements ba, bb, Callback<BroadcastsResponse> {
+public class ChannelBroadcastsFragment extends BrowseFragment implements OnItemViewClickedListener, OnItemViewSelectedListener, Callback<BroadcastsResponse> {
     private App app;
-    private d rowsAdapter;
+    private ArrayObjectAdapter rowsAdapter;
     private Calendar date;
     private int channelId;
     private String channelName;
@@ -71,22 +71,22 @@ public class ChannelBroadcastsFragment extends f implements ba, bb, Callback<Bro
     private LinkedHashMap<String, List<Integer>> timeRanges = new LinkedHashMap<>(); // stores broadcast time limits
     private Call<BroadcastsResponse> broadcastsCall;
     private ArrayList<ObjectListAdapter> rowAdapters = new ArrayList<>();
-    private android.support.v17.leanback.app.b_2 backgroundManager;
+    private android.support.v17.leanback.app.BackgroundManager backgroundManager;
     private DisplayMetrics metrics;
     private Timer backgroundTimer;
     private String backgroundUrl; // current background image url
     private final Handler handler = new Handler();
     private RecordingAssistantCache assistantCache;
-    private d assistantAdapter; // recording assistants adapter
+    private ArrayObjectAdapter assistantAdapter; // recording assistants adapter
 
     @Override
-    public void a(bl.a_2 itemViewHolder, Object item, bu.b_2 rowViewHolder, Object row) {
-        handleItemClick(itemViewHolder, item, rowViewHolder, (br) row);
+    public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
+        handleItemClick(itemViewHolder, item, rowViewHolder, (Row) row);
     }
 
     @Override
-    public void a_(bl.a_2 itemViewHolder, Object item, bu.b_2 rowViewHolder, Object row) {
-        updateBackground(itemViewHolder, item, rowViewHolder, (br) row);
+    public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
+        updateBackground(itemViewHolder, item, rowViewHolder, (Row) row);
     }
 
 
@@ -107,30 +107,30 @@ public class ChannelBroadcastsFragment extends f implements ba, bb, Callback<Bro
             date = Calendar.getInstance();
         }
 
-        rowsAdapter = new d(new as());
-        assistantAdapter = new d(new MenuItemPresenter());
+        rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
+        assistantAdapter = new ArrayObjectAdapter(new MenuItemPresenter());
 
-        c();
+        prepareEntranceTransition();
         setupWindow();
 
         String title = new SimpleDateFormat("dd.MM.yy", Locale.GERMAN).format(date.getTime());
-        a((CharSequence) (title + " - " + channelName));
-        g(3);
-        a((ba) this);
-        a((bb) this);
+        setTitle((CharSequence) (title + " - " + channelName));
+        setHeadersState(3);
+        setOnItemViewClickedListener((OnItemViewClickedListener) this);
+        setOnItemViewSelectedListener((OnItemViewSelectedListener) this);
 
-        a(rowsAdapter);
+        setAdapter(rowsAdapter);
 
-        b(false);
+        enableMainFragmentScaling(false);
 
         // set up loading items
-        d loadingItems = new d(new LabelPresenter());
-        loadingItems.b("Loading…");
-        loadingItems.b("Loading…");
-        loadingItems.b("Loading…");
-        loadingItems.b("Loading…");
+        ArrayObjectAdapter loadingItems = new ArrayObjectAdapter(new LabelPresenter());
+        loadingItems.add("Loading…");
+        loadingItems.add("Loading…");
+        loadingItems.add("Loading…");
+        loadingItems.add("Loading…");
 
-        rowsAdapter.b(new ar(loadingItems));
+        rowsAdapter.add(new ListRow(loadingItems));
 
         // evening
         timeRanges.put(getString(R.string.evening_program), Arrays.asList(20, 23));
@@ -153,17 +153,17 @@ public class ChannelBroadcastsFragment extends f implements ba, bb, Callback<Bro
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        s().a(true);
+        getRowsFragment().setExpand(true);
     }
 
     private void setupWindow() {
         metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        backgroundManager = android.support.v17.leanback.app.b_2.a(getActivity());
+        backgroundManager = android.support.v17.leanback.app.BackgroundManager.getInstance(getActivity());
 
-        if (!backgroundManager.f()) {
-            backgroundManager.a(getActivity().getWindow());
-            backgroundManager.a(getResources().getColor(R.color.background));
+        if (!backgroundManager.isAttached()) {
+            backgroundManager.attach(getActivity().getWindow());
+            backgroundManager.setColor(getResources().getColor(R.color.background));
         }
     }
 
@@ -176,13 +176,13 @@ public class ChannelBroadcastsFragment extends f implements ba, bb, Callback<Bro
             return;
         }
 
-        t.a(app).a(url)
-                .a(metrics.widthPixels, metrics.heightPixels)
-                .b()
-                .c()
-                .a(new b.a.a.a.a_2(app, 5))
-                .a(new b.a.a.a.b_2(android.support.v4.a.b_2.c(getActivity(), R.color.background_translucent)))
-                .a(new BackgroundImageTarget(backgroundManager));
+        Picasso.with(app).load(url)
+                .resize(metrics.widthPixels, metrics.heightPixels)
+                .centerCrop()
+                .onlyScaleDown()
+                .transform(new jp.wasabeef.picasso.transformations.BlurTransformation(app, 5))
+                .transform(new jp.wasabeef.picasso.transformations.ColorFilterTransformation(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.background_translucent)))
+                .into(new BackgroundImageTarget(backgroundManager));
 
         // The one-shot task has already fired by now; cancelling ends the Timer's thread.
         if (backgroundTimer != null) {
@@ -207,7 +207,7 @@ public class ChannelBroadcastsFragment extends f implements ba, bb, Callback<Bro
      * Only BackgroundImage items with a 320 image change the URL; other items keep the current
      * background.
      */
-    public void updateBackground(bl.a_2 itemViewHolder, Object item, bu.b_2 rowViewHolder, br row) {
+    public void updateBackground(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
         if (item instanceof BackgroundImage) {
             Image image = ((BackgroundImage) item).getImage(320);
 
@@ -222,8 +222,8 @@ public class ChannelBroadcastsFragment extends f implements ba, bb, Callback<Bro
     public void onResponse(retrofit2.Call<BroadcastsResponse> call, Response<BroadcastsResponse> response) {
         // Rows are rebuilt from scratch, and the assistant row is always first, even when the
         // request failed.
-        rowsAdapter = new d(new as());
-        rowsAdapter.b(new ar(assistantAdapter));
+        rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
+        rowsAdapter.add(new ListRow(assistantAdapter));
 
         // Emptied so refreshRecordings touches only the rows built below.
         rowAdapters.clear();
@@ -253,10 +253,10 @@ public class ChannelBroadcastsFragment extends f implements ba, bb, Callback<Bro
                 // A time range with no broadcasts adds no row.
                 if (!broadcasts.isEmpty()) {
                     ObjectListAdapter listAdapter = new ObjectListAdapter(new BroadcastCardPresenter(getActivity(), true));
-                    listAdapter.setStableIds(true);
+                    listAdapter.setHasStableIds(true);
                     listAdapter.insertAll(0, broadcasts);
                     rowAdapters.add(listAdapter);
-                    rowsAdapter.b(new ar(new ah(title), listAdapter));
+                    rowsAdapter.add(new ListRow(new HeaderItem(title), listAdapter));
                 }
             }
 
@@ -266,9 +266,9 @@ public class ChannelBroadcastsFragment extends f implements ba, bb, Callback<Bro
 
         // Fills assistantAdapter, which backs the first row added above.
         refreshAssistantItem();
-        a(rowsAdapter); // change the adapter for the new content
-        b(1, false);
-        h();
+        setAdapter(rowsAdapter); // change the adapter for the new content
+        setSelectedPosition(1, false);
+        startEntranceTransition();
     }
 
     @Override
@@ -280,11 +280,11 @@ public class ChannelBroadcastsFragment extends f implements ba, bb, Callback<Bro
         }
     }
 
-    public void handleItemClick(bl.a_2 itemViewHolder, Object item, bu.b_2 rowViewHolder, br row) {
+    public void handleItemClick(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
         if (item instanceof Broadcast) {
             // The card's main image is passed as the shared element named "hero".
             startActivity(BroadcastDetailsActivity.newIntent(getActivity(), (Broadcast) item),
-                    android.support.v4.app.b_2.a(getActivity(), ((aj) itemViewHolder.y).getMainImageView(), "hero").a());
+                    android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), ((ImageCardView) itemViewHolder.view).getMainImageView(), "hero").toBundle());
         } else if (item instanceof MenuItem) {
             // handle onclick on the assistant item
             onAssistantClicked();
@@ -297,21 +297,21 @@ public class ChannelBroadcastsFragment extends f implements ba, bb, Callback<Bro
      */
     private void refreshAssistantItem() {
         // clear the assistant adapter so the item is not added twice
-        assistantAdapter.a();
+        assistantAdapter.clear();
 
         RecordingAssistant assistant = assistantCache.findAssistant("channel", String.valueOf(channelId));
 
         if (assistant == null) {
-            assistantAdapter.b(new MenuItem(
+            assistantAdapter.add(new MenuItem(
                     1,
                     String.format(getString(R.string.assistant_channel_start), channelName),
-                    android.support.v4.a.b_2.a(getActivity(), R.drawable.ic_restore_white)
+                    android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_restore_white)
             ));
         } else {
-            assistantAdapter.b(new MenuItem(
+            assistantAdapter.add(new MenuItem(
                     1,
                     String.format(getString(R.string.assistant_channel_stop), channelName),
-                    android.support.v4.a.b_2.a(getActivity(), R.drawable.ic_done_white)
+                    android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_done_white)
             ));
         }
     }
@@ -331,7 +331,7 @@ public class ChannelBroadcastsFragment extends f implements ba, bb, Callback<Bro
     }
 
     private void createAssistant() {
-        app.getRetrofit().create(RecordingAssistantService.class).createChannelAssistant(String.valueOf(channelId)).enqueue(new Callback<RecordingAssistant.Root>() {
+        app.getRetrofit().create(RecordingAssistantService.class).createRecordingAssistantByChannel(String.valueOf(channelId)).enqueue(new Callback<RecordingAssistant.Root>() {
             @Override
             public void onResponse(Call<RecordingAssistant.Root> call, Response<RecordingAssistant.Root> response) {
                 if (response.isSuccessful()) {
@@ -361,7 +361,7 @@ public class ChannelBroadcastsFragment extends f implements ba, bb, Callback<Bro
     }
 
     private void deleteAssistant(final RecordingAssistant assistant) {
-        app.getRetrofit().create(RecordingAssistantService.class).deleteAssistant(assistant.getId()).enqueue(new Callback<Void>() {
+        app.getRetrofit().create(RecordingAssistantService.class).deleteRecordingAssistant(assistant.getId()).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
                 if (response.isSuccessful()) {
@@ -383,12 +383,12 @@ public class ChannelBroadcastsFragment extends f implements ba, bb, Callback<Bro
     /**
      * Bus handlers run only between onResume and onPause, while the fragment is registered.
      */
-    @h
+    @Subscribe
     public void onAssistantsChange(DownloadPlaceholder event) {
         refreshAssistantItem();
     }
 
-    @h
+    @Subscribe
     public void onRecordingsChange(DownloadEmpty event) {
         refreshRecordings();
     }
@@ -403,19 +403,19 @@ public class ChannelBroadcastsFragment extends f implements ba, bb, Callback<Bro
     public void onResume() {
         super.onResume();
         // Changes posted while paused are missed, so the rows are refreshed on every resume.
-        app.getBus().b(this);
+        app.getBus().register(this);
         refreshRecordings();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        app.getBus().c(this);
+        app.getBus().unregister(this);
     }
 
     @Override
     public void onStop() {
-        backgroundManager.h();
+        backgroundManager.release();
         super.onStop();
     }
 

@@ -2,13 +2,13 @@ package com.draberix.youtv.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v17.leanback.widget.ah;
-import android.support.v17.leanback.widget.ar;
-import android.support.v17.leanback.widget.as;
-import android.support.v17.leanback.widget.bl;
-import android.support.v17.leanback.widget.bu;
-import android.support.v17.leanback.widget.d;
-import android.support.v17.leanback.widget.h;
+import android.support.v17.leanback.widget.HeaderItem;
+import android.support.v17.leanback.widget.ListRow;
+import android.support.v17.leanback.widget.ListRowPresenter;
+import android.support.v17.leanback.widget.Presenter;
+import android.support.v17.leanback.widget.RowPresenter;
+import android.support.v17.leanback.widget.ArrayObjectAdapter;
+import android.support.v17.leanback.widget.BaseOnItemViewClickedListener;
 
 import com.draberix.youtv.App;
 import com.draberix.youtv.helpers.Toasts;
@@ -25,11 +25,11 @@ import retrofit2.Response;
  * Shows one row of channel cards per channel group. Clicking a channel opens date selection for
  * it.
  */
-public class ChannelGroupsFragment extends BaseRowsFragment implements h,
+public class ChannelGroupsFragment extends BaseRowsFragment implements BaseOnItemViewClickedListener,
         Callback<ChannelGroupsResponse> {
 
     private App app;
-    private d groupsAdapter;
+    private ArrayObjectAdapter groupsAdapter;
     private Call<ChannelGroupsResponse> groupsCall;
 
     @Override
@@ -41,7 +41,7 @@ public class ChannelGroupsFragment extends BaseRowsFragment implements h,
         setupAdapter();
         loadChannelGroups();
 
-        a(this);
+        setOnItemViewClickedListener(this);
     }
 
     @Override
@@ -54,14 +54,14 @@ public class ChannelGroupsFragment extends BaseRowsFragment implements h,
     }
 
     private void setupAdapter() {
-        groupsAdapter = new d(new as());
-        a(groupsAdapter);
+        groupsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
+        setAdapter(groupsAdapter);
     }
 
     private void loadChannelGroups() {
         // Clears old rows and drops any call still in flight, so only one response fills the
         // adapter.
-        groupsAdapter.a();
+        groupsAdapter.clear();
 
         if (groupsCall != null)
             groupsCall.cancel();
@@ -75,16 +75,16 @@ public class ChannelGroupsFragment extends BaseRowsFragment implements h,
         if (response.isSuccessful()) {
             for (ChannelGroup group : response.body().getChannelGroups()) {
                 // Each group becomes a row with its name as the header and its channels as cards.
-                d rowAdapter = new d(new ChannelCardPresenter());
-                rowAdapter.a(0, group.getChannels());
+                ArrayObjectAdapter rowAdapter = new ArrayObjectAdapter(new ChannelCardPresenter());
+                rowAdapter.addAll(0, group.getChannels());
 
-                groupsAdapter.b(new ar(new ah(group.getName()), rowAdapter));
+                groupsAdapter.add(new ListRow(new HeaderItem(group.getName()), rowAdapter));
             }
         } else {
             Toasts.showServerError(getActivity(), response);
         }
 
-        b().g().b(b());
+        getMainFragmentAdapter().getFragmentHost().notifyDataReady(getMainFragmentAdapter());
     }
 
     @Override
@@ -94,8 +94,8 @@ public class ChannelGroupsFragment extends BaseRowsFragment implements h,
     }
 
     @Override
-    public void a(bl.a_2 itemViewHolder, Object item,
-                              bu.b_2 rowViewHolder, Object row) {
+    public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
+                              RowPresenter.ViewHolder rowViewHolder, Object row) {
 
         // Rows only ever hold a group's channels, so every item is a Channel.
         Channel channel = (Channel) item;

@@ -3,14 +3,14 @@ package com.draberix.youtv.ui;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v17.leanback.app.f;
-import android.support.v17.leanback.widget.ah;
-import android.support.v17.leanback.widget.ar;
-import android.support.v17.leanback.widget.ba;
-import android.support.v17.leanback.widget.bl;
-import android.support.v17.leanback.widget.br;
-import android.support.v17.leanback.widget.bu;
-import android.support.v17.leanback.widget.d;
+import android.support.v17.leanback.app.BrowseFragment;
+import android.support.v17.leanback.widget.HeaderItem;
+import android.support.v17.leanback.widget.ListRow;
+import android.support.v17.leanback.widget.OnItemViewClickedListener;
+import android.support.v17.leanback.widget.Presenter;
+import android.support.v17.leanback.widget.Row;
+import android.support.v17.leanback.widget.RowPresenter;
+import android.support.v17.leanback.widget.ArrayObjectAdapter;
 
 import com.draberix.youtv.R;
 import com.draberix.youtv.helpers.TimeUtils;
@@ -24,8 +24,8 @@ import java.util.List;
 /**
  * Lists the selectable days around today for one channel. A click opens that day's broadcasts.
  */
-public class ChooseDateFragment extends f implements ba {
-    private android.support.v17.leanback.app.b_2 backgroundManager;
+public class ChooseDateFragment extends BrowseFragment implements OnItemViewClickedListener {
+    private android.support.v17.leanback.app.BackgroundManager backgroundManager;
 
     // days to display before current day (e.g. 7 -> displays current day - 7 days)
     private final int daysBefore = 7;
@@ -46,9 +46,9 @@ public class ChooseDateFragment extends f implements ba {
         channelName = getActivity().getIntent().getStringExtra("ChannelName");
 
         setupBackground();
-        a(channelName);
-        g(3);
-        a(this);
+        setTitle(channelName);
+        setHeadersState(3);
+        setOnItemViewClickedListener(this);
         loadDateItems();
     }
 
@@ -88,26 +88,26 @@ public class ChooseDateFragment extends f implements ba {
             }
         }
 
-        d adapter = new d(new DayPresenter());
-        adapter.a(0, dates);
+        ArrayObjectAdapter adapter = new ArrayObjectAdapter(new DayPresenter());
+        adapter.addAll(0, dates);
 
         // add a selected row presenter to have the selected date item be placed in the center
-        d rows = new d(new SelectedRowPresenter(todayIndex));
-        rows.b(new ar(new ah(getString(R.string.choose_date)), adapter));
-        a(rows);
+        ArrayObjectAdapter rows = new ArrayObjectAdapter(new SelectedRowPresenter(todayIndex));
+        rows.add(new ListRow(new HeaderItem(getString(R.string.choose_date)), adapter));
+        setAdapter(rows);
     }
 
     private void setupBackground() {
-        backgroundManager = android.support.v17.leanback.app.b_2.a(getActivity());
+        backgroundManager = android.support.v17.leanback.app.BackgroundManager.getInstance(getActivity());
 
-        if (!backgroundManager.f()) {
-            backgroundManager.a(getActivity().getWindow());
-            backgroundManager.a(android.support.v4.a.b_2.c(getActivity(), R.color.background));
+        if (!backgroundManager.isAttached()) {
+            backgroundManager.attach(getActivity().getWindow());
+            backgroundManager.setColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.background));
         }
     }
 
     @Override
-    public void a(bl.a_2 itemViewHolder, Object item, bu.b_2 rowViewHolder, br row) {
+    public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
         // Date items are Calendar objects and are passed on as the Date extra.
         if (item instanceof Calendar) {
             startActivity(ChannelBroadcastsActivity.newIntent(getActivity(), channelId, channelName, (Calendar) item));
@@ -116,7 +116,7 @@ public class ChooseDateFragment extends f implements ba {
 
     @Override
     public void onStop() {
-        backgroundManager.h();
+        backgroundManager.release();
         super.onStop();
     }
 }

@@ -36,7 +36,7 @@ import com.draberix.youtv.models.Broadcast;
 import com.draberix.youtv.models.Image;
 import com.draberix.youtv.models.MenuItem;
 import com.draberix.youtv.models.Recording;
-import com.draberix.youtv.presenters.BroadcastPresenter;
+import com.draberix.youtv.presenters.BroadcastCardPresenter;
 import com.draberix.youtv.presenters.MenuItemPresenter;
 import com.draberix.youtv.presenters.TextPresenter;
 import com.draberix.youtv.helpers.BackgroundImageTarget;
@@ -105,18 +105,18 @@ public abstract class CollectionFragment extends BrowseFragment
         rowsAdapter2 = new ArrayObjectAdapter(new ListRowPresenter());
 
         ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
-        presenterSelector.addClassPresenter(Broadcast.class, new BroadcastPresenter(getActivity()));
+        presenterSelector.addClassPresenter(Broadcast.class, new BroadcastCardPresenter(getActivity()));
         presenterSelector.addClassPresenter(String.class, new TextPresenter());
 
         recordedAdapter = new ObjectListAdapter(presenterSelector);
         recordedAdapter.setHasStableIds(true);
-        rowsAdapter2.b(
+        rowsAdapter2.add(
                 new ListRow(new HeaderItem(getString(R.string.collections_recorded_recordings)),
                         recordedAdapter));
 
         queuedAdapter = new ObjectListAdapter(presenterSelector);
         queuedAdapter.setHasStableIds(true);
-        rowsAdapter2.b(
+        rowsAdapter2.add(
                 new ListRow(new HeaderItem(getString(R.string.collections_queued_recordings)),
                         queuedAdapter));
 
@@ -125,17 +125,17 @@ public abstract class CollectionFragment extends BrowseFragment
         rowsAdapter = new ArrayObjectAdapter(new MenuItemPresenter());
 
         if (type.equals("assistant")) {
-            rowsAdapter.b(new MenuItem(
+            rowsAdapter.add(new MenuItem(
                     1,
                     getString(R.string.collections_settings),
-                    ContextCompat.a(getActivity(), R.drawable.ic_settings_white_24dp)));
+                    ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_white_24dp)));
         }
 
         if (type.equals("assistant") || type.equals("compilation")) {
-            rowsAdapter.b(new MenuItem(
+            rowsAdapter.add(new MenuItem(
                     2,
                     getString(R.string.collections_delete),
-                    ContextCompat.a(getActivity(), R.drawable.ic_delete_white_24dp)));
+                    ContextCompat.getDrawable(getActivity(), R.drawable.ic_delete_white_24dp)));
         }
 
         // The subclass hook runs before the size check, so any menu items it adds make the menu
@@ -145,17 +145,17 @@ public abstract class CollectionFragment extends BrowseFragment
         // The menu row is added only when it has items, so other types show just the two recording
         // rows.
         if (rowsAdapter.size() > 0) {
-            rowsAdapter2.b(new ListRow(rowsAdapter));
+            rowsAdapter2.add(new ListRow(rowsAdapter));
         }
 
         setupBackground();
 
         setTitle(collectionTitle);
-        g(3);
+        setHeadersState(HEADERS_DISABLED);
         setOnItemViewClickedListener((OnItemViewClickedListener)this);
         setOnItemViewSelectedListener((OnItemViewSelectedListener)this);
 
-        b(ContextCompat.c(getActivity(), R.color.accent));
+        setSearchAffordanceColor(ContextCompat.getColor(getActivity(), R.color.accent));
 
         // Search is scoped to this collection by passing its id and title.
         setOnSearchClickedListener(new View.OnClickListener() {
@@ -166,7 +166,7 @@ public abstract class CollectionFragment extends BrowseFragment
         });
 
         setAdapter(rowsAdapter2);
-        c();
+        prepareEntranceTransition();
     }
 
     // Hook for subclasses to add further menu items before the menu row is built.
@@ -194,9 +194,9 @@ public abstract class CollectionFragment extends BrowseFragment
 
         backgroundManager = BackgroundManager.getInstance(getActivity());
 
-        if (!backgroundManager.f()) {
+        if (!backgroundManager.isAttached()) {
             backgroundManager.attach(getActivity().getWindow());
-            backgroundManager.a(getResources().getColor(R.color.background));
+            backgroundManager.setColor(getResources().getColor(R.color.background));
         }
     }
 
@@ -207,12 +207,12 @@ public abstract class CollectionFragment extends BrowseFragment
             Picasso
                     .with(app)
                     .load(url)
-                    .a(metrics.widthPixels, metrics.heightPixels)
-                    .b()
-                    .c()
+                    .resize(metrics.widthPixels, metrics.heightPixels)
+                    .centerCrop()
+                    .onlyScaleDown()
                     .transform(new BlurTransformation(app, 5))
                     .transform(new ColorFilterTransformation(
-                            ContextCompat.c(getActivity(), R.color.background_translucent)))
+                            ContextCompat.getColor(getActivity(), R.color.background_translucent)))
                     .into(new BackgroundImageTarget(backgroundManager));
 
             if (timer != null) {
@@ -259,7 +259,7 @@ public abstract class CollectionFragment extends BrowseFragment
             Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(
                     getActivity(),
                     imageView,
-                    "hero").a();
+                    "hero").toBundle();
 
             startActivity(BroadcastDetailsActivity.newIntent(getActivity(), (Broadcast)item), bundle);
         } else if (item instanceof MenuItem) {
@@ -298,7 +298,7 @@ public abstract class CollectionFragment extends BrowseFragment
             Toasts.showServerError(getActivity(), response);
         }
 
-        h();
+        startEntranceTransition();
     }
 
     @Override
@@ -403,7 +403,7 @@ public abstract class CollectionFragment extends BrowseFragment
     public void onResume() {
         super.onResume();
 
-        app.getBus().b(this);
+        app.getBus().register(this);
         // The shared recording cache is refreshed only when it has expired. The collection itself
         // is reloaded on every resume.
         CompactRecordingCache.getInstance(app).refreshIfExpired();
@@ -414,12 +414,12 @@ public abstract class CollectionFragment extends BrowseFragment
     public void onPause() {
         super.onPause();
 
-        app.getBus().c(this);
+        app.getBus().unregister(this);
     }
 
     @Override
     public void onStop() {
-        backgroundManager.h();
+        backgroundManager.release();
         super.onStop();
     }
 

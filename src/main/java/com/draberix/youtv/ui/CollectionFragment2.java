@@ -5,9 +5,10 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.media.tv.TvContract;
 import android.os.Build;
-import android.support.v17.leanback.widget.bl;
-import android.support.v17.leanback.widget.br;
-import android.support.v17.leanback.widget.bu;
+import android.support.v17.leanback.widget.Presenter;
+import android.support.v17.leanback.widget.Row;
+import android.support.v17.leanback.widget.RowPresenter;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -36,8 +37,8 @@ public class CollectionFragment2 extends CollectionFragment {
     private MenuItem removeFromChannelItem;
 
     @Override
-    public void a(bl.a_2 itemViewHolder, Object item, bu.b_2 rowViewHolder, Object row) {
-        handleItemClick(itemViewHolder, item, rowViewHolder, (br) row);
+    public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
+        handleItemClick(itemViewHolder, item, rowViewHolder, (Row) row);
     }
 
     @Override
@@ -72,8 +73,8 @@ public class CollectionFragment2 extends CollectionFragment {
     }
 
     @Override
-    public void handleItemClick(bl.a_2 itemViewHolder, Object item,
-                             bu.b_2 rowViewHolder, br row) {
+    public void handleItemClick(Presenter.ViewHolder itemViewHolder, Object item,
+                             RowPresenter.ViewHolder rowViewHolder, Row row) {
         super.handleItemClick(itemViewHolder, item, rowViewHolder, row);
         if (item instanceof MenuItem) {
             MenuItem menuItem = (MenuItem)item;
@@ -96,7 +97,7 @@ public class CollectionFragment2 extends CollectionFragment {
             } else if (menuItem.getId() == MENU_REMOVE_CHANNELS && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Removing the channel swaps the "remove" item back for "add".
                 channelManager.removeChannel(collectionId);
-                rowsAdapter.c(removeFromChannelItem);
+                rowsAdapter.remove(removeFromChannelItem);
                 loadCollection();
                 Toast.makeText(getContext(), getResources().getString(R.string.channel_removed),
                         Toast.LENGTH_LONG).show();
@@ -116,17 +117,17 @@ public class CollectionFragment2 extends CollectionFragment {
     private void loadCollection() {
         addToChannelItem = new MenuItem(MENU_RECORD_TO_CHANNELS,
                 getString(R.string.add_to_channel),
-                android.support.v4.a.b_2.a(getActivity(),
+                ContextCompat.getDrawable(getActivity(),
                         R.drawable.ic_add_white_24dp));
-        rowsAdapter.b(addToChannelItem);
+        rowsAdapter.add(addToChannelItem);
     }
 
     private void setupBackground() {
         removeFromChannelItem = new MenuItem(MENU_REMOVE_CHANNELS,
                 getString(R.string.remove_from_channels),
-                android.support.v4.a.b_2.a(getActivity(),
+                ContextCompat.getDrawable(getActivity(),
                         R.drawable.ic_delete_white_24dp));
-        rowsAdapter.b(removeFromChannelItem);
+        rowsAdapter.add(removeFromChannelItem);
     }
 
     private void requestChannelBrowsable(long channelId) {
@@ -144,6 +145,6 @@ public class CollectionFragment2 extends CollectionFragment {
     private void onChannelAdded(long channelId) {
         requestChannelBrowsable(channelId);
         // The "add" item goes away at once, before the user answers the system prompt.
-        rowsAdapter.c(addToChannelItem);
+        rowsAdapter.remove(addToChannelItem);
     }
 }

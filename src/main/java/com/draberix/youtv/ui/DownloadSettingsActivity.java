@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v17.leanback.app.k;
-import android.support.v17.leanback.widget.aa;
-import android.support.v17.leanback.widget.ab;
-import android.support.v4.a.b_2;
+import android.support.v17.leanback.app.GuidedStepFragment;
+import android.support.v17.leanback.widget.GuidanceStylist;
+import android.support.v17.leanback.widget.GuidedAction;
+import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.draberix.youtv.App;
 import com.draberix.youtv.R;
 import com.draberix.youtv.cache.DownloadStore;
@@ -43,23 +43,23 @@ public class DownloadSettingsActivity extends Activity {
         // On recreation the guided step comes back from saved state, so it is added only the first
         // time.
         if (savedInstanceState == null) {
-            k.a(this, new SettingsFragment(), android.R.id.content);
+            GuidedStepFragment.addAsRoot(this, new SettingsFragment(), android.R.id.content);
         }
     }
 
     /**
      * This is the root fragment which also loads the available options
      */
-    public static class SettingsFragment extends k {
+    public static class SettingsFragment extends GuidedStepFragment {
         @Override
-        public int d() {
+        public int onProvideTheme() {
             return R.style.Theme_Leanback_GuidedStep;
         }
 
         @Override
-        public aa.a_2 a(Bundle savedInstanceState) {
-            return new aa.a_2(getString(R.string.auto_download), getString(R.string.auto_download_description), null,
-                    b_2.a(getActivity(), R.drawable.ic_setting_download));
+        public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+            return new GuidanceStylist.Guidance(getString(R.string.auto_download), getString(R.string.auto_download_description), null,
+                    ContextCompat.getDrawable(getActivity(), R.drawable.ic_setting_download));
         }
 
         /**
@@ -67,27 +67,27 @@ public class DownloadSettingsActivity extends Activity {
          * to 3 must match the click handler.
          */
         private void loadActions() {
-            List<ab> actions = new ArrayList<>();
+            List<GuidedAction> actions = new ArrayList<>();
             String[] qualities = getResources().getStringArray(R.array.qualities);
 
-            actions.add(new ab.a_2(getActivity())
-                    .a(getString(R.string.auto_download_active))
-                    .b(getString(app.isAutoDownloadEnabled() ? R.string.yes : R.string.no))
-                    .a(1L)
-                    .a());
+            actions.add(new GuidedAction.Builder(getActivity())
+                    .title(getString(R.string.auto_download_active))
+                    .description(getString(app.isAutoDownloadEnabled() ? R.string.yes : R.string.no))
+                    .id(1L)
+                    .build());
 
-            actions.add(new ab.a_2(getActivity())
-                    .a(getString(R.string.auto_download_preferred_quality))
-                    .b(qualities[app.getPreferredQuality().ordinal()])
-                    .a(2L)
-                    .a());
+            actions.add(new GuidedAction.Builder(getActivity())
+                    .title(getString(R.string.auto_download_preferred_quality))
+                    .description(qualities[app.getPreferredQuality().ordinal()])
+                    .id(2L)
+                    .build());
 
-            actions.add(new ab.a_2(getActivity())
-                    .a(getString(R.string.auto_download_delete_all))
-                    .a(3L)
-                    .a());
+            actions.add(new GuidedAction.Builder(getActivity())
+                    .title(getString(R.string.auto_download_delete_all))
+                    .id(3L)
+                    .build());
 
-            b(actions);
+            setActions(actions);
         }
 
         @Override
@@ -97,58 +97,58 @@ public class DownloadSettingsActivity extends Activity {
         }
 
         @Override
-        public void a(ab action) {
-            if (action.a() == 1) {
-                k.a(getFragmentManager(), new AutoDownloadFragment());
-            } else if (action.a() == 2) {
-                k.a(getFragmentManager(), new QualityFragment());
-            } else if (action.a() == 3) {
+        public void onGuidedActionClicked(GuidedAction action) {
+            if (action.getId() == 1) {
+                GuidedStepFragment.add(getFragmentManager(), new AutoDownloadFragment());
+            } else if (action.getId() == 2) {
+                GuidedStepFragment.add(getFragmentManager(), new QualityFragment());
+            } else if (action.getId() == 3) {
                 // ask before deleting all downloads
-                k.a(getFragmentManager(), new DeleteDownloadsFragment());
+                GuidedStepFragment.add(getFragmentManager(), new DeleteDownloadsFragment());
             }
         }
     }
 
-    public static class AutoDownloadFragment extends k {
+    public static class AutoDownloadFragment extends GuidedStepFragment {
 
         @Override
-        public aa.a_2 a(Bundle savedInstanceState) {
-            return new aa.a_2(getString(R.string.auto_download_active), null, null, null);
+        public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+            return new GuidanceStylist.Guidance(getString(R.string.auto_download_active), null, null, null);
         }
 
         @Override
-        public void a(List<ab> actions, Bundle savedInstanceState) {
+        public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
             // Id 0 means yes and 1 means no. Any id other than 0 disables auto download.
             boolean active = app.isAutoDownloadEnabled();
 
-            actions.add(new ab.a_2(getActivity())
-                    .a(getString(R.string.yes))
-                    .a(0L)
-                    .a(1)
-                    .a(active)
-                    .a());
+            actions.add(new GuidedAction.Builder(getActivity())
+                    .title(getString(R.string.yes))
+                    .id(0L)
+                    .checkSetId(1)
+                    .checked(active)
+                    .build());
 
-            actions.add(new ab.a_2(getActivity())
-                    .a(getString(R.string.no))
-                    .a(1L)
-                    .a(1)
-                    .a(!active)
-                    .a());
+            actions.add(new GuidedAction.Builder(getActivity())
+                    .title(getString(R.string.no))
+                    .id(1L)
+                    .checkSetId(1)
+                    .checked(!active)
+                    .build());
         }
 
         @Override
-        public void a(ab action) {
-            h tracker = app.getTracker();
+        public void onGuidedActionClicked(GuidedAction action) {
+            Tracker tracker = app.getTracker();
 
             // The setting is saved before the service is started or stopped.
-            if (action.a() == 0) {
+            if (action.getId() == 0) {
                 app.setAutoDownloadEnabled(true);
-                DownloadArchiveService.start(getActivity());
-                tracker.a(new e.a_2().a("Automatischer Download").b("aktiviert").a());
+                DownloadArchiveService.scheduleArchive(getActivity());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Automatischer Download").setAction("aktiviert").build());
             } else {
                 app.setAutoDownloadEnabled(false);
-                DownloadArchiveService.stop(getActivity());
-                tracker.a(new e.a_2().a("Automatischer Download").b("deaktiviert").a());
+                DownloadArchiveService.cancelJobs(getActivity());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Automatischer Download").setAction("deaktiviert").build());
             }
 
             // Popping returns to the root step, whose onResume reloads the shown values.
@@ -156,55 +156,55 @@ public class DownloadSettingsActivity extends Activity {
         }
     }
 
-    public static class QualityFragment extends k {
+    public static class QualityFragment extends GuidedStepFragment {
 
         @Override
-        public aa.a_2 a(Bundle savedInstanceState) {
-            return new aa.a_2(getString(R.string.auto_download_preferred_quality), null, null, null);
+        public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+            return new GuidanceStylist.Guidance(getString(R.string.auto_download_preferred_quality), null, null, null);
         }
 
         @Override
-        public void a(List<ab> actions, Bundle savedInstanceState) {
+        public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
             String[] qualities = getResources().getStringArray(R.array.qualities);
 
             // Each action id is the quality's ordinal, which the click handler maps back through
             // values().
             for (Quality q : Quality.values()) {
-                actions.add(new ab.a_2(getActivity())
-                        .a(qualities[q.ordinal()])
-                        .a((long) q.ordinal())
-                        .a(1)
-                        .a(app.getPreferredQuality() == q)
-                        .a());
+                actions.add(new GuidedAction.Builder(getActivity())
+                        .title(qualities[q.ordinal()])
+                        .id((long) q.ordinal())
+                        .checkSetId(1)
+                        .checked(app.getPreferredQuality() == q)
+                        .build());
             }
         }
 
         @Override
-        public void a(ab action) {
+        public void onGuidedActionClicked(GuidedAction action) {
             // Valid only while action ids stay Quality ordinals.
-            Quality quality = Quality.values()[(int) action.a()];
+            Quality quality = Quality.values()[(int) action.getId()];
             app.setPreferredQuality(quality);
             getFragmentManager().popBackStack();
         }
     }
 
-    public static class DeleteDownloadsFragment extends k {
+    public static class DeleteDownloadsFragment extends GuidedStepFragment {
 
         @Override
-        public aa.a_2 a(Bundle savedInstanceState) {
-            return new aa.a_2(getString(R.string.auto_download_delete_all), null, null, null);
+        public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+            return new GuidanceStylist.Guidance(getString(R.string.auto_download_delete_all), null, null, null);
         }
 
         @Override
-        public void a(List<ab> actions, Bundle savedInstanceState) {
-            actions.add(new ab.a_2(getActivity()).a(getString(R.string.yes)).a(0L).a());
-            actions.add(new ab.a_2(getActivity()).a(getString(R.string.no)).a(1L).a());
+        public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+            actions.add(new GuidedAction.Builder(getActivity()).title(getString(R.string.yes)).id(0L).build());
+            actions.add(new GuidedAction.Builder(getActivity()).title(getString(R.string.no)).id(1L).build());
         }
 
         @Override
-        public void a(ab action) {
+        public void onGuidedActionClicked(GuidedAction action) {
             // Only id 0 (yes) deletes; any other choice just goes back.
-            if (action.a() == 0) {
+            if (action.getId() == 0) {
                 deleteAllDownloads();
             }
 

@@ -11,7 +11,7 @@ import com.draberix.youtv.R;
  * Hosts a GenreBroadcastsFragment for one genre, configured from the extras written by
  * createIntent.
  */
-public class GenreActivity extends android.support.v4.app.j {
+public class GenreActivity extends android.support.v4.app.FragmentActivity {
     private App app;
     private int genreId;
     /**
@@ -53,9 +53,9 @@ public class GenreActivity extends android.support.v4.app.j {
         super.onResume();
 
         // Tracked on every resume, so returning to this screen counts as another visit.
-        com.google.android.gms.analytics.h analytics = app.getDefaultTracker();
-        analytics.a("Genres");
-        analytics.a(new com.google.android.gms.analytics.e.d().a());
+        com.google.android.gms.analytics.Tracker analytics = app.getDefaultTracker();
+        analytics.setScreenName("Genres");
+        analytics.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

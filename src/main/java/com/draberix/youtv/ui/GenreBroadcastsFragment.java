@@ -3,20 +3,23 @@ package com.draberix.youtv.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v17.leanback.app.u;
-import android.support.v17.leanback.widget.aj;
-import android.support.v17.leanback.widget.ba;
-import android.support.v17.leanback.widget.bb;
-import android.support.v17.leanback.widget.bl;
-import android.support.v17.leanback.widget.br;
-import android.support.v17.leanback.widget.bu;
-import android.support.v17.leanback.widget.cm;
-import android.support.v17.leanback.widget.d;
-import android.support.v17.leanback.widget.j;
+import android.support.v17.leanback.app.BackgroundManager;
+import android.support.v17.leanback.app.VerticalGridFragment;
+import android.support.v17.leanback.widget.ImageCardView;
+import android.support.v17.leanback.widget.OnItemViewClickedListener;
+import android.support.v17.leanback.widget.OnItemViewSelectedListener;
+import android.support.v17.leanback.widget.Presenter;
+import android.support.v17.leanback.widget.Row;
+import android.support.v17.leanback.widget.RowPresenter;
+import android.support.v17.leanback.widget.VerticalGridPresenter;
+import android.support.v17.leanback.widget.ArrayObjectAdapter;
+import android.support.v17.leanback.widget.ClassPresenterSelector;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
-import com.a.b.t;
+import com.squareup.picasso.Picasso;
 import com.draberix.youtv.App;
 import com.draberix.youtv.R;
 import com.draberix.youtv.api.GenreService;
@@ -44,28 +47,31 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import jp.wasabeef.picasso.transformations.BlurTransformation;
+import jp.wasabeef.picasso.transformations.ColorFilterTransformation;
+
 /**
  * Grid of one genre's broadcasts. When enabled, a toggle item first in the grid creates or deletes
  * a recording assistant for the genre.
  */
-public class GenreBroadcastsFragment extends u implements ba, bb, Callback<BroadcastsResponse> {
+public class GenreBroadcastsFragment extends VerticalGridFragment implements OnItemViewClickedListener, OnItemViewSelectedListener, Callback<BroadcastsResponse> {
 
     private final Handler handler = new Handler();
-    private d rowsAdapter;
+    private ArrayObjectAdapter rowsAdapter;
     private int genreId;
     private App app;
     private Call<BroadcastsResponse> broadcastsCall;
     private Call<RecordingAssistant.Root> assistantCall;
     private Call<Void> deleteCall;
-    private android.support.v17.leanback.app.b_2 backgroundManager;
+    private BackgroundManager backgroundManager;
     private DisplayMetrics displayMetrics;
     private String backgroundUrl;
     private Timer timer;
     private boolean recordAllEnabled;
 
     @Override
-    public void a_(bl.a_2 i, Object genre, bu.b_2 b, Object r) {
-        updateBackground(i, genre, b, (br) r);
+    public void onItemSelected(Presenter.ViewHolder i, Object genre, RowPresenter.ViewHolder b, Row r) {
+        updateBackground(i, genre, b, (Row) r);
     }
 
     public static GenreBroadcastsFragment newInstance(String title, int id, boolean recordAllEnabled) {
@@ -86,26 +92,26 @@ public class GenreBroadcastsFragment extends u implements ba, bb, Callback<Broad
         recordAllEnabled = getArguments().getBoolean("RecordAllEnabled");
         // The grid mixes three item types. There is an optional GridText toggle first, then
         // Broadcast cards, or a single String message when the genre has no broadcasts.
-        j presenterSelector = new j();
-        presenterSelector.a(Broadcast.class, new BroadcastCardPresenter(getActivity()));
-        presenterSelector.a(GridText.class, new GridTextPresenter(getActivity()));
-        presenterSelector.a(String.class, new TextPresenter());
-        cm gridPresenter = new cm();
-        gridPresenter.a(4);
-        rowsAdapter = new d(presenterSelector);
+        ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
+        presenterSelector.addClassPresenter(Broadcast.class, new BroadcastCardPresenter(getActivity()));
+        presenterSelector.addClassPresenter(GridText.class, new GridTextPresenter(getActivity()));
+        presenterSelector.addClassPresenter(String.class, new TextPresenter());
+        VerticalGridPresenter gridPresenter = new VerticalGridPresenter();
+        gridPresenter.setNumberOfColumns(4);
+        rowsAdapter = new ArrayObjectAdapter(presenterSelector);
         String title = getArguments().getString("Title");
         // Null or empty titles fall back to the generic broadcasts title.
         if (title != null && !title.isEmpty()) {
-            a((CharSequence) title);
+            setTitle((CharSequence) title);
         } else {
-            a((CharSequence) getString(R.string.broadcasts));
+            setTitle((CharSequence) getString(R.string.broadcasts));
         }
-        c();
-        b(getResources().getColor(R.color.accent));
-        a((ba) this);
-        a((bb) this);
-        a(gridPresenter);
-        a(rowsAdapter);
+        prepareEntranceTransition();
+        setSearchAffordanceColor(getResources().getColor(R.color.accent));
+        setOnItemViewClickedListener((OnItemViewClickedListener) this);
+        setOnItemViewSelectedListener((OnItemViewSelectedListener) this);
+        setGridPresenter(gridPresenter);
+        setAdapter(rowsAdapter);
         setupBackground();
         loadBroadcasts();
     }
@@ -123,32 +129,32 @@ public class GenreBroadcastsFragment extends u implements ba, bb, Callback<Broad
         displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay()
                 .getMetrics(displayMetrics);
-        backgroundManager = android.support.v17.leanback.app.b_2.a(getActivity());
-        if (!backgroundManager.f()) {
-            backgroundManager.a(getActivity().getWindow());
-            backgroundManager.a(getResources().getColor(R.color.background));
+        backgroundManager = BackgroundManager.getInstance(getActivity());
+        if (!backgroundManager.isAttached()) {
+            backgroundManager.attach(getActivity().getWindow());
+            backgroundManager.setColor(getResources().getColor(R.color.background));
         }
     }
 
     @Override
-    public void a(bl.a_2 i, Object genre, bu.b_2 b, br r) {
+    public void onItemClicked(Presenter.ViewHolder i, Object genre, RowPresenter.ViewHolder b, Row r) {
         if (genre instanceof Broadcast) {
-            Bundle extras = android.support.v4.app.b_2.a(getActivity(),
-                    ((aj) i.y).getMainImageView(),
-                    "hero").a();
+            Bundle extras = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(),
+                    ((ImageCardView) i.view).getMainImageView(),
+                    "hero").toBundle();
             Intent intent = BroadcastDetailsActivity.newIntent(getActivity(), (Broadcast) genre);
             startActivity(intent, extras);
         } else if (genre instanceof GridText) {
             // Creating or deleting an assistant needs a login, so anonymous users are sent to the
             // login screen.
             if (!app.isLoggedIn()) {
-                startActivity(LoginActivity.newIntent(app));
+                startActivity(LoginActivity.intentFor(app));
             } else {
                 // The cache decides the toggle direction. If no assistant is cached for this
                 // genre, one is created; otherwise the cached one is deleted. The cache changes
                 // only after a successful response.
                 final RecordingAssistant assistant = RecordingAssistantCache.getInstance(app)
-                        .find("genre", String.valueOf(genreId));
+                        .findAssistant("genre", String.valueOf(genreId));
                 if (assistant == null) {
                     assistantCall = app.getRetrofit().create(RecordingAssistantService.class)
                             .createRecordingAssistantByGenre(String.valueOf(genreId));
@@ -157,7 +163,7 @@ public class GenreBroadcastsFragment extends u implements ba, bb, Callback<Broad
                         public void onResponse(Call<RecordingAssistant.Root> call, Response<RecordingAssistant.Root> response) {
                             if (response.isSuccessful()) {
                                 RecordingAssistantCache.getInstance(app)
-                                        .add(new RecordingAssistant(response.body().getAssistant().getId(),
+                                        .addAssistant(new RecordingAssistant(response.body().getAssistant().getId(),
                                                 response.body().getAssistant().getUid(),
                                                 response.body().getAssistant().getType()));
                             } else {
@@ -183,7 +189,7 @@ public class GenreBroadcastsFragment extends u implements ba, bb, Callback<Broad
                             if (response.isSuccessful()) {
                                 // Removes the same object that was found in the cache before the
                                 // request.
-                                RecordingAssistantCache.getInstance(app).remove(assistant);
+                                RecordingAssistantCache.getInstance(app).removeAssistant(assistant);
                             } else {
                                 Toasts.showServerError(app, response);
                             }
@@ -201,7 +207,7 @@ public class GenreBroadcastsFragment extends u implements ba, bb, Callback<Broad
         }
     }
 
-    public void updateBackground(bl.a_2 i, Object genre, bu.b_2 b, br r) {
+    public void updateBackground(Presenter.ViewHolder i, Object genre, RowPresenter.ViewHolder b, Row r) {
         if (genre instanceof BackgroundImage) {
             Image image = ((BackgroundImage) genre).getImage(320);
             if (image != null) {
@@ -215,13 +221,13 @@ public class GenreBroadcastsFragment extends u implements ba, bb, Callback<Broad
         // A runnable already posted to the handler still runs after the timer is cancelled. The
         // null checks here cover that case after onDestroy.
         if (backgroundManager != null && getActivity() != null) {
-            t.a(app).a(url)
-                    .a(displayMetrics.widthPixels, displayMetrics.heightPixels)
-                    .b()
-                    .c()
-                    .a(new b.a.a.a.a_2(app, 5))
-                    .a(new b.a.a.a.b_2(android.support.v4.a.b_2.c(getActivity(), R.color.background_translucent)))
-                    .a(new BackgroundImageTarget(backgroundManager));
+            Picasso.with(app).load(url)
+                    .resize(displayMetrics.widthPixels, displayMetrics.heightPixels)
+                    .centerCrop()
+                    .onlyScaleDown()
+                    .transform(new BlurTransformation(app, 5))
+                    .transform(new ColorFilterTransformation(ContextCompat.getColor(getActivity(), R.color.background_translucent)))
+                    .into(new BackgroundImageTarget(backgroundManager));
             if (timer != null) {
                 timer.cancel();
             }
@@ -247,19 +253,19 @@ public class GenreBroadcastsFragment extends u implements ba, bb, Callback<Broad
             // no toggle.
             if (response.body().getBroadcasts().size() > 0) {
                 if (recordAllEnabled) {
-                    rowsAdapter.b(createRecordAllItem());
+                    rowsAdapter.add(createRecordAllItem());
                 }
                 // Appends after whatever is already there, so the toggle stays ahead of the
                 // broadcasts.
-                rowsAdapter.a(rowsAdapter.d(), response.body().getBroadcasts());
+                rowsAdapter.addAll(rowsAdapter.size(), response.body().getBroadcasts());
             } else {
-                rowsAdapter.b(getString(R.string.genres_no_broadcasts_available));
+                rowsAdapter.add(getString(R.string.genres_no_broadcasts_available));
             }
         } else {
             Toasts.showServerError(app, response);
         }
         // Runs after every HTTP response, successful or not, but not after a network failure.
-        h();
+        startEntranceTransition();
     }
 
     @Override
@@ -274,19 +280,19 @@ public class GenreBroadcastsFragment extends u implements ba, bb, Callback<Broad
     public void onResume() {
         super.onResume();
         // Paired with app.getBus().c(this) in onPause.
-        app.getBus().b(this);
-        rowsAdapter.a(0, rowsAdapter.d());
+        app.getBus().register(this);
+        rowsAdapter.notifyArrayItemRangeChanged(0, rowsAdapter.size());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        app.getBus().c(this);
+        app.getBus().unregister(this);
     }
 
     @Override
     public void onStop() {
-        backgroundManager.h();
+        backgroundManager.release();
         super.onStop();
     }
 
@@ -310,23 +316,23 @@ public class GenreBroadcastsFragment extends u implements ba, bb, Callback<Broad
         super.onDestroy();
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void onAssistantsChange(DownloadPlaceholder event) {
         if (rowsAdapter != null) {
             // Nothing happens before the first broadcasts response has filled the grid.
-            if (rowsAdapter.d() > 0) {
+            if (rowsAdapter.size() > 0) {
                 if (recordAllEnabled) {
                     // When position 0 already holds the toggle, a fresh toggle is built from the
                     // current cache state. Otherwise a GridText with the genre strings is used at
                     // position 0.
-                    if (rowsAdapter.a(0) instanceof GridText) {
-                        rowsAdapter.b(0, createRecordAllItem());
+                    if (rowsAdapter.get(0) instanceof GridText) {
+                        rowsAdapter.replace(0, createRecordAllItem());
                     } else {
-                        boolean isAssistant = RecordingAssistantCache.getInstance(app).find("genre", String.valueOf(genreId)) != null;
+                        boolean isAssistant = RecordingAssistantCache.getInstance(app).findAssistant("genre", String.valueOf(genreId)) != null;
                         GridText text = new GridText(isAssistant
                                 ? getString(R.string.genres_stop_record_all)
                                 : getString(R.string.genres_record_all));
-                        rowsAdapter.a(0, text);
+                        rowsAdapter.add(0, text);
                     }
                 }
                 CompactRecordingCache.getInstance(app).reload();
@@ -334,11 +340,11 @@ public class GenreBroadcastsFragment extends u implements ba, bb, Callback<Broad
         }
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void onRecordingsChange(DownloadEmpty event) {
         if (rowsAdapter != null) {
-            if (rowsAdapter.d() > 0) {
-                rowsAdapter.a(0, rowsAdapter.d());
+            if (rowsAdapter.size() > 0) {
+                rowsAdapter.notifyArrayItemRangeChanged(0, rowsAdapter.size());
             }
         }
     }
@@ -364,11 +370,11 @@ public class GenreBroadcastsFragment extends u implements ba, bb, Callback<Broad
      * again after a cache change gives the opposite state.
      */
     private GridText createRecordAllItem() {
-        boolean isAssistant = RecordingAssistantCache.getInstance(app).find("genre", String.valueOf(genreId)) != null;
+        boolean isAssistant = RecordingAssistantCache.getInstance(app).findAssistant("genre", String.valueOf(genreId)) != null;
         String title = isAssistant ? getString(R.string.assistant_stop_record_all) : getString(R.string.assistant_record_all);
         int image = isAssistant ? R.drawable.ic_delete_white_48dp : R.drawable.ic_add_white_64dp;
         GridText recordAllGrid = new GridText(title);
-        recordAllGrid.setDescription(String.valueOf(o()));
+        recordAllGrid.setDescription(String.valueOf(getTitle()));
         recordAllGrid.setImage(image);
         return recordAllGrid;
     }

@@ -10,14 +10,14 @@ import android.support.v17.leanback.widget.ListRowPresenter;
 import android.support.v17.leanback.widget.Presenter;
 import android.support.v17.leanback.widget.Row;
 import android.support.v17.leanback.widget.RowPresenter;
-import android.support.v17.leanback.widget.ba;
-import android.support.v17.leanback.widget.bb;
-import android.support.v17.leanback.widget.h;
-import android.support.v17.leanback.widget.i;
+import android.support.v17.leanback.widget.OnItemViewClickedListener;
+import android.support.v17.leanback.widget.OnItemViewSelectedListener;
+import android.support.v17.leanback.widget.BaseOnItemViewClickedListener;
+import android.support.v17.leanback.widget.BaseOnItemViewSelectedListener;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 
-import com.a.b.t;
+import com.squareup.picasso.Picasso;
 import com.draberix.youtv.App;
 import com.draberix.youtv.R;
 import com.draberix.youtv.api.GenreService;
@@ -40,7 +40,7 @@ import retrofit2.Response;
  * Waits 300 ms after the last background-bearing selection, then loads that image as the screen
  * background.
  */
-public class GenreFragment extends BaseRowsFragment implements ba, bb {
+public class GenreFragment extends BaseRowsFragment implements OnItemViewClickedListener, OnItemViewSelectedListener {
 
     private String backgroundUrl;
 
@@ -55,7 +55,7 @@ public class GenreFragment extends BaseRowsFragment implements ba, bb {
      * ClassCastException.
      */
     @Override
-    public void a_(Presenter.ViewHolder viewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Object row) {
+    public void onItemSelected(Presenter.ViewHolder viewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
         onBackgroundChanged(viewHolder, item, rowViewHolder, (Row) row);
     }
 
@@ -68,8 +68,8 @@ public class GenreFragment extends BaseRowsFragment implements ba, bb {
         displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        a((h) this);
-        a((i) this);
+        setOnItemViewClickedListener((BaseOnItemViewClickedListener) this);
+        setOnItemViewSelectedListener((BaseOnItemViewSelectedListener) this);
 
         loadGenres();
     }
@@ -112,12 +112,12 @@ public class GenreFragment extends BaseRowsFragment implements ba, bb {
             final ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(new GenrePresenter());
             // Position 0 is an "all" entry that reuses the parent genre's id and image under the
             // genres_all title.
-            listRowAdapter.a(0, new Genre(genre.getId(), getString(R.string.genres_all), genre.getImageId()));
-            listRowAdapter.a(1, genre.getSubgenres());
+            listRowAdapter.add(0, new Genre(genre.getId(), getString(R.string.genres_all), genre.getImageId()));
+            listRowAdapter.addAll(1, genre.getSubgenres());
             final HeaderItem header = new HeaderItem(genre.getName());
-            mRowsAdapter.b(new ListRow(header, listRowAdapter));
+            mRowsAdapter.add(new ListRow(header, listRowAdapter));
         }
-        a(mRowsAdapter);
+        setAdapter(mRowsAdapter);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class GenreFragment extends BaseRowsFragment implements ba, bb {
     }
 
     @Override
-    public void a(Presenter.ViewHolder viewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
+    public void onItemClicked(Presenter.ViewHolder viewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
         if (item instanceof Genre) {
             final Genre genre = (Genre) item;
             // The third argument is false only for the "all" entry. A real genre whose name equals
@@ -149,7 +149,7 @@ public class GenreFragment extends BaseRowsFragment implements ba, bb {
         // The timer task can fire after the fragment is detached, when there is no activity to
         // theme.
         if (getActivity() != null) {
-            t.a(app).a(uri).a(displayMetrics.widthPixels, displayMetrics.heightPixels).b().c().a(new b.a.a.a.a_2(app, 5)).a(new b.a.a.a.b_2(ContextCompat.c(getActivity(), R.color.background_translucent))).a(new BackgroundImageTarget(BackgroundManager.a(getActivity())));
+            Picasso.with(app).load(uri).resize(displayMetrics.widthPixels, displayMetrics.heightPixels).centerCrop().onlyScaleDown().transform(new jp.wasabeef.picasso.transformations.BlurTransformation(app, 5)).transform(new jp.wasabeef.picasso.transformations.ColorFilterTransformation(ContextCompat.getColor(getActivity(), R.color.background_translucent))).into(new BackgroundImageTarget(BackgroundManager.getInstance(getActivity())));
 
             // We cancel the timer as soon as we are loading the background
             if (backgroundTimer != null) {

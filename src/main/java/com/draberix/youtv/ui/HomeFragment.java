@@ -31,7 +31,7 @@ public class HomeFragment extends BrowseFragment {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        c();
+        prepareEntranceTransition();
 
         app = (App) getActivity().getApplication();
 
@@ -39,11 +39,11 @@ public class HomeFragment extends BrowseFragment {
         setupHeader();
         setupRows();
 
-        e(true);
+        setHeadersTransitionOnBackEnabled(true);
         // Every PageRow header gets its content from RowFragmentFactory, keyed by header id.
-        r().a(PageRow.class, new RowFragmentFactory(backgroundManager, getActivity()));
+        getMainFragmentRegistry().registerFragment(PageRow.class, new RowFragmentFactory(backgroundManager, getActivity()));
 
-        h();
+        startEntranceTransition();
     }
 
     @Override
@@ -52,33 +52,33 @@ public class HomeFragment extends BrowseFragment {
 
         // Set up here rather than in onCreate, which runs before this and still sees
         // backgroundManager as null.
-        backgroundManager = BackgroundManager.a(getActivity());
-        backgroundManager.a(getActivity().getWindow());
-        backgroundManager.a(ContextCompat.c(getActivity(), R.color.background));
+        backgroundManager = BackgroundManager.getInstance(getActivity());
+        backgroundManager.attach(getActivity().getWindow());
+        backgroundManager.setColor(ContextCompat.getColor(getActivity(), R.color.background));
     }
 
     @Override
     public void onStop() {
         super.onStop();
         if (backgroundManager != null) {
-            backgroundManager.h();
+            backgroundManager.release();
         }
     }
 
     private void setupHeader() {
-        a(getString(R.string.app_name));
-        a(ContextCompat.a(getActivity(), R.drawable.badge));
-        c(ContextCompat.c(getActivity(), R.color.primary));
-        b(ContextCompat.c(getActivity(), R.color.accent));
+        setTitle(getString(R.string.app_name));
+        setBadgeDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.badge));
+        setBrandColor(ContextCompat.getColor(getActivity(), R.color.primary));
+        setSearchAffordanceColor(ContextCompat.getColor(getActivity(), R.color.accent));
 
-        a(new View.OnClickListener() {
+        setOnSearchClickedListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 startActivity(SearchActivity.createIntent(getActivity()));
             }
         });
 
-        a(new PresenterSelector() {
+        setHeaderPresenterSelector(new PresenterSelector() {
             @Override
             public Presenter getPresenter(final Object o) {
                 return new IconHeaderPresenter();
@@ -92,30 +92,30 @@ public class HomeFragment extends BrowseFragment {
      */
     private void setupRows() {
         rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
-        a(rowsAdapter);
+        setAdapter(rowsAdapter);
 
         IconHeaderItem header;
         PageRow headerItem;
 
         header = new IconHeaderItem(1L, getString(R.string.media_library), R.drawable.ic_local_activity_white_24dp);
         headerItem = new PageRow(header);
-        rowsAdapter.b(headerItem);
+        rowsAdapter.add(headerItem);
 
         header = new IconHeaderItem(2L, getString(R.string.tvguide), R.drawable.ic_personal_video_white_24dp);
         headerItem = new PageRow(header);
-        rowsAdapter.b(headerItem);
+        rowsAdapter.add(headerItem);
 
         header = new IconHeaderItem(3L, getString(R.string.my_recordings), R.drawable.ic_video_library_white_24dp);
         headerItem = new PageRow(header);
-        rowsAdapter.b(headerItem);
+        rowsAdapter.add(headerItem);
 
         header = new IconHeaderItem(4L, getString(R.string.genre), R.drawable.ic_genre_white_24dp);
         headerItem = new PageRow(header);
-        rowsAdapter.b(headerItem);
+        rowsAdapter.add(headerItem);
 
         header = new IconHeaderItem(5L, getString(R.string.products), R.drawable.ic_shopping_basket_white_24dp);
         headerItem = new PageRow(header);
-        rowsAdapter.b(headerItem);
+        rowsAdapter.add(headerItem);
     }
 
     /**
@@ -125,12 +125,12 @@ public class HomeFragment extends BrowseFragment {
     private void refreshSettingsRow() {
         if (rowsAdapter != null) {
             // Replaces the last row so its title follows the login state
-            if (rowsAdapter.d() > 5) {
-                rowsAdapter.b(5, 1);
+            if (rowsAdapter.size() > 5) {
+                rowsAdapter.removeItems(5, 1);
             }
             final IconHeaderItem header = new IconHeaderItem(6L, app.isLoggedIn() ? getString(R.string.settings) : getString(R.string.login), R.drawable.ic_settings_white_24dp);
             final PageRow headerItem = new PageRow(header);
-            rowsAdapter.b(headerItem);
+            rowsAdapter.add(headerItem);
         }
     }
 
@@ -139,21 +139,21 @@ public class HomeFragment extends BrowseFragment {
         super.onResume();
         // The settings row is refreshed on resume as well, to catch login changes made while
         // events were not being delivered.
-        app.getBus().b(this);
+        app.getBus().register(this);
         refreshSettingsRow();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        app.getBus().c(this);
+        app.getBus().unregister(this);
     }
 
     /**
      * The DownloadNoop event only triggers a rebuild; the title is read from app.isLoggedIn(), not
      * from the event.
      */
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void onLoginStateChange(final DownloadNoop e) {
         refreshSettingsRow();
     }
@@ -175,15 +175,15 @@ public class HomeFragment extends BrowseFragment {
             // Resets the background to the plain colour each time a header is opened, so an image
             // left by another page does not linger.
             if (backgroundManager != null) {
-                backgroundManager.j();
-                backgroundManager.a(ContextCompat.c(context, R.color.background));
+                backgroundManager.clearDrawable();
+                backgroundManager.setColor(ContextCompat.getColor(context, R.color.background));
             }
 
 
             BaseRowsFragment rowFragment;
             // The header id picks the page. Ids must stay in step with setupRows and
             // refreshSettingsRow, because any other id throws.
-            final int BOOOOOOOOM = (int) rowItem.m().getId();
+            final int BOOOOOOOOM = (int) rowItem.getHeaderItem().getId();
             switch (BOOOOOOOOM) {
                 case 1:
                     rowFragment = new MainBrowseFragment();

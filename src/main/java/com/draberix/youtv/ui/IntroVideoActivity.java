@@ -54,9 +54,9 @@ public class IntroVideoActivity extends Activity implements MediaPlayer.OnComple
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        com.google.android.gms.analytics.h analytics = ((App) getApplication()).getDefaultTracker();
-        analytics.a("Intro - Completed");
-        analytics.a(new com.google.android.gms.analytics.e.d().a());
+        com.google.android.gms.analytics.Tracker analytics = ((App) getApplication()).getDefaultTracker();
+        analytics.setScreenName("Intro - Completed");
+        analytics.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
         finish();
     }
@@ -103,9 +103,9 @@ public class IntroVideoActivity extends Activity implements MediaPlayer.OnComple
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.button_skip:
-                com.google.android.gms.analytics.h analytics = ((App) getApplication()).getDefaultTracker();
-                analytics.a("Intro - Skip");
-                analytics.a(new com.google.android.gms.analytics.e.d().a());
+                com.google.android.gms.analytics.Tracker analytics = ((App) getApplication()).getDefaultTracker();
+                analytics.setScreenName("Intro - Skip");
+                analytics.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
                 finish();
                 break;

@@ -27,10 +27,10 @@ import retrofit2.Response;
  * Runs Google sign-in, then sends the account value and the device id to getAuthApi;
  * BaseLoginActivity receives the server reply through the callbacks below.
  */
-public class LoginActivity extends BaseLoginActivity implements com.google.android.gms.common.api.f.c_2 {
+public class LoginActivity extends BaseLoginActivity implements com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 
     private App app2;
-    private com.google.android.gms.common.api.f googleApiClient;
+    private com.google.android.gms.common.api.GoogleApiClient googleApiClient;
     private Call<AuthToken> authCall;
     private LoadingButton loginButton2;
     private static String TAG = LoginActivity.class.getSimpleName();
@@ -48,20 +48,20 @@ public class LoginActivity extends BaseLoginActivity implements com.google.andro
         loginButton2.requestFocus();
         loginButton2.setOnClickListener(this);
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.f)
-                .a(getString(R.string.server_client_id))
-                .b()
-                .c()
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.server_client_id))
+                .requestEmail()
+                .requestProfile()
+                .build();
 
-        this.googleApiClient = new com.google.android.gms.common.api.f.a_2(this)
-                .a(this, this)
-                .a(com.google.android.gms.auth.api.a_2.e_3, gso)
-                .b();
+        this.googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
+                .enableAutoManage(this, this)
+                .addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
     }
 
     @Override
@@ -80,7 +80,7 @@ public class LoginActivity extends BaseLoginActivity implements com.google.andro
         // The button stays in its loading state until a sign-in result, a server reply or a
         // failure resets it.
         this.loginButton2.setLoading(true);
-        Intent signInIntent = com.google.android.gms.auth.api.a_2.h.a(this.googleApiClient);
+        Intent signInIntent = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(this.googleApiClient);
         startActivityForResult(signInIntent, this.signInRequestCode);
     }
 
@@ -88,7 +88,7 @@ public class LoginActivity extends BaseLoginActivity implements com.google.andro
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == signInRequestCode) {
-            GoogleSignInResult result = com.google.android.gms.auth.api.a_2.h.a(data);
+            GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         } else if (channelRequestCode == requestCode) {
             // The confirmation toast is shown only on Oreo and later, and only when the channel
@@ -101,13 +101,13 @@ public class LoginActivity extends BaseLoginActivity implements com.google.andro
     }
 
     private void handleSignInResult(GoogleSignInResult result) {
-        if (result.c()) {
-            GoogleSignInAccount acct = result.a();
+        if (result.isSuccess()) {
+            GoogleSignInAccount acct = result.getSignInAccount();
             // Cancels any earlier in-flight login so that only the latest call reports back.
             if (authCall != null) {
                 authCall.cancel();
             }
-            authCall = app2.getAuthApi().loginWithGoogle(acct.b(), App.getDeviceId());
+            authCall = app2.getAuthApi().loginWithGoogle(acct.getIdToken(), App.getDeviceIdentifier());
             authCall.enqueue(this);
         } else {
             // Signed out, show unauthenticated UI.
@@ -120,8 +120,8 @@ public class LoginActivity extends BaseLoginActivity implements com.google.andro
         super.onFailure(call, t);
         this.loginButton2.setLoading(false);
         // Runs after every failed server call, and only while j() on the client returns true.
-        if (this.googleApiClient.j()) {
-            com.google.android.gms.auth.api.a_2.h.b(this.googleApiClient);
+        if (this.googleApiClient.isConnected()) {
+            com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(this.googleApiClient);
         }
     }
 
@@ -130,8 +130,8 @@ public class LoginActivity extends BaseLoginActivity implements com.google.andro
         super.onResponse(call, response);
         this.loginButton2.setLoading(false);
         // Same cleanup as onFailure, applied after every server reply whether it succeeded or not.
-        if (this.googleApiClient.j()) {
-            com.google.android.gms.auth.api.a_2.h.b(this.googleApiClient);
+        if (this.googleApiClient.isConnected()) {
+            com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(this.googleApiClient);
         }
     }
 

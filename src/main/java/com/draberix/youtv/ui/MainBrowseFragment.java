@@ -3,19 +3,19 @@ package com.draberix.youtv.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v17.leanback.widget.ah;
-import android.support.v17.leanback.widget.aj;
-import android.support.v17.leanback.widget.ar;
-import android.support.v17.leanback.widget.as;
-import android.support.v17.leanback.widget.bl;
-import android.support.v17.leanback.widget.bu;
-import android.support.v17.leanback.widget.d;
-import android.support.v17.leanback.widget.h;
-import android.support.v17.leanback.widget.i;
+import android.support.v17.leanback.widget.HeaderItem;
+import android.support.v17.leanback.widget.ImageCardView;
+import android.support.v17.leanback.widget.ListRow;
+import android.support.v17.leanback.widget.ListRowPresenter;
+import android.support.v17.leanback.widget.Presenter;
+import android.support.v17.leanback.widget.RowPresenter;
+import android.support.v17.leanback.widget.ArrayObjectAdapter;
+import android.support.v17.leanback.widget.BaseOnItemViewClickedListener;
+import android.support.v17.leanback.widget.BaseOnItemViewSelectedListener;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import com.a.b.t;
+import com.squareup.picasso.Picasso;
 import com.draberix.youtv.App;
 import com.draberix.youtv.R;
 import com.draberix.youtv.api.FilterService;
@@ -51,14 +51,14 @@ import retrofit2.Response;
  * Home screen with four rows filled by independent requests. A selected item opens its detail or
  * grid screen, and a selected item with an image becomes the debounced background.
  */
-public class MainBrowseFragment extends BaseRowsFragment implements h, i {
+public class MainBrowseFragment extends BaseRowsFragment implements BaseOnItemViewClickedListener, BaseOnItemViewSelectedListener {
 
     private final Handler handler = new Handler();
     private ObjectListAdapter broadcastsAdapter;
-    private d rowsAdapter;
-    private d filtersAdapter;
-    private d seriesAdapter;
-    private d compilationsAdapter;
+    private ArrayObjectAdapter rowsAdapter;
+    private ArrayObjectAdapter filtersAdapter;
+    private ArrayObjectAdapter seriesAdapter;
+    private ArrayObjectAdapter compilationsAdapter;
     private App app;
     private Timer timer;
     private Call<FiltersResponse> filtersCall;
@@ -81,21 +81,21 @@ public class MainBrowseFragment extends BaseRowsFragment implements h, i {
         displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Registers this fragment through both interfaces it implements.
-        a((h) this);
-        a((i) this);
+        setOnItemViewClickedListener((BaseOnItemViewClickedListener) this);
+        setOnItemViewSelectedListener((BaseOnItemViewSelectedListener) this);
     }
 
     private void loadBackgroundImage(String url) {
         // The timer task can fire after the fragment has left its activity, so the load is skipped
         // then.
         if (getActivity() != null) {
-            t.a(app).a(url)
-                    .a(displayMetrics.widthPixels, displayMetrics.heightPixels)
-                    .b()
-                    .c()
-                    .a(new b.a.a.a.a_2(app, 5))
-                    .a(new b.a.a.a.b_2(android.support.v4.a.b_2.c(getActivity(), R.color.background_translucent)))
-                    .a(new BackgroundImageTarget(android.support.v17.leanback.app.b_2.a(getActivity())));
+            Picasso.with(app).load(url)
+                    .resize(displayMetrics.widthPixels, displayMetrics.heightPixels)
+                    .centerCrop()
+                    .onlyScaleDown()
+                    .transform(new jp.wasabeef.picasso.transformations.BlurTransformation(app, 5))
+                    .transform(new jp.wasabeef.picasso.transformations.ColorFilterTransformation(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.background_translucent)))
+                    .into(new BackgroundImageTarget(android.support.v17.leanback.app.BackgroundManager.getInstance(getActivity())));
             // Ends the timer's thread once the load has started. The next selection creates a new
             // Timer.
             if (timer != null) {
@@ -116,7 +116,7 @@ public class MainBrowseFragment extends BaseRowsFragment implements h, i {
     }
 
     @Override
-    public void a_(bl.a_2 itemViewHolder, Object item, bu.b_2 rowViewHolder, Object row) {
+    public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Object row) {
         // Only items carrying an image change the background. If getImage returns null, the
         // current background stays.
         if (item instanceof BackgroundImage) {
@@ -133,22 +133,22 @@ public class MainBrowseFragment extends BaseRowsFragment implements h, i {
      * Each row keeps its own adapter so responses can fill it later.
      */
     private void setupRows() {
-        rowsAdapter = new d(new as());
+        rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
 
-        filtersAdapter = new d(new FilterPresenter());
-        rowsAdapter.b(new ar(new ah(getString(R.string.filters)), filtersAdapter));
+        filtersAdapter = new ArrayObjectAdapter(new FilterPresenter());
+        rowsAdapter.add(new ListRow(new HeaderItem(getString(R.string.filters)), filtersAdapter));
 
         broadcastsAdapter = new ObjectListAdapter(new BroadcastCardPresenter(getActivity()));
-        broadcastsAdapter.a(true);
-        rowsAdapter.b(new ar(new ah(getString(R.string.most_viewed_broadcasts)), broadcastsAdapter));
+        broadcastsAdapter.setHasStableIds(true);
+        rowsAdapter.add(new ListRow(new HeaderItem(getString(R.string.most_viewed_broadcasts)), broadcastsAdapter));
 
-        seriesAdapter = new d(new SeriesPresenter());
-        rowsAdapter.b(new ar(new ah(getString(R.string.most_viewed_series)), seriesAdapter));
+        seriesAdapter = new ArrayObjectAdapter(new SeriesPresenter());
+        rowsAdapter.add(new ListRow(new HeaderItem(getString(R.string.most_viewed_series)), seriesAdapter));
 
-        compilationsAdapter = new d(new RecordingCompilationPresenter());
-        rowsAdapter.b(new ar(new ah(getString(R.string.top_recording_compilations)), compilationsAdapter));
+        compilationsAdapter = new ArrayObjectAdapter(new RecordingCompilationPresenter());
+        rowsAdapter.add(new ListRow(new HeaderItem(getString(R.string.top_recording_compilations)), compilationsAdapter));
 
-        a(rowsAdapter);
+        setAdapter(rowsAdapter);
     }
 
     /**
@@ -161,13 +161,13 @@ public class MainBrowseFragment extends BaseRowsFragment implements h, i {
             @Override
             public void onResponse(Call<FiltersResponse> call, Response<FiltersResponse> response) {
                 if (response.isSuccessful()) {
-                    filtersAdapter.a(0, response.body().getFilters());
+                    filtersAdapter.addAll(0, response.body().getFilters());
                 } else {
                     Toasts.showServerError(getActivity(), response);
                 }
                 // Runs after every HTTP response, successful or not, but not after a network
                 // failure.
-                b().g().b(b());
+                getMainFragmentAdapter().getFragmentHost().notifyDataReady(getMainFragmentAdapter());
             }
 
             @Override
@@ -185,11 +185,11 @@ public class MainBrowseFragment extends BaseRowsFragment implements h, i {
             @Override
             public void onResponse(Call<BroadcastsResponse> call, Response<BroadcastsResponse> response) {
                 if (response.isSuccessful()) {
-                    broadcastsAdapter.a(0, response.body().getBroadcasts());
+                    broadcastsAdapter.insertAll(0, response.body().getBroadcasts());
                 } else {
                     Toasts.showServerError(getActivity(), response);
                 }
-                b().g().b(b());
+                getMainFragmentAdapter().getFragmentHost().notifyDataReady(getMainFragmentAdapter());
             }
 
             @Override
@@ -205,11 +205,11 @@ public class MainBrowseFragment extends BaseRowsFragment implements h, i {
             @Override
             public void onResponse(Call<SeriesResponse> call, Response<SeriesResponse> response) {
                 if (response.isSuccessful()) {
-                    seriesAdapter.a(0, response.body().getSeries());
+                    seriesAdapter.addAll(0, response.body().getSeries());
                 } else {
                     Toasts.showServerError(getActivity(), response);
                 }
-                b().g().b(b());
+                getMainFragmentAdapter().getFragmentHost().notifyDataReady(getMainFragmentAdapter());
             }
 
             @Override
@@ -224,11 +224,11 @@ public class MainBrowseFragment extends BaseRowsFragment implements h, i {
             @Override
             public void onResponse(Call<RecordingCompilationResponse> call, Response<RecordingCompilationResponse> response) {
                 if (response.isSuccessful()) {
-                    compilationsAdapter.a(0, response.body().getCompilations());
+                    compilationsAdapter.addAll(0, response.body().getCompilations());
                 } else {
                     Toasts.showServerError(getActivity(), response);
                 }
-                b().g().b(b());
+                getMainFragmentAdapter().getFragmentHost().notifyDataReady(getMainFragmentAdapter());
             }
 
             @Override
@@ -244,24 +244,24 @@ public class MainBrowseFragment extends BaseRowsFragment implements h, i {
     public void onResume() {
         super.onResume();
         // Paired with app.getBus().c(this) in onPause.
-        app.getBus().b(this);
+        app.getBus().register(this);
         // Recordings may have changed while another screen was on top, so the cache and the
         // broadcast row are refreshed on every return.
-        CompactRecordingCache.getInstance(app).refresh();
+        CompactRecordingCache.getInstance(app).refreshIfExpired();
         if (broadcastsAdapter != null) {
-            broadcastsAdapter.refresh();
+            broadcastsAdapter.notifyDataChanged();
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        app.getBus().c(this);
+        app.getBus().unregister(this);
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void onRecordingsChangeEvent(DownloadEmpty event) {
-        broadcastsAdapter.refresh();
+        broadcastsAdapter.notifyDataChanged();
     }
 
     @Override
@@ -293,13 +293,13 @@ public class MainBrowseFragment extends BaseRowsFragment implements h, i {
     }
 
     @Override
-    public void a(bl.a_2 itemViewHolder, Object item, bu.b_2 rowViewHolder, Object row) {
+    public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Object row) {
         // The shared "hero" transition needs the card's main image view. It assumes a Broadcast
         // card's view holder is an aj.
         if (item instanceof Broadcast) {
-            Bundle bundle = android.support.v4.app.b_2.a(getActivity(),
-                    ((aj) itemViewHolder.y).getMainImageView(),
-                    "hero").a();
+            Bundle bundle = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(),
+                    ((ImageCardView) itemViewHolder.view).getMainImageView(),
+                    "hero").toBundle();
             Intent intent = BroadcastDetailsActivity.newIntent(getActivity(), (Broadcast) item);
             startActivity(intent, bundle);
         } else if (item instanceof Filter) {
@@ -312,7 +312,7 @@ public class MainBrowseFragment extends BaseRowsFragment implements h, i {
             startActivity(intent);
         } else if (item instanceof RecordingCompilation) {
             RecordingCompilation compilation = (RecordingCompilation) item;
-            Intent intent = BroadcastsGridActivity.newCompilationIntent(getActivity(), compilation.getId(), compilation.getTitle());
+            Intent intent = BroadcastsGridActivity.newRecordingCompilationIntent(getActivity(), compilation.getId(), compilation.getTitle());
             startActivity(intent);
         }
     }

@@ -21,7 +21,7 @@ import java.util.List;
  * Three onboarding pages. The title, description and animation arrays are indexed by the same page
  * position, so they must keep equal lengths.
  */
-public class OnboardingFragment extends android.support.v17.leanback.app.n {
+public class OnboardingFragment extends android.support.v17.leanback.app.OnboardingFragment {
     private static final int[] titleResIds = new int[] {
             R.string.onboarding_title_page1,
             R.string.onboarding_title_page2,
@@ -43,12 +43,12 @@ public class OnboardingFragment extends android.support.v17.leanback.app.n {
     private Animator currentAnimator;
 
     @Override
-    protected CharSequence a(int position) {
+    protected CharSequence getPageTitle(int position) {
         return getTitle(position);
     }
 
     @Override
-    protected CharSequence b(int position) {
+    protected CharSequence getPageDescription(int position) {
         return getDescription(position);
     }
 
@@ -57,8 +57,8 @@ public class OnboardingFragment extends android.support.v17.leanback.app.n {
      * host activity.
      */
     @Override
-    protected void m() {
-        super.m();
+    protected void onFinishFragment() {
+        super.onFinishFragment();
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.getActivity()).edit();
         editor.putLong("completed_onboarding_at", System.currentTimeMillis());
@@ -68,7 +68,7 @@ public class OnboardingFragment extends android.support.v17.leanback.app.n {
     }
 
     @Override
-    protected int k() {
+    protected int getPageCount() {
         // The page count is taken from the title array alone.
         return titleResIds.length;
     }
@@ -82,15 +82,15 @@ public class OnboardingFragment extends android.support.v17.leanback.app.n {
     }
 
     @Override
-    protected View a(LayoutInflater inflater, ViewGroup container) {
+    protected View onCreateBackgroundView(LayoutInflater inflater, ViewGroup container) {
         // A plain view filled with the onBoardingDark color.
         View view = new View(this.getActivity());
-        view.setBackgroundColor(android.support.v4.a.b_2.c(this.getActivity(), R.color.onBoardingDark));
+        view.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this.getActivity(), R.color.onBoardingDark));
         return view;
     }
 
     @Override
-    protected View b(LayoutInflater inflater, ViewGroup container) {
+    protected View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
         imageView = new ImageView(this.getActivity());
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         // The 32 here is raw pixels, not dp.
@@ -99,14 +99,14 @@ public class OnboardingFragment extends android.support.v17.leanback.app.n {
     }
 
     @Override
-    protected View c(LayoutInflater inflater, ViewGroup container) { return null; }
+    protected View onCreateForegroundView(LayoutInflater inflater, ViewGroup container) { return null; }
 
     /**
      * Ends any running transition first so its end listener fires and the image is not caught
      * mid-fade when the next page starts.
      */
     @Override
-    protected void a(final int position, int previousPosition) {
+    protected void onPageChanged(final int position, int previousPosition) {
         if (currentAnimator != null) {
             currentAnimator.end();
         }
@@ -118,7 +118,7 @@ public class OnboardingFragment extends android.support.v17.leanback.app.n {
         fadeOutAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                imageView.setImageDrawable(android.support.v4.a.b_2.a(getActivity(), animationResIds[position]));
+                imageView.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), animationResIds[position]));
                 // The cast requires every entry in animationResIds to be an AnimationDrawable.
                 AnimationDrawable animDrawable = (AnimationDrawable) imageView.getDrawable();
                 animDrawable.start();
@@ -134,10 +134,10 @@ public class OnboardingFragment extends android.support.v17.leanback.app.n {
     }
 
     @Override
-    protected Animator f() {
+    protected Animator onCreateEnterAnimation() {
         // The first page is shown directly with a fade-in only, because there is no earlier image
         // to fade out.
-        imageView.setImageDrawable(android.support.v4.a.b_2.a(getActivity(), animationResIds[0]));
+        imageView.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), animationResIds[0]));
         final AnimationDrawable animDrawable = (AnimationDrawable) imageView.getDrawable();
         animDrawable.start();
         currentAnimator = createFadeInAnimator(imageView);

@@ -11,15 +11,15 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v17.leanback.widget.ah;
-import android.support.v17.leanback.widget.aj;
-import android.support.v17.leanback.widget.ar;
-import android.support.v17.leanback.widget.as;
-import android.support.v17.leanback.widget.aw;
-import android.support.v17.leanback.widget.bh;
-import android.support.v17.leanback.widget.bi;
-import android.support.v17.leanback.widget.bl;
-import android.support.v17.leanback.widget.bu;
+import android.support.v17.leanback.widget.HeaderItem;
+import android.support.v17.leanback.widget.ImageCardView;
+import android.support.v17.leanback.widget.ListRow;
+import android.support.v17.leanback.widget.ListRowPresenter;
+import android.support.v17.leanback.widget.OnActionClickedListener;
+import android.support.v17.leanback.widget.PlaybackControlsRow;
+import android.support.v17.leanback.widget.PlaybackControlsRowPresenter;
+import android.support.v17.leanback.widget.Presenter;
+import android.support.v17.leanback.widget.RowPresenter;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -29,13 +29,18 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.s;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
-import com.google.android.exoplayer2.x;
-import com.google.android.exoplayer2.y;
+import com.google.android.exoplayer2.video.VideoListener;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.draberix.youtv.App;
 import com.draberix.youtv.R;
 import com.draberix.youtv.api.RecordingService;
@@ -62,9 +67,9 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class PlaybackFragment extends android.support.v17.leanback.app.p
-    implements android.support.v17.leanback.widget.h, SurfaceHolder.Callback, View.OnClickListener,
-        View.OnKeyListener, s.a_2, x.b_2
+public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackFragment
+    implements android.support.v17.leanback.widget.BaseOnItemViewClickedListener, SurfaceHolder.Callback, View.OnClickListener,
+        View.OnKeyListener, Player.EventListener, VideoListener
 {
     private App app;
     private Handler handler;
@@ -76,27 +81,27 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
     private BroadcastFile currentFile;
     private Timer saveProgressTimer;
 
-    private android.support.v17.leanback.widget.d rowsAdapter;
-    private android.support.v17.leanback.widget.d controlsAdapter;
-    private android.support.v17.leanback.widget.d qualityAdapter;
-    private android.support.v17.leanback.widget.d similarBroadcastsAdapter;
-    private android.support.v17.leanback.widget.d similarRecordingsAdapter;
+    private android.support.v17.leanback.widget.ArrayObjectAdapter rowsAdapter;
+    private android.support.v17.leanback.widget.ArrayObjectAdapter controlsAdapter;
+    private android.support.v17.leanback.widget.ArrayObjectAdapter qualityAdapter;
+    private android.support.v17.leanback.widget.ArrayObjectAdapter similarBroadcastsAdapter;
+    private android.support.v17.leanback.widget.ArrayObjectAdapter similarRecordingsAdapter;
 
-    private bh.e playPauseAction;
-    private bh.a_2 fastForwardAction;
-    private bh.f rewindAction;
-    private bh playbackRow;
+    private PlaybackControlsRow.PlayPauseAction playPauseAction;
+    private PlaybackControlsRow.FastForwardAction fastForwardAction;
+    private PlaybackControlsRow.RewindAction rewindAction;
+    private PlaybackControlsRow playbackRow;
 
-    private android.support.v17.leanback.widget.b_2 hdAction;
-    private android.support.v17.leanback.widget.b_2 hqAction;
-    private android.support.v17.leanback.widget.b_2 nqAction;
-    private android.support.v17.leanback.widget.b_2 adAction;
+    private android.support.v17.leanback.widget.Action hdAction;
+    private android.support.v17.leanback.widget.Action hqAction;
+    private android.support.v17.leanback.widget.Action nqAction;
+    private android.support.v17.leanback.widget.Action adAction;
 
     private Button skipAdButton;
 
-    private x player;
-    private com.google.android.exoplayer2.d.h bandwidthMeter;
-    private com.google.android.exoplayer2.j.h dataSourceFactory;
+    private SimpleExoPlayer player;
+    private com.google.android.exoplayer2.extractor.ExtractorsFactory bandwidthMeter;
+    private com.google.android.exoplayer2.upstream.DefaultHttpDataSource.Factory dataSourceFactory;
 
     private boolean recordingStarted = false;
 
@@ -209,15 +214,15 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
             }
         });
 
-        c_(1);
-        a_(true);
+        setBackgroundType(1);
+        setControlsOverlayAutoHideEnabled(true);
 
         // setupRows must come before setCurrentFile, because refreshQualityIcons uses the quality
         // actions and adapters created there.
         setupRows();
 
-        bandwidthMeter = new com.google.android.exoplayer2.d.c_2();
-        dataSourceFactory = new com.google.android.exoplayer2.j.h("YOUTV ExoPlayer");
+        bandwidthMeter = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
+        dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultHttpDataSource.Factory().setUserAgent("YOUTV ExoPlayer");
 
         loadBroadcasts();
         loadRecordings();
@@ -299,19 +304,19 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
 
 
     @Override
-    public void a(bl.a_2 itemViewHolder, Object item, bu.b_2 rowViewHolder, Object row)
+    public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Object row)
     {
         if(item instanceof Broadcast)
         {
             Intent intent = BroadcastDetailsActivity.newIntent(getActivity(), (Broadcast) item);
 
             // The card image is shared with the details screen under the transition name "hero".
-            android.support.v4.app.b_2 options = android.support.v4.app.b_2.a(getActivity(),
-                ((aj) itemViewHolder.y).getMainImageView(),
+            android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(),
+                ((ImageCardView) itemViewHolder.view).getMainImageView(),
                 "hero"
             );
 
-            startActivity(intent, options.a());
+            startActivity(intent, options.toBundle());
         }
     }
 
@@ -331,7 +336,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
      */
     private void preparePlayer(boolean playWhenReady)
     {
-        com.google.android.exoplayer2.g.d mediaSource = new com.google.android.exoplayer2.g.d(
+        MediaSource mediaSource = newMediaSource(
             Uri.parse(this.currentFile.getFile()),
             this.dataSourceFactory,
             this.bandwidthMeter,
@@ -340,20 +345,40 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
         );
 
         if (player == null) {
-            player = g_2.a(new d_2(getActivity()), new com.google.android.exoplayer2.i.b_2(),
-                new com.google.android.exoplayer2.c_2());
-            player.a((s.a_2) this);
-            player.a((x.b_2) this);
+            player = new SimpleExoPlayer.Builder(getActivity(), new DefaultRenderersFactory(getActivity())).setTrackSelector(new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(getActivity()))
+                .setLoadControl(new com.google.android.exoplayer2.DefaultLoadControl()).build();
+            player.addListener((Player.EventListener) this);
+            player.addVideoListener((VideoListener) this);
 
             //startTime is in seconds, the player seeks in milliseconds
-            player.a(1000 * startTime);
+            player.seekTo(1000 * startTime);
 
-            player.a(mediaSource);
+            player.setMediaSource(mediaSource, false);
         } else {
-            player.a(mediaSource, false, false);
+            player.setMediaSource(mediaSource, false);
         }
 
-        player.a(playWhenReady);
+        player.prepare();
+        player.setPlayWhenReady(playWhenReady);
+    }
+
+    /**
+     * Builds a progressive media source for the uri with the given extractors, the form that
+     * replaced the extractor media source. The event listener is attached only when both it and
+     * its handler are given.
+     */
+    private static MediaSource newMediaSource(Uri uri, DataSource.Factory dataSourceFactory,
+        com.google.android.exoplayer2.extractor.ExtractorsFactory extractorsFactory, Handler eventHandler,
+        MediaSourceEventListener eventListener)
+    {
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+            .createMediaSource(MediaItem.fromUri(uri));
+
+        if (eventHandler != null && eventListener != null) {
+            mediaSource.addEventListener(eventHandler, eventListener);
+        }
+
+        return mediaSource;
     }
 
     /**
@@ -374,16 +399,16 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
     public boolean onKey(View view, int keyCode, KeyEvent keyEvent)
     {
         if (view.getId() == R.id.button_skip_ad) {
-            if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK && c()) {
-                c(true);
+            if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK && isControlsOverlayVisible()) {
+                hideControlsOverlay(true);
                 skipAdButton.clearFocus();
                 return true;
             }
 
-            if (!c() && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP || keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT ||
+            if (!isControlsOverlayVisible() && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP || keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT ||
                 keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT || keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN))
             {
-                b(true);
+                showControlsOverlay(true);
                 skipAdButton.clearFocus();
                 return true;
             }
@@ -457,7 +482,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
             // truncates, so 12999 ms is sent as 12.
             Log.d("SEEK", "from " + seekStartPosition / 1000L + " to: " + targetPosition / 1000L);
             app.getRetrofit().create(SkipsService.class)
-                .reportSeek(recording.getId(), Math.round(seekStartPosition / 1000L),
+                .addSkip(recording.getId(), Math.round(seekStartPosition / 1000L),
                     Math.round(targetPosition / 1000L)).enqueue(new LogoutCallback());
             // This runs on the timer thread. Clearing the field lets the next burst capture a
             // fresh start position.
@@ -489,7 +514,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
             // inside the same window only refocus it and never reopen it, even after the 25 second
             // auto-hide.
             if ((activeAdIndex != null && activeAdIndex == i) || skipAdButton.getVisibility() == View.VISIBLE) {
-                if (!c()) {
+                if (!isControlsOverlayVisible()) {
                     skipAdButton.requestFocus();
                 }
 
@@ -498,7 +523,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
 
             skipAdButton.setVisibility(View.VISIBLE);
 
-            if (!c()) {
+            if (!isControlsOverlayVisible()) {
                 skipAdButton.requestFocus();
             }
 
@@ -523,7 +548,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
             return;
         }
 
-        player.a(ads.get(activeAdIndex).getTo() * 1000L);
+        player.seekTo(ads.get(activeAdIndex).getTo() * 1000L);
         hideSkipAdButton();
     }
 
@@ -636,18 +661,18 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
         {
             // Fast-forward does nothing until player.f() is positive. seekTo clamps to that same
             // value.
-            if (player != null && player.f() > 0) {
+            if (player != null && player.getDuration() > 0) {
                 //Force playback pause while seeking
                 onPause();
 
-                long newPosition = player.g() + 10000;
+                long newPosition = player.getCurrentPosition() + 10000;
 
                 //Report fast-forwarding state while seeking
                 updatePlaybackState(PlaybackState.STATE_FAST_FORWARDING);
 
                 seekTo(newPosition);
                 startControlsTimer(); //Resumes playback after one second
-                scheduleSeekTimer(player.g(), newPosition);
+                scheduleSeekTimer(player.getCurrentPosition(), newPosition);
             }
         }
 
@@ -659,14 +684,14 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
                 onPause();
 
                 // The target may be negative near the start. seekTo clamps it to 0.
-                long newPosition = player.g() - 10000;
+                long newPosition = player.getCurrentPosition() - 10000;
 
                 //Report rewinding state while seeking
                 updatePlaybackState(PlaybackState.STATE_REWINDING);
 
                 seekTo(newPosition);
                 startControlsTimer(); //Resumes playback after one second
-                scheduleSeekTimer(player.g(), newPosition);
+                scheduleSeekTimer(player.getCurrentPosition(), newPosition);
             }
         }
 
@@ -708,15 +733,15 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
             int playerState = state.getState();
 
             if (playerState == PlaybackState.STATE_PLAYING) {
-                a_(true);
-                playPauseAction.c(1);
-                playPauseAction.a(playPauseAction.b(1));
+                setControlsOverlayAutoHideEnabled(true);
+                playPauseAction.setIndex(1);
+                playPauseAction.setIcon(playPauseAction.getDrawable(1));
                 removeAction(playPauseAction);
 
             } else if (playerState == PlaybackState.STATE_PAUSED) {
-                a_(false);
-                playPauseAction.c(0);
-                playPauseAction.a(playPauseAction.b(0));
+                setControlsOverlayAutoHideEnabled(false);
+                playPauseAction.setIndex(0);
+                playPauseAction.setIcon(playPauseAction.getDrawable(0));
                 removeAction(playPauseAction);
             }
 
@@ -725,8 +750,8 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
             if (playerState != PlaybackState.STATE_NONE) {
 
                 int position = (int) state.getPosition();
-                PlaybackFragment.this.playbackRow.b(position);
-                PlaybackFragment.this.playbackRow.c((int) PlaybackFragment.this.player.h());
+                PlaybackFragment.this.playbackRow.setCurrentPosition(position);
+                PlaybackFragment.this.playbackRow.setBufferedPosition((int) PlaybackFragment.this.player.getBufferedPosition());
 
             }
         }
@@ -762,11 +787,11 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
             updatePlaybackState(PlaybackState.STATE_NONE); //No player yet
 
         } else if (playing && getPlayerState() != PlaybackState.STATE_PLAYING) {
-            player.a(true);
+            player.setPlayWhenReady(true);
             updatePlaybackState(PlaybackState.STATE_PLAYING);
 
         } else {
-            player.a(false);
+            player.setPlayWhenReady(false);
             updatePlaybackState(PlaybackState.STATE_PAUSED);
         }
     }
@@ -787,14 +812,14 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
      */
     private void seekTo(long newPosition)
     {
-        if (newPosition > player.f()) {
-            player.a(player.f()); //Clamp to the end of the recording
+        if (newPosition > player.getDuration()) {
+            player.seekTo(player.getDuration()); //Clamp to the end of the recording
 
         } else if (newPosition < 0) {
-            player.a(0L);
+            player.seekTo(0L);
 
         } else {
-            player.a(newPosition);
+            player.seekTo(newPosition);
         }
     }
 
@@ -803,7 +828,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
      */
     private void updatePlaybackState(int state)
     {
-        long position = player != null ? PlaybackFragment.this.player.g() : 0;
+        long position = player != null ? PlaybackFragment.this.player.getCurrentPosition() : 0;
 
         PlaybackState.Builder builder = new PlaybackState.Builder()
                 .setActions(getPlaybackActions(state));
@@ -860,19 +885,19 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
             progressUpdater = new Runnable() {
                 @Override
                 public void run() {
-                    long duration = playbackRow.h();
-                    int position = (int) player.g();
+                    long duration = playbackRow.getDuration();
+                    int position = (int) player.getCurrentPosition();
 
-                    playbackRow.b(position);
+                    playbackRow.setCurrentPosition(position);
 
                     if (player != null) {
                         // Integer division turns the position into the whole seconds that
                         // updateSkipAdVisibility expects.
-                        PlaybackFragment.this.updateSkipAdVisibility(PlaybackFragment.this.player.g() / 1000);
+                        PlaybackFragment.this.updateSkipAdVisibility(PlaybackFragment.this.player.getCurrentPosition() / 1000);
                     }
 
-                    int bufferedPosition = (int) player.h();
-                    playbackRow.c(bufferedPosition);
+                    int bufferedPosition = (int) player.getBufferedPosition();
+                    playbackRow.setBufferedPosition(bufferedPosition);
 
                     if (duration > 0 && duration <= position) {
                         cancelProgressUpdate();
@@ -901,44 +926,44 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
 
     private void setupRows()
     {
-        android.support.v17.leanback.widget.j controlsPresenterSelector = new android.support.v17.leanback.widget.j();
+        android.support.v17.leanback.widget.ClassPresenterSelector controlsPresenterSelector = new android.support.v17.leanback.widget.ClassPresenterSelector();
 
-        bi controlsPresenter = new bi(new BroadcastPresenter());
-        controlsPresenter.a(getActivity().getResources().getColor(R.color.primaryDark));
-        controlsPresenter.b(getActivity().getResources().getColor(R.color.accent));
+        PlaybackControlsRowPresenter controlsPresenter = new PlaybackControlsRowPresenter(new BroadcastPresenter());
+        controlsPresenter.setBackgroundColor(getActivity().getResources().getColor(R.color.primaryDark));
+        controlsPresenter.setProgressColor(getActivity().getResources().getColor(R.color.accent));
 
         Activity activity = getActivity();
 
-        final android.support.v17.leanback.widget.l rowActions = new android.support.v17.leanback.widget.l();
-        controlsAdapter = new android.support.v17.leanback.widget.d(rowActions);
-        qualityAdapter = new android.support.v17.leanback.widget.d(rowActions);
+        final android.support.v17.leanback.widget.ControlButtonPresenterSelector rowActions = new android.support.v17.leanback.widget.ControlButtonPresenterSelector();
+        controlsAdapter = new android.support.v17.leanback.widget.ArrayObjectAdapter(rowActions);
+        qualityAdapter = new android.support.v17.leanback.widget.ArrayObjectAdapter(rowActions);
 
-        playPauseAction = new bh.e(getActivity());
-        fastForwardAction = new bh.a_2(activity);
-        rewindAction = new bh.f(activity);
+        playPauseAction = new PlaybackControlsRow.PlayPauseAction(getActivity());
+        fastForwardAction = new PlaybackControlsRow.FastForwardAction(activity);
+        rewindAction = new PlaybackControlsRow.RewindAction(activity);
 
-        controlsAdapter.b(rewindAction);
-        controlsAdapter.b(playPauseAction);
-        controlsAdapter.b(fastForwardAction);
+        controlsAdapter.add(rewindAction);
+        controlsAdapter.add(playPauseAction);
+        controlsAdapter.add(fastForwardAction);
 
         // The array is indexed by Quality ordinal, so its order must follow the enum's order.
         String[] qualities = getResources().getStringArray(R.array.qualities);
 
-        adAction  = new android.support.v17.leanback.widget.b_2(3L);
-        adAction.a(qualities[Quality.AD.ordinal()]);
-        adAction.a(android.support.v4.a.b_2.a(activity, R.drawable.quality_ad));
+        adAction  = new android.support.v17.leanback.widget.Action(3L);
+        adAction.setLabel1(qualities[Quality.AD.ordinal()]);
+        adAction.setIcon(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.quality_ad));
 
-        nqAction = new android.support.v17.leanback.widget.b_2(2L);
-        nqAction.a(qualities[Quality.NQ.ordinal()]);
-        nqAction.a(android.support.v4.a.b_2.a(activity, R.drawable.quality_nq));
+        nqAction = new android.support.v17.leanback.widget.Action(2L);
+        nqAction.setLabel1(qualities[Quality.NQ.ordinal()]);
+        nqAction.setIcon(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.quality_nq));
 
-        hqAction  = new android.support.v17.leanback.widget.b_2(1L);
-        hqAction.a(qualities[Quality.HQ.ordinal()]);
-        hqAction.a(android.support.v4.a.b_2.a(activity, R.drawable.quality_hq));
+        hqAction  = new android.support.v17.leanback.widget.Action(1L);
+        hqAction.setLabel1(qualities[Quality.HQ.ordinal()]);
+        hqAction.setIcon(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.quality_hq));
 
-        hdAction  = new android.support.v17.leanback.widget.b_2(0L);
-        hdAction.a(qualities[Quality.HD.ordinal()]);
-        hdAction.a(android.support.v4.a.b_2.a(activity, R.drawable.quality_hd));
+        hdAction  = new android.support.v17.leanback.widget.Action(0L);
+        hdAction.setLabel1(qualities[Quality.HD.ordinal()]);
+        hdAction.setIcon(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.quality_hd));
 
         // Only available qualities get a button. All four actions still exist, because the click
         // handler and refreshQualityIcons use every one of them.
@@ -947,45 +972,45 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
             addQualityAction(quality);
         }
 
-        controlsPresenter.a(new aw() {
+        controlsPresenter.setOnActionClickedListener(new OnActionClickedListener() {
             @Override
-            public void a(android.support.v17.leanback.widget.b_2 action)
+            public void onActionClicked(android.support.v17.leanback.widget.Action action)
             {
                 // The click listener tells actions apart only by comparing a() values, so the
                 // actions above must each yield a different one.
-                if (action.a() == PlaybackFragment.this.playPauseAction.a()) {
-                    PlaybackFragment.this.togglePlayback(PlaybackFragment.this.playPauseAction.f() == 0);
+                if (action.getId() == PlaybackFragment.this.playPauseAction.getId()) {
+                    PlaybackFragment.this.togglePlayback(PlaybackFragment.this.playPauseAction.getIndex() == 0);
 
-                } else if (action.a() == PlaybackFragment.this.fastForwardAction.a()) {
+                } else if (action.getId() == PlaybackFragment.this.fastForwardAction.getId()) {
                     PlaybackFragment.this.fastForward2();
 
-                } else if (action.a() == PlaybackFragment.this.rewindAction.a()) {
+                } else if (action.getId() == PlaybackFragment.this.rewindAction.getId()) {
                     PlaybackFragment.this.rewind2();
-                } else if (action.a() == PlaybackFragment.this.hdAction.a()) {
+                } else if (action.getId() == PlaybackFragment.this.hdAction.getId()) {
                     PlaybackFragment.this.playQuality(Quality.HD);
-                } else if (action.a() == PlaybackFragment.this.hqAction.a()) {
+                } else if (action.getId() == PlaybackFragment.this.hqAction.getId()) {
                     PlaybackFragment.this.playQuality(Quality.HQ);
-                } else if (action.a() == PlaybackFragment.this.nqAction.a()) {
+                } else if (action.getId() == PlaybackFragment.this.nqAction.getId()) {
                     PlaybackFragment.this.playQuality(Quality.NQ);
-                } else if (action.a() == PlaybackFragment.this.adAction.a()) {
+                } else if (action.getId() == PlaybackFragment.this.adAction.getId()) {
                     PlaybackFragment.this.playQuality(Quality.AD);
                 }
 
-                if (action instanceof bh.c_2) {
+                if (action instanceof PlaybackControlsRow.MultiAction) {
                     PlaybackFragment.this.removeAction(action);
                 }
             }
         });
 
-        controlsPresenterSelector.a(bh.class, controlsPresenter);
+        controlsPresenterSelector.addClassPresenter(PlaybackControlsRow.class, controlsPresenter);
 
-        controlsPresenterSelector.a(ar.class, new as());
+        controlsPresenterSelector.addClassPresenter(ListRow.class, new ListRowPresenter());
 
-        rowsAdapter = new android.support.v17.leanback.widget.d(controlsPresenterSelector);
+        rowsAdapter = new android.support.v17.leanback.widget.ArrayObjectAdapter(controlsPresenterSelector);
         setupPlaybackRow();
 
-        a(rowsAdapter);
-        a(this);
+        setAdapter(rowsAdapter);
+        setOnItemViewClickedListener(this);
     }
 
     /**
@@ -994,27 +1019,27 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
     public void refreshQualityIcons()
     {
         Activity activity = getActivity();
-        adAction.a(android.support.v4.a.b_2.a(activity, R.drawable.quality_ad));
-        nqAction.a(android.support.v4.a.b_2.a(activity, R.drawable.quality_nq));
-        hqAction.a(android.support.v4.a.b_2.a(activity, R.drawable.quality_hq));
-        hdAction.a(android.support.v4.a.b_2.a(activity, R.drawable.quality_hd));
+        adAction.setIcon(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.quality_ad));
+        nqAction.setIcon(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.quality_nq));
+        hqAction.setIcon(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.quality_hq));
+        hdAction.setIcon(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.quality_hd));
 
         switch (currentFile.getQuality())
         {
             case AD:
-                adAction.a(android.support.v4.a.b_2.a(activity, R.drawable.quality_ad_active));
+                adAction.setIcon(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.quality_ad_active));
                 break;
 
             case NQ:
-                nqAction.a(android.support.v4.a.b_2.a(activity, R.drawable.quality_nq_active));
+                nqAction.setIcon(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.quality_nq_active));
                 break;
 
             case HQ:
-                hqAction.a(android.support.v4.a.b_2.a(activity, R.drawable.quality_hq_active));
+                hqAction.setIcon(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.quality_hq_active));
                 break;
 
             case HD:
-                hdAction.a(android.support.v4.a.b_2.a(activity, R.drawable.quality_hd_active));
+                hdAction.setIcon(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.quality_hd_active));
                 break;
         }
 
@@ -1034,16 +1059,16 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
         switch (quality)
         {
             case HD:
-                qualityAdapter.b(hdAction);
+                qualityAdapter.add(hdAction);
                 break;
             case HQ:
-                qualityAdapter.b(hqAction);
+                qualityAdapter.add(hqAction);
                 break;
             case NQ:
-                qualityAdapter.b(nqAction);
+                qualityAdapter.add(nqAction);
                 break;
             case AD:
-                qualityAdapter.b(adAction);
+                qualityAdapter.add(adAction);
                 break;
         }
     }
@@ -1054,28 +1079,28 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
      */
     private void setupPlaybackRow()
     {
-        playbackRow = new bh(recording);
-        rowsAdapter.b(playbackRow);
+        playbackRow = new PlaybackControlsRow(recording);
+        rowsAdapter.add(playbackRow);
 
         //Set row to zero state
         resetPlaybackRow();
 
-        playbackRow.a(controlsAdapter);
-        playbackRow.b(qualityAdapter);
+        playbackRow.setPrimaryActionsAdapter(controlsAdapter);
+        playbackRow.setSecondaryActionsAdapter(qualityAdapter);
     }
 
-    private void removeAction(android.support.v17.leanback.widget.b_2 action)
+    private void removeAction(android.support.v17.leanback.widget.Action action)
     {
-        int index = controlsAdapter.a(action);
+        int index = controlsAdapter.indexOf(action);
 
         if (index >= 0) {
-            controlsAdapter.a(index, 1);
+            controlsAdapter.notifyArrayItemRangeChanged(index, 1);
 
         } else {
-            index = qualityAdapter.a(action);
+            index = qualityAdapter.indexOf(action);
 
             if (index >= 0) {
-                qualityAdapter.a(index, 1);
+                qualityAdapter.notifyArrayItemRangeChanged(index, 1);
             }
         }
     }
@@ -1083,9 +1108,9 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
     private void resetPlaybackRow()
     {
         //Set row to zero state
-        playbackRow.b(0L);
-        playbackRow.c(0L);
-        rowsAdapter.a(0, 1); //Refresh the playback row
+        playbackRow.setCurrentPosition(0L);
+        playbackRow.setBufferedPosition(0L);
+        rowsAdapter.notifyArrayItemRangeChanged(0, 1); //Refresh the playback row
     }
 
     /**
@@ -1094,26 +1119,26 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
      */
     private void rebuildPlaybackRow()
     {
-        playbackRow = new bh(recording);
-        playbackRow.a(player.f());
-        rowsAdapter.b(0, playbackRow);
+        playbackRow = new PlaybackControlsRow(recording);
+        playbackRow.setDuration(player.getDuration());
+        rowsAdapter.replace(0, playbackRow);
 
         //Set row to zero state
         resetPlaybackRow();
 
-        playbackRow.a(controlsAdapter);
-        playbackRow.b(qualityAdapter);
+        playbackRow.setPrimaryActionsAdapter(controlsAdapter);
+        playbackRow.setSecondaryActionsAdapter(qualityAdapter);
     }
 
     private void addSimilarBroadcasts(ArrayList<Broadcast> broadcasts)
     {
         if(!broadcasts.isEmpty())
         {
-            similarBroadcastsAdapter = new android.support.v17.leanback.widget.d(new BroadcastCardPresenter(getActivity()));
-            similarBroadcastsAdapter.a(0, broadcasts);
+            similarBroadcastsAdapter = new android.support.v17.leanback.widget.ArrayObjectAdapter(new BroadcastCardPresenter(getActivity()));
+            similarBroadcastsAdapter.addAll(0, broadcasts);
 
-            ah header = new ah(getString(R.string.similar_broadcasts));
-            rowsAdapter.b(new ar(header, similarBroadcastsAdapter));
+            HeaderItem header = new HeaderItem(getString(R.string.similar_broadcasts));
+            rowsAdapter.add(new ListRow(header, similarBroadcastsAdapter));
         }
     }
 
@@ -1121,13 +1146,13 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
     {
         if(!recordings.isEmpty())
         {
-            similarRecordingsAdapter = new android.support.v17.leanback.widget.d(new BroadcastCardPresenter(getActivity()));
-            similarRecordingsAdapter.a(0, recordings);
+            similarRecordingsAdapter = new android.support.v17.leanback.widget.ArrayObjectAdapter(new BroadcastCardPresenter(getActivity()));
+            similarRecordingsAdapter.addAll(0, recordings);
 
-            ah header = new ah(getString(R.string.similar_recordings));
+            HeaderItem header = new HeaderItem(getString(R.string.similar_recordings));
             // Similar recordings always go directly under the playback row. Similar broadcasts are
             // appended, so their position depends on which response arrives first.
-            rowsAdapter.a(1, new ar(header, similarRecordingsAdapter));
+            rowsAdapter.add(1, new ListRow(header, similarRecordingsAdapter));
         }
     }
 
@@ -1139,7 +1164,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
 
         // The cast binds before the division, so the millisecond value is narrowed to int first.
         // For example, 125400 ms saves 125 seconds.
-        int progress = (int) player.g() / 1000;
+        int progress = (int) player.getCurrentPosition() / 1000;
         app.getEventBus().post(new ResumeTimeChangeEvent(recording.getId(), progress));
 
         app.getRetrofit().create(RecordingService.class).updateRecordingResumeTime(recording.getId(), progress).enqueue(new LogoutCallback());
@@ -1227,15 +1252,15 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
             watchProgressStore.scheduleRecordingJob(
                 getActivity().getApplicationContext(),
                 recording,
-                player.g(),
-                player.f()
+                player.getCurrentPosition(),
+                player.getDuration()
             );
         }
 
         // The value 3 is the one treated as ready in the state listener. While it holds, the
         // fragment asks to stay visible behind other activities. On Amazon devices, or when the
         // request is refused, playback is paused.
-        if (player != null && player.a() == 3) {
+        if (player != null && player.getPlaybackState() == 3) {
             boolean isAmazon = Build.MANUFACTURER.equalsIgnoreCase("amazon");
             boolean visibleBehind = getActivity().requestVisibleBehind(true);
 
@@ -1278,8 +1303,8 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
         }
 
         if (player != null) {
-            player.b();
-            player.c();
+            player.stop();
+            player.release();
             player = null;
         }
     }
@@ -1287,22 +1312,22 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
     //Exo Player Events
 
     @Override
-    public void a(y timeline, Object manifest)
+    public void onTimelineChanged(Timeline timeline, int reason)
     {
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.g.n trackGroups, com.google.android.exoplayer2.i.f trackSelections)
+    public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections)
     {
     }
 
     @Override
-    public void a(boolean playWhenReady)
+    public void onIsLoadingChanged(boolean playWhenReady)
     {
     }
 
     @Override
-    public void a(int playbackState)
+    public void onRepeatModeChanged(int playbackState)
     {
     }
 
@@ -1311,7 +1336,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
      * state.
      */
     @Override
-    public void a(boolean playWhenReady, int playbackState)
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
     {
         switch (playbackState) {
             case 2: //buffering
@@ -1340,11 +1365,11 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
      * Every error closes the activity, but only type 0 shows a message first.
      */
     @Override
-    public void a(e_2 eventError)
+    public void onPlayerError(ExoPlaybackException eventError)
     {
         String message;
 
-        switch (eventError.a) {
+        switch (eventError.type) {
 
             case 0: //source error
 
@@ -1360,12 +1385,12 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
     }
 
     @Override
-    public void o_()
+    public void onPositionDiscontinuity(int reason)
     {
     }
 
     @Override
-    public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio)
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio)
     {
         // Width times pixel ratio over height, or 1 when height is 0. For example, 1920x1080 at
         // ratio 1.0 gives about 1.78.
@@ -1373,12 +1398,12 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
     }
 
     @Override
-    public void b()
+    public void onRenderedFirstFrame()
     {
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.r parameters)
+    public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters parameters)
     {
     }
 
@@ -1387,7 +1412,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
     public void surfaceCreated(SurfaceHolder holder)
     {
         if (player != null) {
-            player.a(holder);
+            player.setVideoSurfaceHolder(holder);
         }
     }
 
@@ -1401,20 +1426,20 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
     {
         if (player != null) {
             // Detaches the player from the surface once the surface is gone.
-            player.a((SurfaceHolder) null);
+            player.setVideoSurfaceHolder((SurfaceHolder) null);
         }
     }
     //End SurfaceHolder.Callback Events
 
 
-    private static class BroadcastPresenter extends android.support.v17.leanback.widget.a_2
+    private static class BroadcastPresenter extends android.support.v17.leanback.widget.AbstractDetailsDescriptionPresenter
     {
         @Override
-        protected void a(android.support.v17.leanback.widget.a_2.a_3 viewHolder, Object item)
+        protected void onBindDescription(android.support.v17.leanback.widget.AbstractDetailsDescriptionPresenter.ViewHolder viewHolder, Object item)
         {
             Broadcast broadcast = (Broadcast) item;
-            viewHolder.c().setText(broadcast.getTitle());
-            viewHolder.d().setText(broadcast.getLongSubtitle());
+            viewHolder.getTitle().setText(broadcast.getTitle());
+            viewHolder.getSubtitle().setText(broadcast.getLongSubtitle());
         }
     }
 
@@ -1435,12 +1460,12 @@ public class PlaybackFragment extends android.support.v17.leanback.app.p
         Image cover = item.getImage(500);
 
         if (cover != null) {
-            com.bumptech.glide.g_2.a(this)
-                .a(cover.getUrl())
-                .h()
-                .a(new com.bumptech.glide.g.b.g<Bitmap>(500, 500) {
+            com.bumptech.glide.Glide.with(this)
+                .load(cover.getUrl())
+                .asBitmap()
+                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(500, 500) {
                     @Override
-                    public void a(Bitmap resource, com.bumptech.glide.g.a.c_2 glideAnimation) {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                         metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ART, resource);
                         // This triggers MediaControllerCallback.onMetadataChanged, which rebuilds
                         // the playback row.

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.draberix.youtv.App;
 import com.draberix.youtv.R;
 import com.draberix.youtv.models.ErrorsResponse;
@@ -37,7 +37,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
     private Call<Void> resendCall;
     private Call<User.Root> registerCall;
 
-    private h analyticsTracker;
+    private Tracker analyticsTracker;
     private App app;
 
     private ViewSwitcher viewSwitcher;
@@ -96,16 +96,16 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
     @Override
     protected void onResume() {
         super.onResume();
-        analyticsTracker.a("Registrierung");
-        analyticsTracker.a(new e.d().a());
+        analyticsTracker.setScreenName("Registrierung");
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
     public void onResponse(Call<User.Root> call, Response<User.Root> response) {
 
         if (response.isSuccessful()) {
-            analyticsTracker.a("Registrierung - erfolgreich");
-            analyticsTracker.a(new e.d().a());
+            analyticsTracker.setScreenName("Registrierung - erfolgreich");
+            analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
             // Child 1 is shown only after a successful registration; a failed one keeps the form.
             viewSwitcher.setDisplayedChild(1);
         } else {
@@ -146,7 +146,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.button_login:
-                startActivity(LoginActivity.createIntent(this));
+                startActivity(LoginActivity.intentFor(this));
                 // Finishing means Back from the login screen does not return to registration.
                 finish();
                 break;
@@ -176,7 +176,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         // The referrer kept by App is sent along with the new account.
         user.setReferrer(App.getReferrer());
 
-        registerCall = app.getApiService().register(new User.Root(user));
+        registerCall = app.getApiService().createUser(new User.Root(user));
         registerCall.enqueue(this);
     }
 

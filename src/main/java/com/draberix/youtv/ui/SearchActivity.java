@@ -5,11 +5,11 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v17.leanback.widget.ce;
+import android.support.v17.leanback.widget.SpeechRecognitionCallback;
 import android.util.Log;
 
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.draberix.youtv.App;
 import com.draberix.youtv.R;
 
@@ -17,7 +17,7 @@ import com.draberix.youtv.R;
  * Hosts SearchFragment. Voice input is started here with request code 1, and its result is handed
  * back to the fragment.
  */
-public class SearchActivity extends Activity implements ce {
+public class SearchActivity extends Activity implements SpeechRecognitionCallback {
     private App app;
     private SearchFragment searchFragment;
 
@@ -44,23 +44,23 @@ public class SearchActivity extends Activity implements ce {
 
         app = (App)getApplicationContext();
         searchFragment = (SearchFragment) getFragmentManager().findFragmentById(R.id.fragment_search);
-        searchFragment.a(this);
+        searchFragment.setSpeechRecognitionCallback(this);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 matches the one used in a(). Cancelled or failed voice input is ignored.
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            searchFragment.a(data, true);
+            searchFragment.setSearchQuery(data, true);
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        h analyticsTracker = app.getTracker();
-        analyticsTracker.a("Suche");
-        analyticsTracker.a(new e.d().a());
+        Tracker analyticsTracker = app.getTracker();
+        analyticsTracker.setScreenName("Suche");
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -77,9 +77,9 @@ public class SearchActivity extends Activity implements ce {
     }
 
     @Override
-    public void a() {
+    public void recognizeSpeech() {
         try {
-            startActivityForResult(searchFragment.b(), 1);
+            startActivityForResult(searchFragment.getRecognizerIntent(), 1);
         } catch (ActivityNotFoundException e) {
             Log.e("SearchActivity", "Cannot find activity for speech recognizer", e);
         }

@@ -2,21 +2,23 @@ package com.draberix.youtv.ui;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v17.leanback.app.t;
+import android.support.v17.leanback.app.BackgroundManager;
 import android.support.v17.leanback.widget.SpeechOrbView;
-import android.support.v17.leanback.widget.ah;
-import android.support.v17.leanback.widget.aj;
-import android.support.v17.leanback.widget.ar;
-import android.support.v17.leanback.widget.as;
-import android.support.v17.leanback.widget.av;
-import android.support.v17.leanback.widget.ba;
-import android.support.v17.leanback.widget.bb;
-import android.support.v17.leanback.widget.bl;
-import android.support.v17.leanback.widget.br;
-import android.support.v17.leanback.widget.bu;
-import android.support.v17.leanback.widget.ce;
-import android.support.v17.leanback.widget.d;
-import android.support.v17.leanback.widget.j;
+import android.support.v17.leanback.widget.HeaderItem;
+import android.support.v17.leanback.widget.ImageCardView;
+import android.support.v17.leanback.widget.ListRow;
+import android.support.v17.leanback.widget.ListRowPresenter;
+import android.support.v17.leanback.widget.ObjectAdapter;
+import android.support.v17.leanback.widget.OnItemViewClickedListener;
+import android.support.v17.leanback.widget.OnItemViewSelectedListener;
+import android.support.v17.leanback.widget.Presenter;
+import android.support.v17.leanback.widget.Row;
+import android.support.v17.leanback.widget.RowPresenter;
+import android.support.v17.leanback.widget.SpeechRecognitionCallback;
+import android.support.v17.leanback.widget.ArrayObjectAdapter;
+import android.support.v17.leanback.widget.ClassPresenterSelector;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -33,10 +35,14 @@ import com.draberix.youtv.models.ErrorsResponse;
 import com.draberix.youtv.models.Image;
 import com.draberix.youtv.presenters.BroadcastCardPresenter;
 import com.draberix.youtv.presenters.LabelPresenter;
+import com.squareup.picasso.Picasso;
 
 import java.lang.annotation.Annotation;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import jp.wasabeef.picasso.transformations.BlurTransformation;
+import jp.wasabeef.picasso.transformations.ColorFilterTransformation;
 
 import okhttp3.ResponseBody;
 import retrofit2.Call;
@@ -49,15 +55,15 @@ import retrofit2.Response;
  * in. A search opened for a collection shows one row of recordings from that collection. The
  * background follows the selected item after a short delay.
  */
-public class SearchFragment extends t implements t.b_2, ba, bb {
+public class SearchFragment extends android.support.v17.leanback.app.SearchFragment implements android.support.v17.leanback.app.SearchFragment.SearchResultProvider, OnItemViewClickedListener, OnItemViewSelectedListener {
     private App app;
 
     private Call<BroadcastsResponse> searchCall;
     private Call<BroadcastsResponse> recordingsCall;
     private Call<BroadcastsResponse> collectionCall;
 
-    private d rowsAdapter;
-    private android.support.v17.leanback.app.b_2 backgroundHelper;
+    private ArrayObjectAdapter rowsAdapter;
+    private BackgroundManager backgroundHelper;
     private DisplayMetrics displayMetrics;
     private Timer backgroundTimer;
     private String backgroundUrl;
@@ -81,13 +87,13 @@ public class SearchFragment extends t implements t.b_2, ba, bb {
 
         app = (App)getActivity().getApplicationContext();
 
-        rowsAdapter = new d(new as());
+        rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
 
-        a((t.b_2) this);
-        a(android.support.v4.a.b_2.a(getActivity(), R.drawable.ic_youtv));
-        a((ba) this);
-        a((bb) this);
-        a((ce) null);
+        setSearchResultProvider(this);
+        setBadgeDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_youtv));
+        setOnItemViewClickedListener(this);
+        setOnItemViewSelectedListener(this);
+        setSpeechRecognitionCallback((SpeechRecognitionCallback) null);
     }
 
     @Override
@@ -102,32 +108,32 @@ public class SearchFragment extends t implements t.b_2, ba, bb {
         displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        backgroundHelper = android.support.v17.leanback.app.b_2.a(getActivity());
-        if (!backgroundHelper.f()) {
-            backgroundHelper.a(getActivity().getWindow());
-            backgroundHelper.a(getResources().getColor(R.color.background));
+        backgroundHelper = BackgroundManager.getInstance(getActivity());
+        if (!backgroundHelper.isAttached()) {
+            backgroundHelper.attach(getActivity().getWindow());
+            backgroundHelper.setColor(getResources().getColor(R.color.background));
         }
     }
 
     @Override
-    public av a() {
+    public ObjectAdapter getResultsAdapter() {
         return rowsAdapter;
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextChange(String query) {
         // Typing alone starts no search; only a submitted query does, through b().
         return true;
     }
 
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextSubmit(String query) {
         clearAndSearch(query);
         return true;
     }
 
     private void clearAndSearch(String query) {
-        rowsAdapter.a();
+        rowsAdapter.clear();
         // An empty query, or the literal text "nil", only clears the rows.
         if (!TextUtils.isEmpty(query) && !query.equals("nil")) {
             search(query);
@@ -167,25 +173,25 @@ public class SearchFragment extends t implements t.b_2, ba, bb {
         @Override
         public void onResponse(Call<BroadcastsResponse> call, Response<BroadcastsResponse> response) {
             if (response.isSuccessful()) {
-                j presenterSelector = new j();
-                presenterSelector.a(Broadcast.class, new BroadcastCardPresenter(getActivity()));
-                presenterSelector.a(String.class, new LabelPresenter());
+                ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
+                presenterSelector.addClassPresenter(Broadcast.class, new BroadcastCardPresenter(getActivity()));
+                presenterSelector.addClassPresenter(String.class, new LabelPresenter());
 
-                d broadcastsAdapter = new d(presenterSelector);
+                ArrayObjectAdapter broadcastsAdapter = new ArrayObjectAdapter(presenterSelector);
 
                 // An empty result still adds a row, holding emptyMessage as its only item.
                 if (response.body().getBroadcasts().size() > 0) {
-                    broadcastsAdapter.a(0, response.body().getBroadcasts());
+                    broadcastsAdapter.addAll(0, response.body().getBroadcasts());
                 } else {
-                    broadcastsAdapter.a(0, emptyMessage);
+                    broadcastsAdapter.add(0, emptyMessage);
                 }
 
                 if (position != null) {
                     // The broadcasts row goes in at index 0, ahead of the recordings row added
                     // later.
-                    rowsAdapter.a(position, new ar(new ah(query), broadcastsAdapter));
+                    rowsAdapter.add(position, new ListRow(new HeaderItem(query), broadcastsAdapter));
                 } else {
-                    rowsAdapter.b(new ar(new ah(query), broadcastsAdapter));
+                    rowsAdapter.add(new ListRow(new HeaderItem(query), broadcastsAdapter));
                 }
 
                 if (completeListener != null) {
@@ -213,7 +219,7 @@ public class SearchFragment extends t implements t.b_2, ba, bb {
 
     private void search(final String query) {
         // Rows are cleared before each search so results of an earlier query don't mix in.
-        rowsAdapter.a();
+        rowsAdapter.clear();
 
         if (collectionId == null) {
             searchBroadcasts(query);
@@ -271,18 +277,18 @@ public class SearchFragment extends t implements t.b_2, ba, bb {
     }
 
     @Override
-    public void a_(bl.a_2 itemViewHolder, Object item, bu.b_2 rowViewHolder, Object row) {
-        updateBackgroundImage(itemViewHolder, item, rowViewHolder, (br) row);
+    public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
+        updateBackgroundImage(itemViewHolder, item, rowViewHolder, row);
     }
 
     @Override
-    public void a(bl.a_2 itemViewHolder, Object item, bu.b_2 rowViewHolder, br row) {
+    public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
         if (item instanceof Broadcast) {
-            startActivity(BroadcastDetailsActivity.newIntent(getActivity(), (Broadcast)item), android.support.v4.app.b_2.a(getActivity(), ((aj) itemViewHolder.y).getMainImageView(), "hero").a());
+            startActivity(BroadcastDetailsActivity.newIntent(getActivity(), (Broadcast)item), ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), ((ImageCardView) itemViewHolder.view).getMainImageView(), "hero").toBundle());
         }
     }
 
-    public void updateBackgroundImage(bl.a_2 itemViewHolder, Object item, bu.b_2 rowViewHolder, br row) {
+    public void updateBackgroundImage(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
         if (item instanceof BackgroundImage) {
             // An item without a usable image keeps the previous URL and any pending update.
             Image image = ((BackgroundImage) item).getImage(320);
@@ -316,15 +322,15 @@ public class SearchFragment extends t implements t.b_2, ba, bb {
             return;
         }
 
-        com.a.b.t
-                .a(app)
-                .a(url)
-                .a(displayMetrics.widthPixels, displayMetrics.heightPixels)
-                .b()
-                .c()
-                .a(new b.a.a.a.a_2(app, 5))
-                .a(new b.a.a.a.b_2(android.support.v4.a.b_2.c(getActivity(), R.color.background_translucent)))
-                .a(new BackgroundImageTarget(backgroundHelper));
+        Picasso
+                .with(app)
+                .load(url)
+                .resize(displayMetrics.widthPixels, displayMetrics.heightPixels)
+                .centerCrop()
+                .onlyScaleDown()
+                .transform(new BlurTransformation(app, 5))
+                .transform(new ColorFilterTransformation(ContextCompat.getColor(getActivity(), R.color.background_translucent)))
+                .into(new BackgroundImageTarget(backgroundHelper));
 
         // The timer is cancelled once its task has run, so its thread ends.
         if (backgroundTimer != null) {
@@ -347,14 +353,14 @@ public class SearchFragment extends t implements t.b_2, ba, bb {
     public void onResume() {
         super.onResume();
         if (rowsAdapter != null) {
-            for (int i = 0; i < rowsAdapter.d(); i++) {
-                d rowAdapter = (d)((ar)rowsAdapter.a(i)).b();
+            for (int i = 0; i < rowsAdapter.size(); i++) {
+                ArrayObjectAdapter rowAdapter = (ArrayObjectAdapter)((ListRow)rowsAdapter.get(i)).getAdapter();
                 if (rowAdapter != null) {
-                    rowAdapter.a(0, rowAdapter.d());
+                    rowAdapter.notifyArrayItemRangeChanged(0, rowAdapter.size());
                 }
             }
         }
-        a((ce) null);
+        setSpeechRecognitionCallback((SpeechRecognitionCallback) null);
     }
 
     @Override
@@ -369,7 +375,7 @@ public class SearchFragment extends t implements t.b_2, ba, bb {
         if (collectionCall != null) {
             collectionCall.cancel();
         }
-        backgroundHelper.h();
+        backgroundHelper.release();
 
         super.onStop();
     }

@@ -7,7 +7,7 @@ import android.support.v17.leanback.widget.ListRow;
 import android.support.v17.leanback.widget.ListRowPresenter;
 import android.support.v17.leanback.widget.Presenter;
 import android.support.v17.leanback.widget.RowPresenter;
-import android.support.v17.leanback.widget.h;
+import android.support.v17.leanback.widget.BaseOnItemViewClickedListener;
 import android.support.v4.content.ContextCompat;
 
 import com.draberix.youtv.App;
@@ -17,7 +17,7 @@ import com.draberix.youtv.helpers.LogoutCallback;
 import com.draberix.youtv.models.MenuItem;
 import com.draberix.youtv.presenters.MenuItemCardPresenter;
 
-public abstract class SettingsFragment extends BaseRowsFragment implements h {
+public abstract class SettingsFragment extends BaseRowsFragment implements BaseOnItemViewClickedListener {
 
     private App app;
 
@@ -33,16 +33,16 @@ public abstract class SettingsFragment extends BaseRowsFragment implements h {
 
         setupSettingsRows();
 
-        a((h) this);
+        setOnItemViewClickedListener((BaseOnItemViewClickedListener) this);
     }
 
     private void setupSettingsRows() {
         final ArrayObjectAdapter mRowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
         settingsAdapter = new ArrayObjectAdapter(new MenuItemCardPresenter());
         final HeaderItem header = new HeaderItem(getString(R.string.settings));
-        mRowsAdapter.b(new ListRow(header, settingsAdapter));
+        mRowsAdapter.add(new ListRow(header, settingsAdapter));
 
-        a(mRowsAdapter);
+        setAdapter(mRowsAdapter);
     }
 
     @Override
@@ -56,22 +56,22 @@ public abstract class SettingsFragment extends BaseRowsFragment implements h {
      * returning from the login, register or profile screens.
      */
     private void refreshMenuItems() {
-        settingsAdapter.a();
+        settingsAdapter.clear();
         if (app.isLoggedIn()) {
             // The ids here must match the cases in the click handler below.
-            settingsAdapter.b(new MenuItem(3, getString(R.string.logout), null, ContextCompat.a(getActivity(), R.drawable.ic_setting_logout)));
-            settingsAdapter.b(new MenuItem(5, getString(R.string.profile), null, ContextCompat.a(getActivity(), R.drawable.ic_setting_account)));
+            settingsAdapter.add(new MenuItem(3, getString(R.string.logout), null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_setting_logout)));
+            settingsAdapter.add(new MenuItem(5, getString(R.string.profile), null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_setting_account)));
         } else {
-            settingsAdapter.b(new MenuItem(1, getString(R.string.login), null, ContextCompat.a(getActivity(), R.drawable.ic_setting_account)));
-            settingsAdapter.b(new MenuItem(2, getString(R.string.register), null, ContextCompat.a(getActivity(), R.drawable.ic_setting_add)));
+            settingsAdapter.add(new MenuItem(1, getString(R.string.login), null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_setting_account)));
+            settingsAdapter.add(new MenuItem(2, getString(R.string.register), null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_setting_add)));
         }
         if (app.canDownload()) {
-            settingsAdapter.b(new MenuItem(4, getString(R.string.auto_download), null, ContextCompat.a(getActivity(), R.drawable.ic_setting_download)));
+            settingsAdapter.add(new MenuItem(4, getString(R.string.auto_download), null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_setting_download)));
         }
     }
 
     @Override
-    public void a(final Presenter.ViewHolder viewHolder, final Object item, final RowPresenter.ViewHolder vh, final Object row) {
+    public void onItemClicked(final Presenter.ViewHolder viewHolder, final Object item, final RowPresenter.ViewHolder vh, final Object row) {
         // The cast holds because settingsAdapter only ever receives MenuItem objects.
         final MenuItem menuItem = (MenuItem) item;
         switch (menuItem.getId()) {
@@ -103,7 +103,7 @@ public abstract class SettingsFragment extends BaseRowsFragment implements h {
      */
     private void logout() {
         CompactRecordingCache.clearInstance();
-        app.getUserApi().logout().enqueue(new LogoutCallback());
+        app.getUserApi().deleteAuthToken().enqueue(new LogoutCallback());
         app.clearLogin();
         refreshMenuItems();
         syncChannels();

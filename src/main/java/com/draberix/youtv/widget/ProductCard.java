@@ -1,7 +1,7 @@
 package com.draberix.youtv.widget;
 
 import android.content.Context;
-import android.support.v17.leanback.widget.f;
+import android.support.v17.leanback.widget.BaseCardView;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.draberix.youtv.R;
 
-public class ProductCard extends f {
+public class ProductCard extends BaseCardView {
 
     private TextView titleView;
     private TextView contentView;

@@ -61,17 +61,17 @@ public class RecommendationBuilder {
      */
     public Notification build() throws IOException {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
-                .a((CharSequence) title)
-                .b((CharSequence) text)
-                .b(priority)
-                .c(true)
-                .a(true)
-                .c(ContextCompat.getColor(context, R.color.primary))
-                .a("recommendation")
-                .a(loadBitmap(imageUrl))
-                .a(R.drawable.ic_push_white)
-                .a(contentIntent);
-        return new NotificationCompat.b_2(notificationBuilder).a();
+                .setContentTitle((CharSequence) title)
+                .setContentText((CharSequence) text)
+                .setPriority(priority)
+                .setLocalOnly(true)
+                .setOngoing(true)
+                .setColor(ContextCompat.getColor(context, R.color.primary))
+                .setCategory("recommendation")
+                .setLargeIcon(loadBitmap(imageUrl))
+                .setSmallIcon(R.drawable.ic_push_white)
+                .setContentIntent(contentIntent);
+        return new NotificationCompat.BigPictureStyle(notificationBuilder).build();
     }
 
     /**

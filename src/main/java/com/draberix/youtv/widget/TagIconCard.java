@@ -3,7 +3,7 @@ package com.draberix.youtv.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
-import android.support.v17.leanback.widget.f;
+import android.support.v17.leanback.widget.BaseCardView;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.draberix.youtv.R;
 
-public class TagIconCard extends f {
+public class TagIconCard extends BaseCardView {
 
     private ImageView iconView;
     private TextView tagNameView;
@@ -86,7 +86,7 @@ public class TagIconCard extends f {
         int internalDefStyle = attrs == null?0:attrs.getStyleAttribute();
         if(internalDefStyle == 0) {
             TypedArray ta1 = ctx.obtainStyledAttributes(android.support.v17.leanback.R.styleable.LeanbackTheme);
-            internalDefStyle = ta1.getResourceId(30, 0);
+            internalDefStyle = ta1.getResourceId(android.support.v17.leanback.R.styleable.LeanbackTheme_imageCardViewStyle, 0);
             ta1.recycle();
         }
 

@@ -8,10 +8,19 @@ import java.util.Map;
 
 public class HitBuilders {
     public static class ScreenViewBuilder {
-        public Map<String, String> build() {
-            Map<String, String> hit = new HashMap<>();
+        private final Map<String, String> hit = new HashMap<>();
+
+        public ScreenViewBuilder() {
             hit.put("&t", "screenview");
-            return hit;
+        }
+
+        public ScreenViewBuilder setCustomDimension(int index, String dimension) {
+            hit.put("&cd" + index, dimension);
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<>(hit);
         }
     }
 
