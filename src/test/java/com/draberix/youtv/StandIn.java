@@ -1,0 +1,166 @@
+/*
+ * Test helper around the stand-in for the recording service's REST API (stubs/server, not the
+ * real service): it runs that server for one test and points the app at it.
+ */
+package com.draberix.youtv;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StandInServer;
+
+/**
+ * A JUnit rule: before each test it starts a fresh stand-in server and stores its URL as the
+ * app's base URL (App builds its Retrofit client lazily, on first use); after the test it stops
+ * the server.
+ *
+ * <pre>
+ * &#64;Rule public StandIn standIn = new StandIn();
+ * ...
+ * standIn.logIn("anna@example.org");
+ * StandIn.idleUntil(() -&gt; adapter.size() &gt; 0);
+ * </pre>
+ */
+public class StandIn extends ExternalResource {
+    private static final long TIMEOUT_MS = 10_000;
+
+    private StandInServer server;
+    private String token;
+
+    @Override
+    protected void before() {
+        server = new StandInServer().start();
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(App.PREF_BASE_URL, server.url())
+                .commit();
+    }
+
+    @Override
+    protected void after() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+        token = null;
+    }
+
+    /**
+     * The running server, for its state queries (recordingIds, assistants, broadcastId, ...).
+     *
+     * @return the server of the current test
+     */
+    public StandInServer server() {
+        return server;
+    }
+
+    /**
+     * The server's base URL.
+     *
+     * @return "http://127.0.0.1:PORT/"
+     */
+    public String url() {
+        return server.url();
+    }
+
+    /**
+     * Logs the app in as a seeded account, as a successful log-in would: the server opens a
+     * session and the app stores its token.
+     *
+     * @param email the account, e.g. "anna@example.org"
+     */
+    public void logIn(String email) {
+        token = server.issueToken(email);
+        ((App) RuntimeEnvironment.getApplication()).setAuthToken(token);
+    }
+
+    /**
+     * The session token of the last {@link #logIn}, or null.
+     *
+     * @return the token
+     */
+    public String token() {
+        return token;
+    }
+
+    /**
+     * GETs a path of the server with the logged-in session, as the app would.
+     *
+     * @param path e.g. "api/v2/recordings.json?compact=true" (a leading "/" is fine)
+     * @return the body of a 2xx answer
+     * @throws AssertionError on another status or an I/O error
+     */
+    public String get(String path) {
+        String relative = path.startsWith("/") ? path.substring(1) : path;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + relative).openConnection();
+            if (token != null) {
+                connection.setRequestProperty("Authorization", "Token " + token);
+            }
+            int status = connection.getResponseCode();
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            String body = in == null ? "" : read(in);
+            connection.disconnect();
+            if (status < 200 || status > 299) {
+                throw new AssertionError("GET " + path + " answered " + status + ": " + body);
+            }
+            return body;
+        } catch (IOException e) {
+            throw new AssertionError("GET " + path + " failed", e);
+        }
+    }
+
+    private static String read(InputStream in) throws IOException {
+        try (InputStream stream = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = stream.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString(StandardCharsets.UTF_8.name());
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds. Retrofit answers arrive on OkHttp's
+     * threads and are delivered through the paused main looper, so this idles it, sleeps a few
+     * milliseconds and checks again, for up to ten seconds.
+     *
+     * @param condition checked on the main (test) thread after each idle
+     * @throws AssertionError when it doesn't hold within ten seconds
+     */
+    public static void idleUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("The condition did not hold within " + TIMEOUT_MS / 1000 + " s");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                fail("Interrupted while waiting");
+            }
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package com.draberix.youtv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.tv.TvContract;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.draberix.youtv.ui.IntroVideoActivity;
+import com.draberix.youtv.ui.MainActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.time.Duration;
+
+import stubhost.TvProviderStandIn;
+
+/**
+ * The app's start, as Android starts it, under Robolectric (its host here): the stand-in server
+ * and TV provider, then MainActivity from the launcher. On this first launch MainActivity starts
+ * the intro video, which is skipped once its skip button shows; then the home screen loads. Each
+ * screen is written to target/ as a PNG and as the texts it shows.
+ * Run: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class Start {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    @Test
+    public void start() throws IOException {
+        Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);
+        Activity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)).setup().get();
+
+        Intent started = shadowOf(main).getNextStartedActivity();
+        if (started != null && IntroVideoActivity.class.getName().equals(started.getComponent().getClassName())) {
+            Activity intro = Robolectric.buildActivity(IntroVideoActivity.class, started).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            save(intro, "start-intro");
+            intro.findViewById(R.id.button_skip).performClick();
+            StandIn.idleUntil(intro::isFinishing);
+        }
+
+        View root = main.getWindow().getDecorView();
+        StandIn.idleUntil(() -> texts(root, new StringBuilder()).toString().contains(
+                main.getString(R.string.most_viewed_series)));
+        // lets the pictures load
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        StandIn.idleUntil(() -> true);
+        save(main, "start");
+    }
+
+    /**
+     * Writes target/NAME.png, the activity's window as drawn, and target/NAME.txt, its texts.
+     */
+    private static void save(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try (PrintWriter out = new PrintWriter(new File(dir, name + ".txt"), "UTF-8")) {
+            out.print(texts(root, new StringBuilder()));
+        }
+    }
+
+    /**
+     * The texts of the shown TextViews below the view, one per line.
+     */
+    static StringBuilder texts(View view, StringBuilder out) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+}
