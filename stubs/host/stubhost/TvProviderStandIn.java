@@ -1,7 +1,7 @@
 /*
  * Stand-in for Android's TV provider (authority "android.media.tv"), the host's content provider
- * that Robolectric lacks. It keeps the channel, preview-program and Watch-Next rows in memory and
- * stores channel logos as files; the start and the tests register it with
+ * that Robolectric lacks. It keeps the channel, preview-program and Watch-Next rows and the channel
+ * logos in memory; the start and the tests register it with
  * Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY).
  */
 package stubhost;
@@ -13,11 +13,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.tv.TvContract;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 
-import java.io.File;
-import java.io.FileNotFoundException;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -30,6 +33,7 @@ public class TvProviderStandIn extends ContentProvider {
     private static final String WATCH_NEXT_PROGRAM = "watch_next_program";
 
     private final Map<String, Map<Long, ContentValues>> tables = new LinkedHashMap<>();
+    private final Map<Long, byte[]> logos = new HashMap<>();
     private long nextId = 1;
 
     @Override
@@ -82,6 +86,9 @@ public class TvProviderStandIn extends ContentProvider {
             row.put("browsable", 1);
         }
         table(uri).put(id, row);
+        if (CHANNEL.equals(uri.getPathSegments().get(0))) {
+            registerLogo(id);
+        }
         return ContentUris.withAppendedId(uri, id);
     }
 
@@ -123,6 +130,7 @@ public class TvProviderStandIn extends ContentProvider {
         for (ContentValues row : rows) {
             table(uri).remove(row.getAsLong("_id"));
             if (CHANNEL.equals(uri.getPathSegments().get(0))) {
+                logos.remove(row.getAsLong("_id"));
                 delete(TvContract.buildPreviewProgramsUriForChannel(row.getAsLong("_id")), null, null);
             }
         }
@@ -135,11 +143,26 @@ public class TvProviderStandIn extends ContentProvider {
     }
 
     /**
-     * A channel's logo, content://android.media.tv/channel/ID/logo, as a file of its own.
+     * A channel's logo, content://android.media.tv/channel/ID/logo, kept in memory. Robolectric's
+     * content resolver hands out the streams registered here; the file descriptors of openFile
+     * don't close under Java 17 without --add-opens java.base/java.io.
      */
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        File logo = new File(getContext().getCacheDir(), "channel-logo-" + idOf(uri) + ".png");
-        return ParcelFileDescriptor.open(logo, ParcelFileDescriptor.parseMode(mode));
+    private void registerLogo(long channelId) {
+        Uri logo = TvContract.buildChannelLogoUri(channelId);
+        ShadowContentResolver resolver = Shadow.extract(getContext().getContentResolver());
+        resolver.registerOutputStreamSupplier(logo, () -> new ByteArrayOutputStream() {
+            @Override
+            public void close() {
+                synchronized (TvProviderStandIn.this) {
+                    logos.put(channelId, toByteArray());
+                }
+            }
+        });
+        resolver.registerInputStreamSupplier(logo, () -> {
+            synchronized (TvProviderStandIn.this) {
+                byte[] bytes = logos.get(channelId);
+                return bytes == null ? null : new ByteArrayInputStream(bytes);
+            }
+        });
     }
 }

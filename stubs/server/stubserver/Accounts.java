@@ -257,6 +257,10 @@ final class Accounts {
         String last = str(fields, "last_name");
         String email = str(fields, "email");
         String password = str(fields, "password");
+        // The profile sends its password field as it is: empty keeps the password.
+        if (password != null && password.isEmpty()) {
+            password = null;
+        }
         String referrer = str(fields, "referrer");
         if (first != null && blank(first)) {
             errors.add("Vorname muss ausgefüllt werden");

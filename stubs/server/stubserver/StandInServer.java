@@ -48,6 +48,7 @@ public final class StandInServer {
 
     private final Object lock = new Object();
     private final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
+    private final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
     private HttpServer http;
     private ExecutorService executor;
     private String url;
@@ -317,12 +318,22 @@ public final class StandInServer {
         }
     }
 
+    /**
+     * The requests served so far, in arrival order, as "METHOD /path" without the query.
+     *
+     * @return e.g. ["GET /api/v2/broadcasts/31500.json", ...]
+     */
+    public List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
     // ---- HTTP ----
 
     private void serve(HttpExchange exchange) throws IOException {
         Api.Reply reply;
         try {
             Request request = Request.read(exchange);
+            requests.add(request.method + " /" + request.path);
             if (api.handles(request.path)) {
                 synchronized (lock) {
                     reply = api.handle(request);
@@ -374,10 +385,8 @@ public final class StandInServer {
             if (!catalog.broadcasts.containsKey(id)) {
                 throw ApiError.notFound("Die Sendung wurde nicht gefunden.");
             }
-            // No video is made here; the file stands for the recording's media.
-            byte[] body = ("stand-in media for broadcast " + id + " in " + m.group(2) + "\n")
-                    .getBytes(StandardCharsets.UTF_8);
-            return new Api.Reply(200, "video/mp4", body);
+            // A parseable MP4 as long as the broadcast: players learn its duration from it.
+            return new Api.Reply(200, "video/mp4", Media.mp4(catalog.broadcasts.get(id).duration * 60));
         }
         throw ApiError.notFound("Unbekannte Adresse: /" + request.path);
     }

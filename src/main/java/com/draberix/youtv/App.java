@@ -2,6 +2,8 @@ package com.draberix.youtv;
 
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
@@ -48,29 +50,32 @@ public class App extends BaseApplication {
     }
 
     /**
-     * Built on first use. Every request carries the stored token, when there is one.
+     * Built on first use. Every request carries the token stored when it was enqueued or executed,
+     * when there is one: the log-out call, enqueued just before the token is cleared, still has it.
      */
     public synchronized Retrofit getRetrofit() {
         if (retrofit == null) {
-            OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
-                Request request = chain.request();
-                String token = prefs.getString(PREF_AUTH_TOKEN, null);
-                if (token != null) {
-                    request = request.newBuilder().header("Authorization", "Token " + token).build();
-                }
-                return chain.proceed(request);
-            }).build();
+            Handler mainThread = new Handler(Looper.getMainLooper());
+            OkHttpClient client = new OkHttpClient();
             Gson gson = new GsonBuilder()
                     .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                     .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
                     .create();
             retrofit = new Retrofit.Builder()
                     .baseUrl(prefs.getString(PREF_BASE_URL, getString(R.string.api_base_url)))
-                    .client(client)
+                    // Retrofit asks for the OkHttp call on enqueue or execute, on the caller's thread.
+                    .callFactory(request -> client.newCall(withToken(request)))
                     .addConverterFactory(GsonConverterFactory.create(gson))
+                    // Answers reach the callbacks on the main thread, as Retrofit does on Android.
+                    .callbackExecutor(mainThread::post)
                     .build();
         }
         return retrofit;
+    }
+
+    private Request withToken(Request request) {
+        String token = prefs.getString(PREF_AUTH_TOKEN, null);
+        return token == null ? request : request.newBuilder().header("Authorization", "Token " + token).build();
     }
 
     public synchronized ApiService getApiService() {

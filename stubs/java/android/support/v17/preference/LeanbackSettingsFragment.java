@@ -11,6 +11,9 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v14.preference.PreferenceFragment;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.internal.AbstractMultiSelectListPreference;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,11 +24,14 @@ import android.widget.FrameLayout;
  * Hosts preference fragments (usually {@link LeanbackPreferenceFragment}s) in a container of its
  * own. The first screen comes from {@link #onPreferenceStartInitialScreen()}; every later screen
  * started with {@link #startPreferenceFragment(Fragment)} goes on the back stack, and the back key
- * returns to the screen before it.
+ * returns to the screen before it. A list preference's choices open as such a screen
+ * ({@link LeanbackListPreferenceDialogFragment}), so the preference screen is shown afresh, with
+ * its summaries bound again, when the choice is made.
  */
 public abstract class LeanbackSettingsFragment extends Fragment
         implements PreferenceFragment.OnPreferenceStartFragmentCallback,
-        PreferenceFragment.OnPreferenceStartScreenCallback {
+        PreferenceFragment.OnPreferenceStartScreenCallback,
+        PreferenceFragment.OnPreferenceDisplayDialogCallback {
 
     private static final String PREFERENCE_FRAGMENT_TAG =
             "android.support.v17.preference.LeanbackSettingsFragment.PREFERENCE_FRAGMENT";
@@ -48,8 +54,13 @@ public abstract class LeanbackSettingsFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The screens go into an inner container: a fragment inflated from a <fragment> tag gets
+        // the tag's id on its root view, which would hide an id set there.
         FrameLayout root = new BackKeyFrameLayout(inflater.getContext());
-        root.setId(containerId);
+        FrameLayout screens = new FrameLayout(inflater.getContext());
+        screens.setId(containerId);
+        root.addView(screens, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return root;
     }
 
@@ -87,6 +98,26 @@ public abstract class LeanbackSettingsFragment extends Fragment
         }
         transaction.replace(containerId, fragment, PREFERENCE_FRAGMENT_TAG);
         transaction.commit();
+    }
+
+    /**
+     * Opens the choices of a list or multi-select list preference as a screen of their own.
+     *
+     * @return false for other preferences, which then show their own dialog
+     */
+    @Override
+    public boolean onPreferenceDisplayDialog(PreferenceFragment caller, Preference pref) {
+        final Fragment f;
+        if (pref instanceof ListPreference) {
+            f = LeanbackListPreferenceDialogFragment.newInstanceSingle(pref.getKey());
+        } else if (pref instanceof AbstractMultiSelectListPreference) {
+            f = LeanbackListPreferenceDialogFragment.newInstanceMulti(pref.getKey());
+        } else {
+            return false;
+        }
+        f.setTargetFragment(caller, 0);
+        startPreferenceFragment(f);
+        return true;
     }
 
     /**

@@ -129,13 +129,14 @@ public class ChannelManager {
     }
 
     /**
-     * Blocks the caller until the task's background work ends. Returns null if the channel already
+     * Blocks the caller until the task's background work ends. Returns the stored id if the channel already
      * existed. Interruption or task failure becomes an AssertionError.
      */
     public static Long addRecentRecordingsChannel(Context context, OnChannelAddedListener listener) {
         try {
-            return new ChannelAddTask(new ChannelManager(context), CollectionId.recentRecordingsCollectionId(),
+            Long channelId = new ChannelAddTask(new ChannelManager(context), CollectionId.recentRecordingsCollectionId(),
                     context.getResources().getString(R.string.default_channel_name), listener).execute().get();
+            return channelId != null ? channelId : ChannelPreferences.getDefaultChannelId(context);
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
             throw new AssertionError();

@@ -11,6 +11,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.format.DateUtils;
 import android.text.style.ImageSpan;
+import android.text.style.StyleSpan;
 import android.widget.TextView;
 
 import com.draberix.youtv.R;
@@ -194,7 +195,7 @@ public class BroadcastDetailsPresenter extends AbstractDetailsDescriptionPresent
         if (broadcast.getFsk() != null && broadcast.getFsk() > 0) {
             String fmtString = "FSK " + broadcast.getFsk().toString();
             Spannable fsk = new SpannableString(fmtString);
-            fsk.setSpan(Typeface.BOLD, 0, fsk.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            fsk.setSpan(new StyleSpan(Typeface.BOLD), 0, fsk.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             features.add(fsk);
         }
 

@@ -83,8 +83,9 @@ public class DownloadArchiveService extends JobService implements Callback<Recor
 
     public static void cancelJobs(Context context) {
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        // Cancels every job this app has scheduled, not only ids 1 and 2.
-        jobScheduler.cancelAll();
+        // Cancels the archive jobs (ids 1 and 2) only; the launcher channels' update jobs stay.
+        jobScheduler.cancel(1);
+        jobScheduler.cancel(2);
     }
 
     @Override
@@ -130,6 +131,9 @@ public class DownloadArchiveService extends JobService implements Callback<Recor
             Recording.Collection body = response.body();
 
             startMissingDownloads(body.getAll());
+        } else {
+            // Nothing to download this time; the periodic job tries again.
+            jobFinished(jobParameters, false);
         }
     }
 

@@ -42,6 +42,7 @@ import com.draberix.youtv.api.RecordingService;
 import com.draberix.youtv.cache.CompactRecordingCache;
 import com.draberix.youtv.cache.RecordingAssistantCache;
 import com.draberix.youtv.download.DownloadEmpty;
+import com.draberix.youtv.download.DownloadPlaceholder;
 import com.draberix.youtv.download.ResumeTimeChangeEvent;
 import com.draberix.youtv.models.Broadcast;
 import com.draberix.youtv.models.BroadcastFiles;
@@ -87,6 +88,12 @@ public class BroadcastDetailsFragment extends DetailsFragment
     private Recording recording;
     private Broadcast broadcast;
     private int broadcastId;
+    // The files of a download opened from the archive, played instead of the server's.
+    private BroadcastFiles storedFiles;
+    // The archive flag of the action that asked for log-in, carried out after it.
+    private boolean archiveAfterLogin;
+    // Set by a log-in before watching: the recording is watched once it has been reloaded.
+    private boolean watchAfterLogin;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -125,6 +132,11 @@ public class BroadcastDetailsFragment extends DetailsFragment
             ).show();
 
             getActivity().finish();
+            return;
+        }
+
+        if (getActivity().getIntent().getBooleanExtra("BroadcastStored", false)) {
+            storedFiles = (BroadcastFiles) getActivity().getIntent().getSerializableExtra("BroadcastFiles");
         }
 
         broadcastCall = app.getApiService().getBroadcast(broadcastId);
@@ -189,6 +201,11 @@ public class BroadcastDetailsFragment extends DetailsFragment
 
                     recording = response.isSuccessful() ? response.body().getRecording() : null;
                     updateOverview();
+
+                    if (watchAfterLogin) {
+                        watchAfterLogin = false;
+                        playRecording();
+                    }
                 }
 
                 @Override
@@ -405,6 +422,7 @@ public class BroadcastDetailsFragment extends DetailsFragment
         // Request code 2 routes back through onActivityResult to scheduleRecording once login
         // succeeds.
         if (!app.isLoggedIn()) {
+            archiveAfterLogin = archive;
             startActivityForResult(
                 LoginActivity.intentWithTitle(
                         getActivity(),
@@ -419,6 +437,7 @@ public class BroadcastDetailsFragment extends DetailsFragment
                 public void onResponse(Call<Recording.Root> call, Response<Recording.Root> response) {
                     if (response.isSuccessful()) {
                         recording = response.body().getRecording();
+                        updateOverview();
 
                         AppPrompts.showFirstRecordingDialog(
                                 getFragmentManager(),
@@ -513,13 +532,14 @@ public class BroadcastDetailsFragment extends DetailsFragment
         startActivity(PlaybackActivity.createIntent(
             getActivity(),
             recording,
-            new BroadcastFiles(recording.getFiles()),
+            storedFiles != null ? storedFiles : new BroadcastFiles(recording.getFiles()),
             start
         ));
     }
 
     private void archiveBroadcast(boolean archive) {
         if (!app.isLoggedIn()) {
+            archiveAfterLogin = archive;
             startActivityForResult(
                 LoginActivity.intentFor(getActivity()),
                 3
@@ -562,6 +582,7 @@ public class BroadcastDetailsFragment extends DetailsFragment
                     int broadcastId = broadcast.getId();
                     CompactRecordingCache.getInstance(app).removeRecording(broadcastId);
                     recording = null;
+                    updateOverview();
 
                     new ChannelSyncScheduler().schedulePeriodicUpdates(
                             getActivity().getApplicationContext(),
@@ -687,11 +708,11 @@ public class BroadcastDetailsFragment extends DetailsFragment
 
     @com.squareup.otto.Subscribe
     public void onRecordingsChange(DownloadEmpty event) {
-        loadRecording(broadcast.getId());
+        loadRecording(broadcastId);
     }
 
     @com.squareup.otto.Subscribe
-    public void onAssistantsChange(DownloadEmpty event) {
+    public void onAssistantsChange(DownloadPlaceholder event) {
         updateOverview();
     }
 
@@ -730,11 +751,15 @@ public class BroadcastDetailsFragment extends DetailsFragment
         if (resultCode == Activity.RESULT_OK) {
             // 2: login before recording, 3: login before archiving
             switch (requestCode) {
+                // 1: login before watching
+                case 1:
+                    watchAfterLogin = true;
+                    break;
                 case 2:
-                    scheduleRecording(false);
+                    scheduleRecording(archiveAfterLogin);
                     break;
                 case 3:
-                    archiveBroadcast(true);
+                    archiveBroadcast(archiveAfterLogin);
                     break;
                 default:
                     super.onActivityResult(requestCode, resultCode, data);

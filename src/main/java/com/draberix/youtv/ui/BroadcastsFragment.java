@@ -489,7 +489,7 @@ public class BroadcastsFragment extends VerticalGridFragment implements OnItemVi
             if (rowsAdapter.get(0) instanceof GridText)
                 rowsAdapter.replace(0, createRecordAllItem(contentType, contentId));
             else
-                rowsAdapter.add(createRecordAllItem(contentType, contentId));
+                rowsAdapter.add(0, createRecordAllItem(contentType, contentId));
         }
 
         CompactRecordingCache.getInstance(app).reload();

@@ -143,7 +143,7 @@ public class ChannelBroadcastsFragment extends BrowseFragment implements OnItemV
 
         // The API day is sent as yyyy-MM-dd. Evening 20–23, afternoon 12–19 and morning 0–11 cover
         // every hour once, so a broadcast lands in at most one row.
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         broadcastsCall = app.getApi().getChannelBroadcasts(channelId, format.format(date.getTime()));
         // This fragment is the callback; onDestroy cancels the call so no response arrives
         // afterwards.
@@ -320,6 +320,12 @@ public class ChannelBroadcastsFragment extends BrowseFragment implements OnItemV
      * Toggles against the cache as it is at click time, not as it was when the label was drawn.
      */
     private void onAssistantClicked() {
+        // Assistants belong to an account: logged out, the click asks for log-in instead.
+        if (!app.isLoggedIn()) {
+            startActivity(LoginActivity.intentFor(app));
+            return;
+        }
+
         RecordingAssistant assistant = assistantCache.findAssistant("channel", String.valueOf(channelId));
 
         if (assistant != null) {

@@ -45,6 +45,15 @@ public class ChannelGroupsFragment extends BaseRowsFragment implements BaseOnIte
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        // Loads again when onStop cancelled the call before its answer arrived.
+        if (groupsCall != null && groupsCall.isCanceled())
+            loadChannelGroups();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
@@ -72,6 +81,9 @@ public class ChannelGroupsFragment extends BaseRowsFragment implements BaseOnIte
 
     @Override
     public void onResponse(Call<ChannelGroupsResponse> call, Response<ChannelGroupsResponse> response) {
+        // Answered: nothing is left for onStop to cancel or for onStart to load again.
+        groupsCall = null;
+
         if (response.isSuccessful()) {
             for (ChannelGroup group : response.body().getChannelGroups()) {
                 // Each group becomes a row with its name as the header and its channels as cards.
@@ -91,6 +103,10 @@ public class ChannelGroupsFragment extends BaseRowsFragment implements BaseOnIte
     public void onFailure(Call<ChannelGroupsResponse> call, Throwable t) {
         if (!call.isCanceled())
             Toasts.showNetworkError(getActivity());
+
+        // The host page is ready too when the load failed, only not when onStop cancelled it.
+        if (!call.isCanceled())
+            getMainFragmentAdapter().getFragmentHost().notifyDataReady(getMainFragmentAdapter());
     }
 
     @Override

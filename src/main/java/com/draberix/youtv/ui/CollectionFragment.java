@@ -76,6 +76,11 @@ public abstract class CollectionFragment extends BrowseFragment
     private int typeId;
     protected String collectionTitle;
     protected String type;
+    /**
+     * Picasso holds a target only weakly, so the target of the latest background load is kept here
+     * until its picture arrives.
+     */
+    private BackgroundImageTarget backgroundTarget;
 
     /**
      * Clicks and selections are delegated to public methods so that subclasses can override them.
@@ -213,7 +218,7 @@ public abstract class CollectionFragment extends BrowseFragment
                     .transform(new BlurTransformation(app, 5))
                     .transform(new ColorFilterTransformation(
                             ContextCompat.getColor(getActivity(), R.color.background_translucent)))
-                    .into(new BackgroundImageTarget(backgroundManager));
+                    .into(backgroundTarget = new BackgroundImageTarget(backgroundManager));
 
             if (timer != null) {
                 timer.cancel();
@@ -305,6 +310,8 @@ public abstract class CollectionFragment extends BrowseFragment
     public void onFailure(Call<Recording.Collection> call, Throwable t) {
         if (!call.isCanceled()) {
             Toasts.showNetworkError(getActivity());
+            // As after an error status, the rows and the menu are shown, so the menu stays usable.
+            startEntranceTransition();
         }
     }
 

@@ -332,6 +332,8 @@ public class GenreBroadcastsFragment extends VerticalGridFragment implements OnI
                         GridText text = new GridText(isAssistant
                                 ? getString(R.string.genres_stop_record_all)
                                 : getString(R.string.genres_record_all));
+                        text.setDescription(String.valueOf(getTitle()));
+                        text.setImage(isAssistant ? R.drawable.ic_delete_white_48dp : R.drawable.ic_add_white_64dp);
                         rowsAdapter.add(0, text);
                     }
                 }

@@ -94,8 +94,8 @@ public class GenreFragment extends BaseRowsFragment implements OnItemViewClicked
 
             @Override
             public void onFailure(final Call<Genre.Collection> call, final Throwable t) {
-                if (call.isCanceled()) {
-                    call.cancel();
+                if (!call.isCanceled()) {
+                    Toasts.showNetworkError(app);
                 }
                 t.printStackTrace();
             }

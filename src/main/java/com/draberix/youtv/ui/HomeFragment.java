@@ -55,6 +55,9 @@ public class HomeFragment extends BrowseFragment {
         backgroundManager = BackgroundManager.getInstance(getActivity());
         backgroundManager.attach(getActivity().getWindow());
         backgroundManager.setColor(ContextCompat.getColor(getActivity(), R.color.background));
+        // The factory registered in onCreate got the null manager; this one resets the background
+        // on each page change.
+        getMainFragmentRegistry().registerFragment(PageRow.class, new RowFragmentFactory(backgroundManager, getActivity()));
     }
 
     @Override

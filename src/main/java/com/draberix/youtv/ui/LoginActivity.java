@@ -35,7 +35,7 @@ public class LoginActivity extends BaseLoginActivity implements com.google.andro
     private LoadingButton loginButton2;
     private static String TAG = LoginActivity.class.getSimpleName();
     private final int signInRequestCode = 1;
-    private static int channelRequestCode = 1;
+    private static int channelRequestCode = 2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,10 +1,12 @@
 package com.draberix.youtv.ui;
 
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
 import com.draberix.youtv.channels.ChannelManager;
 import com.draberix.youtv.channels.PeriodicChannelUpdater;
+import com.draberix.youtv.services.UpdateRecommendationsService;
 
 public class MainActivity extends MainActivity2 {
     @Override
@@ -17,6 +19,9 @@ public class MainActivity extends MainActivity2 {
             ChannelManager channelManager = new ChannelManager(getApplicationContext());
             channelManager.addDefaultFilters();
             PeriodicChannelUpdater.scheduleImmediate(this);
+        } else {
+            // Before Oreo the launcher shows a recommendations row instead of channels
+            startService(new Intent(this, UpdateRecommendationsService.class));
         }
     }
 }

@@ -163,8 +163,8 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
 
     private void setupMediaSession()
     {
-        // Only one session exists per fragment. releaseResources nulls it, and only a later
-        // onAttach creates a new one.
+        // Only one session exists per fragment. releaseResources nulls it, and a later onAttach
+        // or onStart creates a new one.
         if (mediaSession == null) {
             mediaSession = new MediaSession(getActivity(), "YOUTV");
             mediaSession.setCallback(new SessionCallback());
@@ -229,7 +229,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
         loadAds();
         AppPrompts.incrementRatingCounter(getActivity());
 
-        // This is the only startup path that creates the player. setPlaying must follow it,
+        // This path, and onStart after onStop, creates the player. setPlaying must follow it,
         // otherwise it would publish only STATE_NONE.
         setCurrentFile(broadcastFiles.getBestFile());
         setPlaying(true);
@@ -631,13 +631,16 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
                         break;
 
                     case 89: //media rewind
-                        onRewind();
+                        // A press arrives as a down and an up event; only the down one seeks.
+                        if (event.getAction() == KeyEvent.ACTION_DOWN)
+                            onRewind();
                         handled = true;
 
                         break;
 
                     case 90: //media fast forward
-                        onFastForward();
+                        if (event.getAction() == KeyEvent.ACTION_DOWN)
+                            onFastForward();
                         handled = true;
 
                         break;
@@ -665,14 +668,15 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
                 //Force playback pause while seeking
                 onPause();
 
-                long newPosition = player.getCurrentPosition() + 10000;
+                long startPosition = player.getCurrentPosition();
+                long newPosition = startPosition + 10000;
 
                 //Report fast-forwarding state while seeking
                 updatePlaybackState(PlaybackState.STATE_FAST_FORWARDING);
 
                 seekTo(newPosition);
                 startControlsTimer(); //Resumes playback after one second
-                scheduleSeekTimer(player.getCurrentPosition(), newPosition);
+                scheduleSeekTimer(startPosition, newPosition);
             }
         }
 
@@ -684,14 +688,15 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
                 onPause();
 
                 // The target may be negative near the start. seekTo clamps it to 0.
-                long newPosition = player.getCurrentPosition() - 10000;
+                long startPosition = player.getCurrentPosition();
+                long newPosition = startPosition - 10000;
 
                 //Report rewinding state while seeking
                 updatePlaybackState(PlaybackState.STATE_REWINDING);
 
                 seekTo(newPosition);
                 startControlsTimer(); //Resumes playback after one second
-                scheduleSeekTimer(player.getCurrentPosition(), newPosition);
+                scheduleSeekTimer(startPosition, newPosition);
             }
         }
 
@@ -1175,6 +1180,17 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
     {
         super.onStart();
 
+        // onStop released the player and the session. Coming back to the screen (Home, then the
+        // app again) builds both anew and plays on from the position onStop kept.
+        if (player == null && currentFile != null) {
+            setupMediaSession();
+            mediaController.unregisterCallback(mediaControllerCallback);
+            mediaController = getActivity().getMediaController();
+            mediaController.registerCallback(mediaControllerCallback);
+            preparePlayer(true);
+            setPlaying(true);
+        }
+
         // Saves progress every 60 seconds on the main thread, starting 60 seconds after onStart.
         // onStop cancels it.
         saveProgressTimer = new Timer();
@@ -1198,8 +1214,11 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
     @Override
     public void onStop()
     {
-        // After releaseResources, player stays null until setCurrentFile runs again, and
-        // mediaSession stays null until onAttach runs again.
+        // releaseResources drops the player and the session; onStart builds them anew and starts
+        // from the position kept here.
+        if (player != null) {
+            startTime = (int) (player.getCurrentPosition() / 1000);
+        }
         cancelProgressUpdate();
         releaseResources();
         

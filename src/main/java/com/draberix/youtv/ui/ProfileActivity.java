@@ -170,11 +170,11 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
                 historyDaysView.setText(getResources().getQuantityString(R.plurals.profile_subscription_history_days, subscription.getHistoryDays(), subscription.getHistoryDays()));
 
                 recordingsQuotaView.setText(String.format(ProfileActivity.this.getString(R.string.profile_recordings_quota), subscription.getUsedQuota(), subscription.getQuota()));
-                // The archive quota text is filled only when the recordings quota is above zero.
-                if (subscription.getQuota() > 0) {
+                // The archive quota line shows only when the subscription has an archive quota.
+                if (subscription.getLongtermArchiveQuota() > 0) {
                     archiveQuotaView.setText(String.format(ProfileActivity.this.getString(R.string.profile_archive_quota), subscription.getLongtermArchiveUsedQuota(), subscription.getLongtermArchiveQuota()));
                 } else {
-                    recordingsQuotaView.setVisibility(View.GONE);
+                    archiveQuotaView.setVisibility(View.GONE);
                 }
             }
         }

@@ -71,6 +71,11 @@ public class SearchFragment extends android.support.v17.leanback.app.SearchFragm
 
     private Integer collectionId;
     private String collectionName;
+    /**
+     * Picasso holds a target only weakly, so the target of the latest background load is kept here
+     * until its picture arrives.
+     */
+    private BackgroundImageTarget backgroundTarget;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -220,6 +225,10 @@ public class SearchFragment extends android.support.v17.leanback.app.SearchFragm
     private void search(final String query) {
         // Rows are cleared before each search so results of an earlier query don't mix in.
         rowsAdapter.clear();
+        // The recordings search of an earlier query is cancelled too, so its row can't follow.
+        if (recordingsCall != null) {
+            recordingsCall.cancel();
+        }
 
         if (collectionId == null) {
             searchBroadcasts(query);
@@ -330,7 +339,7 @@ public class SearchFragment extends android.support.v17.leanback.app.SearchFragm
                 .onlyScaleDown()
                 .transform(new BlurTransformation(app, 5))
                 .transform(new ColorFilterTransformation(ContextCompat.getColor(getActivity(), R.color.background_translucent)))
-                .into(new BackgroundImageTarget(backgroundHelper));
+                .into(backgroundTarget = new BackgroundImageTarget(backgroundHelper));
 
         // The timer is cancelled once its task has run, so its thread ends.
         if (backgroundTimer != null) {

@@ -1,0 +1,312 @@
+package com.draberix.youtv.channels;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ClipData;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.graphics.BitmapFactory;
+import android.media.tv.TvContract;
+import android.net.Network;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.PersistableBundle;
+import android.util.Pair;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.draberix.youtv.App;
+import com.draberix.youtv.R;
+import com.draberix.youtv.StandIn;
+import com.draberix.youtv.api.RecordingService;
+import com.draberix.youtv.cache.CompactRecordingCache;
+import com.draberix.youtv.cache.RecordingAssistantCache;
+import com.draberix.youtv.models.BroadcastFiles;
+import com.draberix.youtv.models.Recording;
+import com.draberix.youtv.ui.BroadcastDetailsActivity;
+import com.draberix.youtv.ui.LoginActivity;
+import com.draberix.youtv.ui.MainActivity;
+import com.draberix.youtv.ui.PlaybackActivity;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import stubhost.TvProviderStandIn;
+
+/**
+ * Launcher channels and Watch Next (Android O and later). The stand-in TV provider is the system;
+ * the tests play the user (who adds a channel to the home screen or removes a program) and the
+ * JobScheduler (which runs a pending job).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class ChannelJobsTest {
+    private static final Uri WATCH_NEXT = TvContract.WatchNextPrograms.CONTENT_URI;
+
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private final App app = (App) RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);
+        // the caches are process-wide singletons holding the previous test's App
+        ReflectionHelpers.setStaticField(CompactRecordingCache.class, "instance", null);
+        ReflectionHelpers.setStaticField(RecordingAssistantCache.class, "instance", null);
+    }
+
+    @Test
+    public void launcherStartAddsFilterChannelsWhichTheirJobFills() throws Exception {
+        Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)).setup();
+        StandIn.idleUntil(() -> rows(TvContract.Channels.CONTENT_URI).size() == 3);
+        for (Map.Entry<String, Pair<Integer, Integer>> filter : ChannelManager.defaultFilters.entrySet()) {
+            ContentValues channel = channel("filter/" + filter.getKey());
+            assertEquals(app.getString(filter.getValue().second), channel.getAsString("display_name"));
+            try (InputStream logo = app.getContentResolver().openInputStream(
+                    TvContract.buildChannelLogoUri(channel.getAsLong("_id")))) {
+                assertNotNull(BitmapFactory.decodeStream(logo));
+            }
+        }
+        assertTrue(jobs().getPendingJob(753).getExtras().getBoolean("update_unconditionally"));
+        assertNull("no recommendations on O", shadowOf(app).getNextStartedService());
+
+        // the user adds the channel to the home screen, which triggers its job
+        long blockbuster = channel("filter/blockbuster").getAsLong("_id");
+        setBrowsable(TvContract.buildChannelUri(blockbuster), 1);
+        JobService job = runJob(TriggeredChannelUpdater.class, 1000 + (int) blockbuster);
+        StandIn.idleUntil(() -> shadowOf(job).getIsJobFinished());
+        assertEquals(server("filters/blockbuster/broadcasts.json?per_page=15", "broadcasts"), programs(blockbuster));
+        assertEquals(15, ChannelPreferences.getProgramMap(app, blockbuster).getProgramIds().size());
+        assertNotNull("watches the channel again", jobs().getPendingJob(1000 + (int) blockbuster));
+        assertTrue("not on the home screen", programs(channel("filter/most-recordings").getAsLong("_id")).isEmpty());
+
+        // logged out, the poll gets a 401: the channels are still updated, and the next run is the last
+        Set<Long> programIds = new HashSet<>(ChannelPreferences.getProgramMap(app, blockbuster).getProgramIds());
+        runJob(PeriodicChannelUpdater.class, 753);
+        StandIn.idleUntil(() -> !programIds.equals(ChannelPreferences.getProgramMap(app, blockbuster).getProgramIds()));
+        runJob(PeriodicChannelUpdater.class, 753);
+        assertNull(jobs().getPendingJob(753));
+    }
+
+    @Test
+    public void recentAndCollectionChannelsShowTheirRecordingsAndARemovedProgramDeletesItsRecording() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edit_text_email)).setText("anna@example.org");
+        ((EditText) login.findViewById(R.id.edit_text_password)).setText("anna-pass1");
+        login.findViewById(R.id.button_login).performClick();
+        new ChannelManager(app).addCollectionChannel(501, "Hafenwache", id -> { });
+        StandIn.idleUntil(() -> channel("channel/default") != null && channel("channel/501") != null);
+        standIn.logIn("anna@example.org");
+        assertEquals(app.getString(R.string.default_channel_name), channel("channel/default").getAsString("display_name"));
+        long recent = channel("channel/default").getAsLong("_id");
+        long collection = channel("channel/501").getAsLong("_id");
+        setBrowsable(TvContract.buildChannelUri(recent), 1);
+        setBrowsable(TvContract.buildChannelUri(collection), 1);
+
+        runJob(PeriodicChannelUpdater.class, 753);
+        List<String> recorded = server("recordings.json?status[]=archived&status[]=recorded&per_page=20", "recordings");
+        List<String> collected = server("recordings.json?recording_collection_id=501", "recordings");
+        StandIn.idleUntil(() -> programs(recent).equals(recorded) && programs(collection).equals(collected));
+        assertFalse(collected.isEmpty());
+
+        // the user removes the first program from the recent row
+        ContentValues removed = rows(TvContract.buildPreviewProgramsUriForChannel(recent)).get(0);
+        int recordingId = Integer.parseInt(removed.getAsString("internal_provider_id"));
+        setBrowsable(TvContract.buildPreviewProgramUri(removed.getAsLong("_id")), 0);
+        runJob(PeriodicChannelUpdater.class, 753);
+        StandIn.idleUntil(() -> !standIn.server().recordingIds("anna@example.org").contains(recordingId)
+                && programs(recent).equals(recorded.subList(1, recorded.size())));
+        assertFalse(ChannelPreferences.getProgramMap(app, recent).toStrings().toString().contains(":" + recordingId));
+    }
+
+    @Test
+    public void watchNextFollowsPlaybackUntilTheRecordingIsWatchedOrDeleted() throws Exception {
+        standIn.logIn("anna@example.org");
+        Recording recording = app.getRetrofit().create(RecordingService.class).getRecording(41301).execute().body().getRecording();
+        play(recording, recording.getResumeTime());
+        List<ContentValues> rows = rows(WATCH_NEXT);
+        assertEquals(1, rows.size());
+        assertEquals("Der Kaffeekönig content://youtv/recording/41301 6600000",
+                rows.get(0).getAsString("title") + " " + rows.get(0).getAsString("intent_uri") + " " + rows.get(0).getAsString("duration_millis"));
+        long position = rows.get(0).getAsLong("last_playback_position_millis");
+        assertTrue(position + " ms", position >= 1_800_000 && position < 1_830_000);
+        // resumed near the end: more than 80 % is watched
+        play(recording, 100 * 60);
+        assertTrue(rows(WATCH_NEXT).isEmpty());
+
+        play(recording, 60);
+        assertEquals(1, rows(WATCH_NEXT).size());
+        Activity details = Robolectric.buildActivity(BroadcastDetailsActivity.class,
+                BroadcastDetailsActivity.newIntent(app, recording)).setup().get();
+        clickText(details, "Löschen");
+        StandIn.idleUntil(() -> rows(WATCH_NEXT).isEmpty());
+        assertNull(standIn.server().recordingStatus("anna@example.org", 41301));
+        assertNotNull("channels are updated", jobs().getPendingJob(753));
+    }
+
+    /**
+     * Plays the recording from the start time (seconds) until the player shows its position, then
+     * leaves the playback.
+     */
+    private void play(Recording recording, int startTime) {
+        ActivityController<PlaybackActivity> playback = Robolectric.buildActivity(PlaybackActivity.class,
+                PlaybackActivity.createIntent(app, recording, new BroadcastFiles(recording.getFiles()), startTime)).setup();
+        // the position shows with the player's progress updates, which the looper's clock drives
+        StandIn.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            String shown = texts(playback.get().getWindow().getDecorView(), new StringBuilder("\n")).toString();
+            return shown.matches("(?s).*\n(\\d+:)?\\d+:\\d\\d\n.*") && !shown.contains("\n0:00\n");
+        });
+        playback.pause();
+    }
+
+    /**
+     * The programs of a channel as "title link", in their order.
+     */
+    private static List<String> programs(long channelId) {
+        List<String> programs = new ArrayList<>();
+        for (ContentValues program : rows(TvContract.buildPreviewProgramsUriForChannel(channelId))) {
+            programs.add(program.getAsString("title") + " " + program.getAsString("intent_uri"));
+        }
+        return programs;
+    }
+
+    /**
+     * The server's broadcasts (those recorded, of a recordings list) as "title link".
+     */
+    private List<String> server(String path, String key) {
+        List<String> list = new ArrayList<>();
+        for (JsonElement item : new JsonParser().parse(standIn.get("api/v2/" + path)).getAsJsonObject().get(key).getAsJsonArray()) {
+            JsonObject o = item.getAsJsonObject();
+            if (!key.equals("recordings") || o.get("recorded").getAsBoolean()) {
+                list.add(o.get("title").getAsString() + " content://youtv/recording/" + o.get("id").getAsInt());
+            }
+        }
+        return list;
+    }
+
+    public static JobScheduler jobs() {
+        return RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+    }
+
+    /**
+     * Runs a pending job as the JobScheduler does: it leaves the pending list, the service starts.
+     */
+    static <T extends JobService> T runJob(Class<T> service, int jobId) {
+        StandIn.idleUntil(() -> jobs().getPendingJob(jobId) != null);
+        PersistableBundle extras = jobs().getPendingJob(jobId).getExtras();
+        jobs().cancel(jobId);
+        JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
+                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+                ClassParameter.from(int.class, jobId), ClassParameter.from(PersistableBundle.class, extras),
+                ClassParameter.from(Bundle.class, null), ClassParameter.from(ClipData.class, null),
+                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
+                ClassParameter.from(Network.class, null));
+        T job = Robolectric.buildService(service).create().get();
+        job.onStartJob(params);
+        StandIn.idleUntil(() -> true);
+        return job;
+    }
+
+    public static List<ContentValues> rows(Uri uri) {
+        List<ContentValues> rows = new ArrayList<>();
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                ContentValues row = new ContentValues();
+                DatabaseUtils.cursorRowToContentValues(cursor, row);
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * The channel whose app link is content://youtv/PATH, or null.
+     */
+    public static ContentValues channel(String path) {
+        for (ContentValues row : rows(TvContract.Channels.CONTENT_URI)) {
+            if (("content://youtv/" + path).equals(row.getAsString("app_link_intent_uri"))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    static void setBrowsable(Uri uri, int browsable) {
+        ContentValues values = new ContentValues();
+        values.put("browsable", browsable);
+        RuntimeEnvironment.getApplication().getContentResolver().update(uri, values, null, null);
+    }
+
+    /**
+     * The texts of the shown TextViews below the view, each followed by a line break.
+     */
+    public static StringBuilder texts(View view, StringBuilder out) {
+        for (TextView text : shown(view, new ArrayList<>())) {
+            out.append(text.getText()).append('\n');
+        }
+        return out;
+    }
+
+    private static List<TextView> shown(View view, List<TextView> out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.add((TextView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            shown(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    /**
+     * Clicks the card or button that shows the text, as the user's OK key would.
+     */
+    static void clickText(Activity activity, String label) {
+        StandIn.idleUntil(() -> texts(activity.getWindow().getDecorView(), new StringBuilder()).indexOf(label + "\n") >= 0);
+        View view = shown(activity.getWindow().getDecorView(), new ArrayList<>()).stream()
+                .filter(text -> label.contentEquals(text.getText())).findFirst().get();
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+}

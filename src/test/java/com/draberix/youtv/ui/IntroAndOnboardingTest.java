@@ -1,0 +1,145 @@
+package com.draberix.youtv.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaPlayer;
+import android.media.tv.TvContract;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.VideoView;
+
+import com.draberix.youtv.R;
+import com.draberix.youtv.StandIn;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+
+import stubhost.TvProviderStandIn;
+
+/**
+ * The intro video and the onboarding pages. Robolectric's VideoView plays nothing: the tests play
+ * its part (prepared, playing, ended, failed).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class IntroAndOnboardingTest {
+    private static final String DONE = "completed_onboarding_at";
+
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private final SharedPreferences prefs =
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+    @Test
+    public void firstLaunchPlaysTheIntroThenTheHomeScreenStays() throws Exception {
+        Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        IntroVideoActivity intro = Robolectric.buildActivity(IntroVideoActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        VideoView video = intro.findViewById(R.id.video_view);
+        Uri uri = Uri.parse(shadowOf(video).getVideoPath());
+        assertEquals(R.raw.intro_video, Integer.parseInt(uri.getLastPathSegment()));
+
+        // the 6-second clip is prepared and plays
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(intro, uri), new ShadowMediaPlayer.MediaInfo(6000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(intro, uri);
+        player.prepare();
+        shadowOf(video).setDuration(6000);
+        video.start();
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        assertTrue(player.isPlaying());
+        View skip = intro.findViewById(R.id.button_skip);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        assertEquals(View.INVISIBLE, skip.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.VISIBLE, skip.getVisibility());
+        video.seekTo(3000);
+        ProgressBar progress = intro.findViewById(R.id.progress_bar);
+        StandIn.idleUntil(() -> progress.getProgress() == 50);
+        skip.performClick();
+        assertTrue(intro.isFinishing());
+        assertTrue(prefs.contains(DONE));
+        assertTrue(screenReported("Intro - Skip"));
+
+        Activity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(next).getNextStartedActivity());
+    }
+
+    @Test
+    public void theEndOrAnErrorOfTheIntroAlsoCompletesOnboarding() {
+        IntroVideoActivity ended = Robolectric.buildActivity(IntroVideoActivity.class).setup().get();
+        shadowOf((VideoView) ended.findViewById(R.id.video_view)).getOnCompletionListener().onCompletion(null);
+        assertTrue(ended.isFinishing());
+        assertTrue(prefs.contains(DONE));
+        assertTrue(screenReported("Intro - Completed"));
+
+        prefs.edit().clear().commit();
+        IntroVideoActivity failed = Robolectric.buildActivity(IntroVideoActivity.class).setup().get();
+        assertTrue(shadowOf((VideoView) failed.findViewById(R.id.video_view)).getOnErrorListener().onError(null, 1, 0));
+        assertTrue(failed.isFinishing());
+        assertTrue(prefs.contains(DONE));
+    }
+
+    @Test
+    public void threeFadingPagesThenGetStartedCompletesOnboarding() {
+        OnboardingActivity activity = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+        View root = activity.getWindow().getDecorView();
+        View next = activity.findViewById(android.support.v17.leanback.R.id.page_indicator);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the page's picture: the only plain ImageView with a drawable
+        ImageView image = (ImageView) PlaybackTest.find(root,
+                v -> v.getClass() == ImageView.class && ((ImageView) v).getDrawable() != null);
+        int[] titles = {R.string.onboarding_title_page1, R.string.onboarding_title_page2, R.string.onboarding_title_page3};
+        int[] texts = {R.string.onboarding_description_page1, R.string.onboarding_description_page2,
+            R.string.onboarding_description_page3};
+        int[] animations = {R.drawable.animation_a, R.drawable.animation_b, R.drawable.animation_c};
+        for (int page = 0; page < 3; page++) {
+            if (page > 0) {
+                next.performClick();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            }
+            assertTrue(shows(root, activity.getString(titles[page])));
+            assertTrue(shows(root, activity.getString(texts[page])));
+            // faded out, swapped, faded in again
+            assertEquals(1f, image.getAlpha(), 0f);
+            assertEquals(animations[page], shadowOf(image.getDrawable()).getCreatedFromResId());
+            assertTrue(((AnimationDrawable) image.getDrawable()).isRunning());
+        }
+        assertFalse(prefs.contains(DONE));
+        activity.findViewById(android.support.v17.leanback.R.id.button_start).performClick();
+        assertTrue(activity.isFinishing());
+        assertTrue(prefs.contains(DONE));
+    }
+
+    private static boolean screenReported(String screen) {
+        return ShadowLog.getLogsForTag("Tracker").stream().anyMatch(log -> log.msg.contains("&cd=" + screen));
+    }
+
+    private static boolean shows(View root, String text) {
+        return PlaybackTest.find(root, v -> PlaybackTest.text(v, text)) != null;
+    }
+}
