@@ -1,6 +1,9 @@
 package com.draberix.youtv;
 
-import static com.draberix.youtv.channels.ChannelJobsTest.texts;
+import static com.draberix.youtv.Screens.app;
+import static com.draberix.youtv.Screens.idleFor;
+import static com.draberix.youtv.Screens.pendingJobs;
+import static com.draberix.youtv.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,17 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.tv.TvContract;
 import android.os.Build;
-import android.os.Looper;
 
 import com.draberix.youtv.api.RecordingService;
-import com.draberix.youtv.cache.CompactRecordingCache;
-import com.draberix.youtv.cache.RecordingAssistantCache;
 import com.draberix.youtv.models.Broadcast;
 import com.draberix.youtv.models.BroadcastFiles;
 import com.draberix.youtv.models.Recording;
@@ -30,7 +28,6 @@ import com.draberix.youtv.ui.BroadcastDetailsActivity;
 import com.draberix.youtv.ui.MainActivity;
 import com.draberix.youtv.ui.PlaybackActivity;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,16 +36,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.time.Duration;
-
-import stubhost.TvProviderStandIn;
 
 /**
  * The recommendations row before Android O, and the rating prompt that counted playbacks bring.
@@ -59,16 +52,13 @@ public class RecommendationsAndRatingTest {
     @Rule
     public StandIn standIn = new StandIn();
 
-    private final App app = (App) RuntimeEnvironment.getApplication();
+    private final App app = app();
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
     private final SharedPreferences prefs = app.getSharedPreferences("com.draberix.youtv.device", Context.MODE_PRIVATE);
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);
-        // the caches are process-wide singletons holding the previous test's App
-        ReflectionHelpers.setStaticField(CompactRecordingCache.class, "instance", null);
-        ReflectionHelpers.setStaticField(RecordingAssistantCache.class, "instance", null);
+        Screens.tvProvider();
     }
 
     @After
@@ -88,11 +78,10 @@ public class RecommendationsAndRatingTest {
     public void launcherStartRecommendsTheBlockbustersWhichOpenTheirDetails() {
         beforeO();
         Robolectric.buildService(UpdateRecommendationsService.class, launch()).create().startCommand(0, 1);
-        assertTrue("no channel jobs before O", app.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
+        assertTrue("no channel jobs before O", pendingJobs().isEmpty());
         StandIn.idleUntil(() -> shadowOf(notifications).size() == 5);
 
-        JsonArray blockbusters = new JsonParser().parse(standIn.get("api/v2/filters/blockbuster/broadcasts.json?per_page=5"))
-                .getAsJsonObject().get("broadcasts").getAsJsonArray();
+        JsonArray blockbusters = standIn.json("api/v2/filters/blockbuster/broadcasts.json?per_page=5").getAsJsonArray("broadcasts");
         for (int i = 0; i < 5; i++) {
             Notification recommendation = shadowOf(notifications).getNotification(i + 1);
             assertEquals(blockbusters.get(i).getAsJsonObject().get("title").getAsString(),
@@ -106,7 +95,7 @@ public class RecommendationsAndRatingTest {
         BroadcastDetailsActivity details = Robolectric.buildActivity(BroadcastDetailsActivity.class,
                 shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent()).setup().get();
         String title = blockbusters.get(0).getAsJsonObject().get("title").getAsString();
-        StandIn.idleUntil(() -> texts(details.getWindow().getDecorView(), new StringBuilder()).indexOf(title) >= 0);
+        StandIn.idleUntil(() -> texts(details).contains(title));
     }
 
     @Test
@@ -186,7 +175,7 @@ public class RecommendationsAndRatingTest {
     private void press(AlertDialog dialog, int button, int label) {
         assertEquals(app.getString(label), dialog.getButton(button).getText().toString());
         dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idleFor(100);
         assertFalse(dialog.isShowing());
     }
 }

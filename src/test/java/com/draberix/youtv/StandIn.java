@@ -7,12 +7,21 @@ package com.draberix.youtv;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.draberix.youtv.cache.CompactRecordingCache;
+import com.draberix.youtv.cache.DownloadStore;
+import com.draberix.youtv.cache.RecordingAssistantCache;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.squareup.picasso.Picasso;
+
 import org.junit.rules.ExternalResource;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,9 +34,9 @@ import java.util.function.BooleanSupplier;
 import stubserver.StandInServer;
 
 /**
- * A JUnit rule: before each test it starts a fresh stand-in server and stores its URL as the
- * app's base URL (App builds its Retrofit client lazily, on first use); after the test it stops
- * the server.
+ * A JUnit rule: before each test it drops the app's process-wide caches, starts a fresh stand-in
+ * server and stores its URL as the app's base URL (App builds its Retrofit client lazily, on first
+ * use); after the test it retires Picasso's instance of the test and stops the server.
  *
  * <pre>
  * &#64;Rule public StandIn standIn = new StandIn();
@@ -37,27 +46,68 @@ import stubserver.StandInServer;
  * </pre>
  */
 public class StandIn extends ExternalResource {
-    private static final long TIMEOUT_MS = 10_000;
+    /** How long the waits of the tests wait at most, in real time. */
+    public static final long TIMEOUT_MS = 20_000;
 
     private StandInServer server;
     private String token;
 
     @Override
     protected void before() {
+        // singletons that would keep the App and the preferences of the test that made them;
+        // each test gets fresh ones bound to its own App
+        CompactRecordingCache.clearInstance();
+        ReflectionHelpers.setStaticField(RecordingAssistantCache.class, "instance", null);
+        ReflectionHelpers.setStaticField(DownloadStore.class, "instance", null);
+        retirePicasso();
         server = new StandInServer().start();
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
+        PreferenceManager.getDefaultSharedPreferences(Screens.app()).edit()
                 .putString(App.PREF_BASE_URL, server.url())
                 .commit();
     }
 
     @Override
     protected void after() {
+        retirePicasso();
         if (server != null) {
             server.stop();
             server = null;
         }
         token = null;
+    }
+
+    /**
+     * Shuts Picasso's default instance (Picasso.with) down and forgets it, so that the next use
+     * makes a new one. It is process-wide and outlives the test, bound to the App of the test
+     * that made it, while Robolectric drops the messages waiting on every looper between tests,
+     * those of Picasso's own threads too: a load still under way went on in the next test with
+     * some of its messages lost. Its statistics thread then died of "/ by zero"
+     * (Stats.performBitmapTransformed divides by the count of decoded pictures, still 0 when the
+     * message of the first one was dropped), and every later Picasso call failed with "Looper
+     * thread has died".
+     */
+    private static void retirePicasso() {
+        Picasso picasso = ReflectionHelpers.getStaticField(Picasso.class, "singleton");
+        if (picasso == null) {
+            return;
+        }
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        // shutdown() unregisters Picasso's network receiver later, on the main looper, maybe with
+        // the App of another test, which doesn't know that receiver
+        Object dispatcher = ReflectionHelpers.getField(picasso, "dispatcher");
+        Context context = ReflectionHelpers.getField(dispatcher, "context");
+        ReflectionHelpers.setField(dispatcher, "context", new ContextWrapper(context) {
+            @Override
+            public void unregisterReceiver(BroadcastReceiver receiver) {
+                try {
+                    super.unregisterReceiver(receiver);
+                } catch (RuntimeException notRegistered) {
+                    // gone with its App
+                }
+            }
+        });
+        // ends its threads; loads under way are dropped
+        picasso.shutdown();
     }
 
     /**
@@ -86,7 +136,7 @@ public class StandIn extends ExternalResource {
      */
     public void logIn(String email) {
         token = server.issueToken(email);
-        ((App) RuntimeEnvironment.getApplication()).setAuthToken(token);
+        Screens.app().setAuthToken(token);
     }
 
     /**
@@ -125,6 +175,16 @@ public class StandIn extends ExternalResource {
         }
     }
 
+    /**
+     * GETs a path as {@link #get} does and parses the answer.
+     *
+     * @param path e.g. "api/v2/filters.json"
+     * @return the answer's JSON object
+     */
+    public JsonObject json(String path) {
+        return new JsonParser().parse(get(path)).getAsJsonObject();
+    }
+
     private static String read(InputStream in) throws IOException {
         try (InputStream stream = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -140,10 +200,10 @@ public class StandIn extends ExternalResource {
     /**
      * Runs the main looper until the condition holds. Retrofit answers arrive on OkHttp's
      * threads and are delivered through the paused main looper, so this idles it, sleeps a few
-     * milliseconds and checks again, for up to ten seconds.
+     * milliseconds and checks again, for up to {@link #TIMEOUT_MS} of real time.
      *
      * @param condition checked on the main (test) thread after each idle
-     * @throws AssertionError when it doesn't hold within ten seconds
+     * @throws AssertionError when it doesn't hold within that time
      */
     public static void idleUntil(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;

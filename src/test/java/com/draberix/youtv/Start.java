@@ -1,16 +1,14 @@
 package com.draberix.youtv;
 
+import static com.draberix.youtv.Screens.idleFor;
+import static com.draberix.youtv.Screens.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.tv.TvContract;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.draberix.youtv.ui.IntroVideoActivity;
 import com.draberix.youtv.ui.MainActivity;
@@ -27,9 +25,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.time.Duration;
-
-import stubhost.TvProviderStandIn;
 
 /**
  * The app's start, as Android starts it, under Robolectric (its host here): the stand-in server
@@ -47,24 +42,23 @@ public class Start {
 
     @Test
     public void start() throws IOException {
-        Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);
+        Screens.tvProvider();
         Activity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)).setup().get();
 
         Intent started = shadowOf(main).getNextStartedActivity();
         if (started != null && IntroVideoActivity.class.getName().equals(started.getComponent().getClassName())) {
             Activity intro = Robolectric.buildActivity(IntroVideoActivity.class, started).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            idleFor(6000);
             save(intro, "start-intro");
             intro.findViewById(R.id.button_skip).performClick();
             StandIn.idleUntil(intro::isFinishing);
         }
 
         View root = main.getWindow().getDecorView();
-        StandIn.idleUntil(() -> texts(root, new StringBuilder()).toString().contains(
-                main.getString(R.string.most_viewed_series)));
+        StandIn.idleUntil(() -> texts(root).contains(main.getString(R.string.most_viewed_series)));
         // lets the pictures load
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(2000);
         StandIn.idleUntil(() -> true);
         save(main, "start");
     }
@@ -82,22 +76,7 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         try (PrintWriter out = new PrintWriter(new File(dir, name + ".txt"), "UTF-8")) {
-            out.print(texts(root, new StringBuilder()));
+            out.print(texts(root));
         }
-    }
-
-    /**
-     * The texts of the shown TextViews below the view, one per line.
-     */
-    static StringBuilder texts(View view, StringBuilder out) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-        return out;
     }
 }

@@ -8,10 +8,18 @@ import com.squareup.picasso.Picasso;
 
 public class BackgroundImageTarget implements Target {
 
+    /**
+     * Picasso holds a target only weakly, so the target of the latest background load is kept
+     * here until its picture arrives; otherwise it could be collected first and the background
+     * never set.
+     */
+    private static BackgroundImageTarget latest;
+
     android.support.v17.leanback.app.BackgroundManager fragment;
 
     public BackgroundImageTarget(android.support.v17.leanback.app.BackgroundManager fragment) {
         this.fragment = fragment;
+        latest = this;
     }
 
     @Override
@@ -22,11 +30,18 @@ public class BackgroundImageTarget implements Target {
         if (bitmap != null && !bitmap.isRecycled() && fragment != null && fragment.isAttached()) {
             fragment.setBitmap(bitmap);
         }
+        release();
     }
 
     @Override
     public void onBitmapFailed(Drawable drawable) {
-        // no op
+        release();
+    }
+
+    private void release() {
+        if (latest == this) {
+            latest = null;
+        }
     }
 
     @Override

@@ -70,11 +70,6 @@ public class ArchiveFragment extends BaseRowsFragment
     private Timer timer;
     private App app;
     private Calendar lastUpdate;
-    /**
-     * Picasso holds a target only weakly, so the target of the latest background load is kept here
-     * until its picture arrives.
-     */
-    private BackgroundImageTarget backgroundTarget;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -128,7 +123,7 @@ public class ArchiveFragment extends BaseRowsFragment
                     .onlyScaleDown()
                     .transform(new BlurTransformation(app, 5))
                     .transform(new ColorFilterTransformation(ContextCompat.getColor(getActivity(), R.color.background_translucent)))
-                    .into(backgroundTarget = new BackgroundImageTarget(BackgroundManager.getInstance(getActivity())));
+                    .into(new BackgroundImageTarget(BackgroundManager.getInstance(getActivity())));
 
             // This runs after the timer has fired. Cancelling the timer ends its background thread
             // instead of leaving it idle until the next selection.

@@ -73,6 +73,9 @@ public class BroadcastDetailsFragment extends DetailsFragment
     private App app;
 
     private Call<Recording.Root> recordingCall;
+    // The recording load in flight, if any. A newer load and the answer of a record, archive or
+    // delete request cancel it: its answer would be older than theirs and must not replace it.
+    private Call<Recording.Root> loadCall;
     private Call<BroadcastsResponse> similarCall;
     private Call<BroadcastResponse> broadcastCall;
     private Call<RecordingAssistant.Root> assistantCall;
@@ -189,7 +192,9 @@ public class BroadcastDetailsFragment extends DetailsFragment
             // recording is cleared before the request, so until the answer arrives the actions
             // fall back to the no-recording set. A failed response also leaves it null.
             recording = null;
+            cancelRecordingLoad();
             recordingCall = app.getRetrofit().create(RecordingService.class).getRecording(broadcastId);
+            loadCall = recordingCall;
             recordingCall.enqueue(new Callback<Recording.Root>() {
                 @Override
                 public void onResponse(Call<Recording.Root> call, Response<Recording.Root> response) {
@@ -210,6 +215,10 @@ public class BroadcastDetailsFragment extends DetailsFragment
 
                 @Override
                 public void onFailure(Call<Recording.Root> call, Throwable t) {
+                    // A newer load or a change's answer cancels this load (cancelRecordingLoad).
+                    if (call.isCanceled()) {
+                        return;
+                    }
                     // Cancellation comes from onDestroy, so a cancelled call is expected and not
                     // logged.
                     if (!recordingCall.isCanceled()) {
@@ -217,6 +226,17 @@ public class BroadcastDetailsFragment extends DetailsFragment
                     }
                 }
             });
+        }
+    }
+
+    // Cancels the recording load in flight. Called before a newer load starts and before the
+    // answer of a change is shown, so that the latest state wins: an answer to a load sent before
+    // the change (Retrofit answers may arrive in any order) would otherwise replace it with the
+    // state from before the change, e.g. no recording just after "Aufnehmen" had queued one.
+    private void cancelRecordingLoad() {
+        if (loadCall != null) {
+            loadCall.cancel();
+            loadCall = null;
         }
     }
 
@@ -436,6 +456,7 @@ public class BroadcastDetailsFragment extends DetailsFragment
                 @Override
                 public void onResponse(Call<Recording.Root> call, Response<Recording.Root> response) {
                     if (response.isSuccessful()) {
+                        cancelRecordingLoad();
                         recording = response.body().getRecording();
                         updateOverview();
 
@@ -502,6 +523,9 @@ public class BroadcastDetailsFragment extends DetailsFragment
     private void showResumeDialog() {
         // A resume time above 0 offers a choice between resuming and starting over. Otherwise
         // playback starts at the recording's start time without asking.
+        // The dialog plays the recording it was shown for: a reload while it is open (after a
+        // log-in, the recordings change) clears the field until its answer arrives.
+        final Recording recording = this.recording;
         if (recording.getResumeTime() > 0) {
             new AlertDialog.Builder(getActivity()).setMessage(String.format(
                     getString(R.string.broadcast_details_resume_question),
@@ -511,7 +535,7 @@ public class BroadcastDetailsFragment extends DetailsFragment
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            playFrom(recording.getResumeTime());
+                            playFrom(recording, recording.getResumeTime());
                         }
                     }
             ).setNegativeButton(
@@ -519,16 +543,16 @@ public class BroadcastDetailsFragment extends DetailsFragment
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            playFrom(recording.getStartTime());
+                            playFrom(recording, recording.getStartTime());
                         }
                     }
             ).create().show();
         } else {
-            playFrom(recording.getStartTime());
+            playFrom(recording, recording.getStartTime());
         }
     }
 
-    private void playFrom(int start) {
+    private void playFrom(Recording recording, int start) {
         startActivity(PlaybackActivity.createIntent(
             getActivity(),
             recording,
@@ -554,6 +578,7 @@ public class BroadcastDetailsFragment extends DetailsFragment
                 @Override
                 public void onResponse(Call<Recording.Root> call, Response<Recording.Root> response) {
                     if (response.isSuccessful()) {
+                        cancelRecordingLoad();
                         recording = response.body().getRecording();
                         updateOverview();
                     } else {
@@ -580,6 +605,7 @@ public class BroadcastDetailsFragment extends DetailsFragment
                     // The id is read from the broadcast, not the recording, because recording is
                     // cleared just after. The same id keys the cache removal and the channel sync.
                     int broadcastId = broadcast.getId();
+                    cancelRecordingLoad();
                     CompactRecordingCache.getInstance(app).removeRecording(broadcastId);
                     recording = null;
                     updateOverview();
@@ -686,6 +712,8 @@ public class BroadcastDetailsFragment extends DetailsFragment
         if (recordingCall != null) {
             recordingCall.cancel();
         }
+
+        cancelRecordingLoad();
 
         if (assistantCall != null) {
             assistantCall.cancel();

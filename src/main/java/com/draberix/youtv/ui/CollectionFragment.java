@@ -76,11 +76,6 @@ public abstract class CollectionFragment extends BrowseFragment
     private int typeId;
     protected String collectionTitle;
     protected String type;
-    /**
-     * Picasso holds a target only weakly, so the target of the latest background load is kept here
-     * until its picture arrives.
-     */
-    private BackgroundImageTarget backgroundTarget;
 
     /**
      * Clicks and selections are delegated to public methods so that subclasses can override them.
@@ -218,7 +213,7 @@ public abstract class CollectionFragment extends BrowseFragment
                     .transform(new BlurTransformation(app, 5))
                     .transform(new ColorFilterTransformation(
                             ContextCompat.getColor(getActivity(), R.color.background_translucent)))
-                    .into(backgroundTarget = new BackgroundImageTarget(backgroundManager));
+                    .into(new BackgroundImageTarget(backgroundManager));
 
             if (timer != null) {
                 timer.cancel();

@@ -29,6 +29,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -1126,6 +1127,12 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
     {
         playbackRow = new PlaybackControlsRow(recording);
         playbackRow.setDuration(player.getDuration());
+        // The cover may arrive before the player has read its file (onStart builds it anew after
+        // onStop, a quality switch gives it a new file). Its duration is then C.TIME_UNSET, which
+        // the row can't bind; the row shows none until the player is ready.
+        if (player.getDuration() == C.TIME_UNSET) {
+            playbackRow.setDuration(0L);
+        }
         rowsAdapter.replace(0, playbackRow);
 
         //Set row to zero state
@@ -1371,6 +1378,11 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
             case 3: //ready
                 bufferingIndicator.setVisibility(View.GONE);
                 scheduleProgressUpdate();
+
+                // A row rebuilt while the duration was unknown (see rebuildPlaybackRow) gets it now.
+                if (player.getDuration() != C.TIME_UNSET) {
+                    playbackRow.setDuration(player.getDuration());
+                }
 
                 if (!recordingStarted) {
                     updateMediaMetadata(recording);

@@ -71,11 +71,6 @@ public class SearchFragment extends android.support.v17.leanback.app.SearchFragm
 
     private Integer collectionId;
     private String collectionName;
-    /**
-     * Picasso holds a target only weakly, so the target of the latest background load is kept here
-     * until its picture arrives.
-     */
-    private BackgroundImageTarget backgroundTarget;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -339,7 +334,7 @@ public class SearchFragment extends android.support.v17.leanback.app.SearchFragm
                 .onlyScaleDown()
                 .transform(new BlurTransformation(app, 5))
                 .transform(new ColorFilterTransformation(ContextCompat.getColor(getActivity(), R.color.background_translucent)))
-                .into(backgroundTarget = new BackgroundImageTarget(backgroundHelper));
+                .into(new BackgroundImageTarget(backgroundHelper));
 
         // The timer is cancelled once its task has run, so its thread ends.
         if (backgroundTimer != null) {

@@ -1,5 +1,12 @@
 package com.draberix.youtv.channels;
 
+import static com.draberix.youtv.Screens.app;
+import static com.draberix.youtv.Screens.channel;
+import static com.draberix.youtv.Screens.jobs;
+import static com.draberix.youtv.Screens.logIn;
+import static com.draberix.youtv.Screens.rows;
+import static com.draberix.youtv.Screens.texts;
+import static com.draberix.youtv.Screens.tickUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,42 +16,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.job.JobParameters;
-import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ClipData;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.graphics.BitmapFactory;
 import android.media.tv.TvContract;
 import android.net.Network;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.PersistableBundle;
 import android.util.Pair;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.draberix.youtv.App;
 import com.draberix.youtv.R;
+import com.draberix.youtv.Screens;
 import com.draberix.youtv.StandIn;
 import com.draberix.youtv.api.RecordingService;
-import com.draberix.youtv.cache.CompactRecordingCache;
-import com.draberix.youtv.cache.RecordingAssistantCache;
 import com.draberix.youtv.models.BroadcastFiles;
 import com.draberix.youtv.models.Recording;
 import com.draberix.youtv.ui.BroadcastDetailsActivity;
-import com.draberix.youtv.ui.LoginActivity;
 import com.draberix.youtv.ui.MainActivity;
 import com.draberix.youtv.ui.PlaybackActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -52,21 +48,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import stubhost.TvProviderStandIn;
 
 /**
  * Launcher channels and Watch Next (Android O and later). The stand-in TV provider is the system;
@@ -81,14 +73,11 @@ public class ChannelJobsTest {
     @Rule
     public StandIn standIn = new StandIn();
 
-    private final App app = (App) RuntimeEnvironment.getApplication();
+    private final App app = app();
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);
-        // the caches are process-wide singletons holding the previous test's App
-        ReflectionHelpers.setStaticField(CompactRecordingCache.class, "instance", null);
-        ReflectionHelpers.setStaticField(RecordingAssistantCache.class, "instance", null);
+        Screens.tvProvider();
     }
 
     @Test
@@ -127,10 +116,7 @@ public class ChannelJobsTest {
 
     @Test
     public void recentAndCollectionChannelsShowTheirRecordingsAndARemovedProgramDeletesItsRecording() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edit_text_email)).setText("anna@example.org");
-        ((EditText) login.findViewById(R.id.edit_text_password)).setText("anna-pass1");
-        login.findViewById(R.id.button_login).performClick();
+        logIn("anna@example.org", "anna-pass1");
         new ChannelManager(app).addCollectionChannel(501, "Hafenwache", id -> { });
         StandIn.idleUntil(() -> channel("channel/default") != null && channel("channel/501") != null);
         standIn.logIn("anna@example.org");
@@ -152,8 +138,8 @@ public class ChannelJobsTest {
         setBrowsable(TvContract.buildPreviewProgramUri(removed.getAsLong("_id")), 0);
         runJob(PeriodicChannelUpdater.class, 753);
         StandIn.idleUntil(() -> !standIn.server().recordingIds("anna@example.org").contains(recordingId)
-                && programs(recent).equals(recorded.subList(1, recorded.size())));
-        assertFalse(ChannelPreferences.getProgramMap(app, recent).toStrings().toString().contains(":" + recordingId));
+                && programs(recent).equals(recorded.subList(1, recorded.size()))
+                && !ChannelPreferences.getProgramMap(app, recent).toStrings().toString().contains(":" + recordingId));
     }
 
     @Test
@@ -175,7 +161,7 @@ public class ChannelJobsTest {
         assertEquals(1, rows(WATCH_NEXT).size());
         Activity details = Robolectric.buildActivity(BroadcastDetailsActivity.class,
                 BroadcastDetailsActivity.newIntent(app, recording)).setup().get();
-        clickText(details, "Löschen");
+        Screens.click(details, "Löschen");
         StandIn.idleUntil(() -> rows(WATCH_NEXT).isEmpty());
         assertNull(standIn.server().recordingStatus("anna@example.org", 41301));
         assertNotNull("channels are updated", jobs().getPendingJob(753));
@@ -189,9 +175,8 @@ public class ChannelJobsTest {
         ActivityController<PlaybackActivity> playback = Robolectric.buildActivity(PlaybackActivity.class,
                 PlaybackActivity.createIntent(app, recording, new BroadcastFiles(recording.getFiles()), startTime)).setup();
         // the position shows with the player's progress updates, which the looper's clock drives
-        StandIn.idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            String shown = texts(playback.get().getWindow().getDecorView(), new StringBuilder("\n")).toString();
+        tickUntil(100, () -> {
+            String shown = "\n" + texts(playback.get());
             return shown.matches("(?s).*\n(\\d+:)?\\d+:\\d\\d\n.*") && !shown.contains("\n0:00\n");
         });
         playback.pause();
@@ -213,17 +198,13 @@ public class ChannelJobsTest {
      */
     private List<String> server(String path, String key) {
         List<String> list = new ArrayList<>();
-        for (JsonElement item : new JsonParser().parse(standIn.get("api/v2/" + path)).getAsJsonObject().get(key).getAsJsonArray()) {
+        for (JsonElement item : standIn.json("api/v2/" + path).get(key).getAsJsonArray()) {
             JsonObject o = item.getAsJsonObject();
             if (!key.equals("recordings") || o.get("recorded").getAsBoolean()) {
                 list.add(o.get("title").getAsString() + " content://youtv/recording/" + o.get("id").getAsInt());
             }
         }
         return list;
-    }
-
-    public static JobScheduler jobs() {
-        return RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
     }
 
     /**
@@ -247,66 +228,9 @@ public class ChannelJobsTest {
         return job;
     }
 
-    public static List<ContentValues> rows(Uri uri) {
-        List<ContentValues> rows = new ArrayList<>();
-        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null)) {
-            while (cursor.moveToNext()) {
-                ContentValues row = new ContentValues();
-                DatabaseUtils.cursorRowToContentValues(cursor, row);
-                rows.add(row);
-            }
-        }
-        return rows;
-    }
-
-    /**
-     * The channel whose app link is content://youtv/PATH, or null.
-     */
-    public static ContentValues channel(String path) {
-        for (ContentValues row : rows(TvContract.Channels.CONTENT_URI)) {
-            if (("content://youtv/" + path).equals(row.getAsString("app_link_intent_uri"))) {
-                return row;
-            }
-        }
-        return null;
-    }
-
     static void setBrowsable(Uri uri, int browsable) {
         ContentValues values = new ContentValues();
         values.put("browsable", browsable);
-        RuntimeEnvironment.getApplication().getContentResolver().update(uri, values, null, null);
-    }
-
-    /**
-     * The texts of the shown TextViews below the view, each followed by a line break.
-     */
-    public static StringBuilder texts(View view, StringBuilder out) {
-        for (TextView text : shown(view, new ArrayList<>())) {
-            out.append(text.getText()).append('\n');
-        }
-        return out;
-    }
-
-    private static List<TextView> shown(View view, List<TextView> out) {
-        if (view instanceof TextView && view.isShown()) {
-            out.add((TextView) view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            shown(((ViewGroup) view).getChildAt(i), out);
-        }
-        return out;
-    }
-
-    /**
-     * Clicks the card or button that shows the text, as the user's OK key would.
-     */
-    static void clickText(Activity activity, String label) {
-        StandIn.idleUntil(() -> texts(activity.getWindow().getDecorView(), new StringBuilder()).indexOf(label + "\n") >= 0);
-        View view = shown(activity.getWindow().getDecorView(), new ArrayList<>()).stream()
-                .filter(text -> label.contentEquals(text.getText())).findFirst().get();
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        app().getContentResolver().update(uri, values, null, null);
     }
 }

@@ -1,5 +1,8 @@
 package com.draberix.youtv.services;
 
+import static com.draberix.youtv.Screens.app;
+import static com.draberix.youtv.Screens.openHomePage;
+import static com.draberix.youtv.Screens.pendingJobs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,17 +19,13 @@ import com.draberix.youtv.download.BroadcastDownloadRef;
 import com.draberix.youtv.models.BroadcastDownload;
 import com.draberix.youtv.models.Quality;
 import com.draberix.youtv.ui.MainActivity;
-import com.draberix.youtv.ui.SettingsScreens;
 import com.squareup.otto.Subscribe;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowJobService;
 
@@ -41,8 +40,8 @@ public class DownloadArchiveServiceTest {
     @Rule
     public StandIn standIn = new StandIn();
 
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final App app = (App) context;
+    private final Context context = app();
+    private final App app = app();
     private final List<Object> events = new ArrayList<>();
 
     @Subscribe
@@ -53,12 +52,6 @@ public class DownloadArchiveServiceTest {
     @Subscribe
     public void onCompleted(BroadcastDownloadHolder event) {
         events.add(event);
-    }
-
-    @Before
-    @After
-    public void forgetStore() {
-        SettingsScreens.forgetDownloadStore();
     }
 
     /** Runs the job as the system does once its constraints hold; started: it goes on in the background. */
@@ -130,11 +123,11 @@ public class DownloadArchiveServiceTest {
     @Test
     public void startWithAutoDownloadOffCancelsOnlyTheArchiveJobs() {
         DownloadArchiveService.scheduleArchive(context);
-        SettingsScreens.openHomePage(0, "Produkte");
-        Set<Integer> jobs = SettingsScreens.pendingJobs(context);
+        openHomePage(0, "Produkte");
+        Set<Integer> jobs = pendingJobs();
         assertTrue(jobs.toString(), jobs.contains(753) && jobs.contains(1001) && !jobs.contains(1) && !jobs.contains(2));
 
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(jobs, SettingsScreens.pendingJobs(context));
+        assertEquals(jobs, pendingJobs());
     }
 }

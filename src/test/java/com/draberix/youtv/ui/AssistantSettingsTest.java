@@ -1,8 +1,10 @@
 package com.draberix.youtv.ui;
 
-import static com.draberix.youtv.ui.SettingsScreens.checked;
-import static com.draberix.youtv.ui.SettingsScreens.click;
-import static com.draberix.youtv.ui.SettingsScreens.texts;
+import static com.draberix.youtv.Screens.all;
+import static com.draberix.youtv.Screens.app;
+import static com.draberix.youtv.Screens.click;
+import static com.draberix.youtv.Screens.find;
+import static com.draberix.youtv.Screens.texts;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,22 +13,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v17.leanback.app.BrowseFragment;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Checkable;
 
 import com.draberix.youtv.App;
 import com.draberix.youtv.R;
 import com.draberix.youtv.StandIn;
 import com.draberix.youtv.api.RecordingAssistantService;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 /** A recording assistant's settings: they show what the server holds and save changes there. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +39,10 @@ public class AssistantSettingsTest {
     @Rule
     public StandIn standIn = new StandIn();
 
-    private final Context context = RuntimeEnvironment.getApplication();
+    private final Context context = app();
 
     private JsonObject onServer(int id) {
-        return new JsonParser().parse(standIn.get("api/v2/recording_assistants/" + id + ".json"))
-                .getAsJsonObject().getAsJsonObject("recording_assistant");
+        return standIn.json("api/v2/recording_assistants/" + id + ".json").getAsJsonObject("recording_assistant");
     }
 
     private static Activity open(Intent intent) {
@@ -54,6 +57,16 @@ public class AssistantSettingsTest {
         StandIn.idleUntil(() -> texts(settings).contains(entry));
         click(settings, entry);
         StandIn.idleUntil(() -> texts(settings).contains("Speichern"));
+    }
+
+    /** Whether the switch or check box beside the text is on. */
+    private static boolean checked(Activity settings, String text) {
+        for (View view = find(settings.getWindow().getDecorView(), text); ; view = (View) view.getParent()) {
+            List<View> boxes = all(view, inside -> inside instanceof Checkable);
+            if (!boxes.isEmpty()) {
+                return ((Checkable) boxes.get(0)).isChecked();
+            }
+        }
     }
 
     @Test

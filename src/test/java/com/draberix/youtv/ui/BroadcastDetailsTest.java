@@ -1,5 +1,11 @@
 package com.draberix.youtv.ui;
 
+import static com.draberix.youtv.Screens.app;
+import static com.draberix.youtv.Screens.click;
+import static com.draberix.youtv.Screens.find;
+import static com.draberix.youtv.Screens.logIn;
+import static com.draberix.youtv.Screens.texts;
+import static com.draberix.youtv.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,20 +18,15 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
-import android.media.tv.TvContract;
 import android.net.Uri;
 import android.support.v17.leanback.app.DetailsFragment;
 import android.support.v17.leanback.widget.ImageCardView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.draberix.youtv.App;
 import com.draberix.youtv.R;
+import com.draberix.youtv.Screens;
 import com.draberix.youtv.StandIn;
-import com.draberix.youtv.cache.CompactRecordingCache;
-import com.draberix.youtv.cache.RecordingAssistantCache;
 import com.draberix.youtv.download.DownloadEmpty;
 import com.draberix.youtv.download.ResumeTimeChangeEvent;
 import com.draberix.youtv.models.Broadcast;
@@ -40,17 +41,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
-
-import stubhost.TvProviderStandIn;
 
 /**
  * The broadcast details screen against the stand-in server: anna has finished recordings of 41301
@@ -66,18 +62,12 @@ public class BroadcastDetailsTest {
     @Rule
     public StandIn standIn = new StandIn();
 
-    private final App app = (App) RuntimeEnvironment.getApplication();
+    private final App app = app();
     private ActivityController<BroadcastDetailsActivity> controller;
 
     @Before
-    public void setUp() throws Exception {
-        Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);
-        // the caches are process-wide singletons holding the previous test's App
-        for (Class<?> cache : new Class<?>[] {CompactRecordingCache.class, RecordingAssistantCache.class}) {
-            Field instance = cache.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+    public void setUp() {
+        Screens.tvProvider();
     }
 
     @Test
@@ -85,14 +75,18 @@ public class BroadcastDetailsTest {
         standIn.logIn(ANNA);
         Activity details = open(BroadcastDetailsActivity.newIntent(app, broadcast(41301)));
         waitFor(details, "Nicht mehr archivieren");
-        String screen = screen(details);
+        String screen = texts(details);
         assertTrue(screen, screen.contains("Der Kaffeekönig") && screen.contains("Ansehen")
                 && screen.contains("Löschen") && screen.contains("Filmhaus"));
+        // the similar row comes with its own answer, which may follow the recording's, and a
+        // selection beyond the last row is dropped: wait until the row is there
+        StandIn.idleUntil(() -> ((DetailsFragment) details.getFragmentManager()
+                .findFragmentById(android.R.id.content)).getAdapter().size() > 1);
         // down to the similar row
         ((DetailsFragment) details.getFragmentManager().findFragmentById(android.R.id.content)).setSelectedPosition(1);
         waitFor(details, "Ähnliche Sendungen");
 
-        find(details.getWindow().getDecorView(), ImageCardView.class).performClick();
+        find(details.getWindow().getDecorView(), v -> v instanceof ImageCardView).performClick();
         Intent similar = shadowOf(details).getNextStartedActivity();
         assertEquals(BroadcastDetailsActivity.class.getName(), similar.getComponent().getClassName());
         assertNotEquals(41301, ((Broadcast) similar.getSerializableExtra("Broadcast")).getId());
@@ -102,7 +96,7 @@ public class BroadcastDetailsTest {
     public void opensTheBroadcastOfASearchSuggestionById() {
         Activity details = open(suggestion(31500));
         waitFor(details, "Das große Raten");
-        assertTrue(screen(details).contains("Aufnehmen") && screen(details).contains("Archivieren"));
+        assertTrue(texts(details).contains("Aufnehmen") && texts(details).contains("Archivieren"));
     }
 
     @Test
@@ -193,7 +187,7 @@ public class BroadcastDetailsTest {
 
         click(details, "Löschen");
         waitFor(details, "Aufnehmen");
-        assertFalse(screen(details).contains("Ansehen"));
+        assertFalse(texts(details).contains("Ansehen"));
         assertNull(standIn.server().recordingStatus(ANNA, 11307));
     }
 
@@ -219,9 +213,9 @@ public class BroadcastDetailsTest {
         android.support.v4.view.ViewPager pager = gallery.findViewById(R.id.view_pager);
         StandIn.idleUntil(() -> pager.getAdapter() != null);
         assertEquals(3, pager.getAdapter().getCount());
-        StandIn.idleUntil(() -> screen(gallery).contains("Bild 1 von 3: Hafenwache"));
+        StandIn.idleUntil(() -> texts(gallery).contains("Bild 1 von 3: Hafenwache"));
         pager.setCurrentItem(2, false);
-        StandIn.idleUntil(() -> screen(gallery).contains("Bild 3 von 3: Hafenwache"));
+        StandIn.idleUntil(() -> texts(gallery).contains("Bild 3 von 3: Hafenwache"));
     }
 
     @Test
@@ -301,7 +295,7 @@ public class BroadcastDetailsTest {
     }
 
     private Activity open(Intent intent) {
-        intent.setClass(RuntimeEnvironment.getApplication(), BroadcastDetailsActivity.class);
+        intent.setClass(app, BroadcastDetailsActivity.class);
         controller = Robolectric.buildActivity(BroadcastDetailsActivity.class, intent).setup();
         return controller.get();
     }
@@ -315,10 +309,7 @@ public class BroadcastDetailsTest {
         ShadowActivity.IntentForResult request = shadowOf(details).getNextStartedActivityForResult();
         controller.pause().stop();
         assertEquals(LoginActivity.class.getName(), request.intent.getComponent().getClassName());
-        Activity login = Robolectric.buildActivity(LoginActivity.class, request.intent).setup().get();
-        ((EditText) login.findViewById(R.id.edit_text_email)).setText(ANNA);
-        ((EditText) login.findViewById(R.id.edit_text_password)).setText("anna-pass1");
-        login.findViewById(R.id.button_login).performClick();
+        Activity login = logIn(request.intent, ANNA, "anna-pass1");
         StandIn.idleUntil(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         shadowOf(details).receiveResult(request.intent, Activity.RESULT_OK, null);
@@ -326,72 +317,8 @@ public class BroadcastDetailsTest {
         return request.intent;
     }
 
-    private static void click(Activity activity, String label) {
-        waitFor(activity, label);
-        View view = findText(activity.getWindow().getDecorView(), label);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        StandIn.idleUntil(() -> true);
-    }
-
     private static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         StandIn.idleUntil(() -> true);
-    }
-
-    private static void waitFor(Activity activity, String text) {
-        try {
-            StandIn.idleUntil(() -> findText(activity.getWindow().getDecorView(), text) != null);
-        } catch (AssertionError e) {
-            throw new AssertionError("No \"" + text + "\" on screen:\n" + screen(activity), e);
-        }
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String screen(Activity activity) {
-        return texts(activity.getWindow().getDecorView(), new StringBuilder()).toString();
-    }
-
-    private static StringBuilder texts(View view, StringBuilder out) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-        return out;
     }
 }

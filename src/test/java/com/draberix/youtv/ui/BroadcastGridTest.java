@@ -1,14 +1,12 @@
 package com.draberix.youtv.ui;
 
-import static com.draberix.youtv.ui.HomeScreens.app;
-import static com.draberix.youtv.ui.HomeScreens.await;
-import static com.draberix.youtv.ui.HomeScreens.card;
-import static com.draberix.youtv.ui.HomeScreens.count;
-import static com.draberix.youtv.ui.HomeScreens.json;
-import static com.draberix.youtv.ui.HomeScreens.launch;
-import static com.draberix.youtv.ui.HomeScreens.loadAssistants;
-import static com.draberix.youtv.ui.HomeScreens.texts;
-import static com.draberix.youtv.ui.HomeScreens.waitFor;
+import static com.draberix.youtv.Screens.app;
+import static com.draberix.youtv.Screens.card;
+import static com.draberix.youtv.Screens.count;
+import static com.draberix.youtv.Screens.loadAssistants;
+import static com.draberix.youtv.Screens.texts;
+import static com.draberix.youtv.Screens.tickUntil;
+import static com.draberix.youtv.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,10 +20,10 @@ import com.draberix.youtv.models.Broadcast;
 import com.draberix.youtv.models.GridText;
 import com.google.gson.JsonArray;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -42,19 +40,14 @@ public class BroadcastGridTest {
     @Rule
     public StandIn standIn = new StandIn();
 
-    @Before
-    public void freshCaches() throws ReflectiveOperationException {
-        HomeScreens.freshCaches();
-    }
-
     @Test
     public void recordAllAsksForLogInThenCreatesAndDeletesTheCompilationsAssistant() {
-        Activity grid = launch(BroadcastsGridActivity.class,
-                BroadcastsGridActivity.newRecordingCompilationIntent(app(), 3, "Familienkino"));
+        Activity grid = Robolectric.buildActivity(BroadcastsGridActivity.class,
+                BroadcastsGridActivity.newRecordingCompilationIntent(app(), 3, "Familienkino")).setup().get();
         String recordAll = grid.getString(R.string.assistant_record_all);
         String stop = grid.getString(R.string.assistant_stop_record_all);
         waitFor(grid, recordAll);
-        JsonArray broadcasts = json(standIn, "api/v2/recording_compilations/3/broadcasts.json").getAsJsonArray("broadcasts");
+        JsonArray broadcasts = standIn.json("api/v2/recording_compilations/3/broadcasts.json").getAsJsonArray("broadcasts");
         card(grid, Broadcast.class, broadcasts.get(0).getAsJsonObject().get("title").getAsString());
 
         card(grid, GridText.class, recordAll).performClick();
@@ -77,7 +70,8 @@ public class BroadcastGridTest {
         // anna records the series "Hafenwache" (1) already; the tile is built before the cache
         // has its list, and changes when the list arrives
         standIn.logIn("anna@example.org");
-        Activity grid = launch(BroadcastsGridActivity.class, BroadcastsGridActivity.newSeriesIntent(app(), 1, "Hafenwache"));
+        Activity grid = Robolectric.buildActivity(BroadcastsGridActivity.class,
+                BroadcastsGridActivity.newSeriesIntent(app(), 1, "Hafenwache")).setup().get();
         waitFor(grid, grid.getString(R.string.assistant_stop_record_all));
         assertTrue(texts(grid).contains("Nebel über dem Kai"));
 
@@ -90,8 +84,8 @@ public class BroadcastGridTest {
     @Test
     public void anEmptyGridGetsOneTileThatFollowsTheCache() {
         standIn.logIn("anna@example.org");
-        Activity grid = launch(BroadcastsGridActivity.class,
-                BroadcastsGridActivity.newSeriesIntent(app(), 6, "Leuchtturmgeschichten"));
+        Activity grid = Robolectric.buildActivity(BroadcastsGridActivity.class,
+                BroadcastsGridActivity.newSeriesIntent(app(), 6, "Leuchtturmgeschichten")).setup().get();
         waitFor(grid, grid.getString(R.string.series_no_broadcasts_available));
         assertEquals(0, count(grid, GridText.class));
 
@@ -105,8 +99,9 @@ public class BroadcastGridTest {
 
     @Test
     public void anUnknownFilterShowsTheServersMessage() {
-        Activity grid = launch(BroadcastsGridActivity.class, BroadcastsGridActivity.newFilterIntent(app(), 99, "Gibt es nicht"));
-        await(() -> ShadowToast.shownToastCount() == 1);
+        Activity grid = Robolectric.buildActivity(BroadcastsGridActivity.class,
+                BroadcastsGridActivity.newFilterIntent(app(), 99, "Gibt es nicht")).setup().get();
+        tickUntil(50, () -> ShadowToast.shownToastCount() == 1);
         assertEquals("Der Filter wurde nicht gefunden.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, count(grid, Object.class));
     }
@@ -114,8 +109,9 @@ public class BroadcastGridTest {
     @Test
     public void aNetworkFailureShowsTheNetworkMessage() {
         standIn.server().stop();
-        Activity grid = launch(BroadcastsGridActivity.class, BroadcastsGridActivity.newFilterIntent(app(), 1, "Blockbuster"));
-        await(() -> ShadowToast.shownToastCount() == 1);
+        Activity grid = Robolectric.buildActivity(BroadcastsGridActivity.class,
+                BroadcastsGridActivity.newFilterIntent(app(), 1, "Blockbuster")).setup().get();
+        tickUntil(50, () -> ShadowToast.shownToastCount() == 1);
         assertEquals(grid.getString(R.string.network_error_message), ShadowToast.getTextOfLatestToast());
     }
 }

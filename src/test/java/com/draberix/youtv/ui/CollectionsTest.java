@@ -1,9 +1,14 @@
 package com.draberix.youtv.ui;
 
-import static com.draberix.youtv.ui.CollectionsUi.click;
-import static com.draberix.youtv.ui.CollectionsUi.headers;
-import static com.draberix.youtv.ui.CollectionsUi.row;
-import static com.draberix.youtv.ui.CollectionsUi.texts;
+import static com.draberix.youtv.Screens.all;
+import static com.draberix.youtv.Screens.app;
+import static com.draberix.youtv.Screens.click;
+import static com.draberix.youtv.Screens.headers;
+import static com.draberix.youtv.Screens.ids;
+import static com.draberix.youtv.Screens.idleFor;
+import static com.draberix.youtv.Screens.row;
+import static com.draberix.youtv.Screens.shows;
+import static com.draberix.youtv.Screens.texts;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,10 +22,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.tv.TvContract;
-import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.draberix.youtv.App;
 import com.draberix.youtv.R;
+import com.draberix.youtv.Screens;
 import com.draberix.youtv.StandIn;
 import com.draberix.youtv.api.RecordingAssistantService;
 import com.draberix.youtv.cache.DownloadStore;
@@ -36,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -47,8 +52,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-
-import stubhost.TvProviderStandIn;
 
 /**
  * The archive page (header 3 of the home screen) and the collection screens it opens: anna's
@@ -63,8 +66,8 @@ public class CollectionsTest {
     @Rule
     public StandIn standIn = new StandIn();
 
-    private final App app = (App) RuntimeEnvironment.getApplication();
-    private final DownloadStore store = DownloadStore.getInstance(app);
+    private final App app = app();
+    private DownloadStore store;
     private ActivityController<MainActivity2> home;
     private ArchiveFragment archive;
     private Activity activity;
@@ -72,18 +75,16 @@ public class CollectionsTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("completed_onboarding_at", 1L).commit();
-        for (BroadcastDownload download : store.getDownloads()) {
-            store.removeDownload(download.getId());
-        }
+        Screens.tvProvider();
+        Screens.onboarded();
+        store = DownloadStore.getInstance(app);
     }
 
     private void openArchive() {
         home = Robolectric.buildActivity(MainActivity2.class).setup();
         HomeFragment page = (HomeFragment) home.get().getFragmentManager().findFragmentById(R.id.fragmentContainer);
         page.setSelectedPosition(2);
-        CollectionsUi.idleFor(500);
+        idleFor(500);
         archive = (ArchiveFragment) page.getChildFragmentManager().findFragmentById(android.support.v17.leanback.R.id.scale_frame);
         StandIn.idleUntil(() -> row(archive.getAdapter(), "Sammlungen").size() > 0);
     }
@@ -93,7 +94,9 @@ public class CollectionsTest {
         standIn.logIn("anna@example.org");
         openArchive();
         meanwhile.run();
-        click(home.get(), title, true);
+        // the last card of that title: the one in the collections row
+        List<View> cards = all(home.get().getWindow().getDecorView(), v -> shows(v, title));
+        click(cards.get(cards.size() - 1));
         activity = Robolectric.buildActivity(CollectionActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup().get();
         fragment = (CollectionFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
         shadowOf(activity).clearNextStartedActivities();
@@ -102,7 +105,7 @@ public class CollectionsTest {
     /** Moves down to the menu row, the last one. */
     private void toMenu() {
         fragment.setSelectedPosition(fragment.getAdapter().size() - 1);
-        CollectionsUi.idleFor(500);
+        idleFor(500);
     }
 
     private void delete(int button) {
@@ -142,7 +145,7 @@ public class CollectionsTest {
         StandIn.idleUntil(() -> row(archive.getAdapter(), "Neueste Aufnahmen").size() > 0);
         assertEquals(asList("Heruntergeladen", "Neueste Aufnahmen", "Sammlungen"), headers(archive.getAdapter()));
         assertEquals(asList(id), row(archive.getAdapter(), "Heruntergeladen"));
-        List<Object> latest = CollectionsUi.ids(standIn.get("api/v2/recordings.json"), "recordings", "recorded", "archived");
+        List<Object> latest = ids(standIn.get("api/v2/recordings.json"), "recordings", "recorded", "archived");
         assertEquals(latest.subList(0, Math.min(24, latest.size())), row(archive.getAdapter(), "Neueste Aufnahmen"));
         assertTrue(texts(home.get()).contains("Sammlungen\nHafenwache\nAufnahme-Assistent · 12 Aufnahmen\nKrimi-Abende\n"));
 
@@ -167,14 +170,14 @@ public class CollectionsTest {
 
         // the system reports the download complete: now the details with the file
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
-        CollectionsUi.idleFor(500);
+        idleFor(500);
         click(home.get(), standIn.server().broadcastTitle(id));
         assertTrue(shadowOf(home.get()).getNextStartedActivity().getBooleanExtra("BroadcastStored", false));
 
         // the downloads are deleted in the settings: back on the page, the row is gone
         store.removeDownload(id);
         home.pause().stop().restart().start().resume();
-        CollectionsUi.idleFor(500);
+        idleFor(500);
         assertEquals(asList("Neueste Aufnahmen", "Sammlungen"), headers(archive.getAdapter()));
 
         // a new download starts: one downloads row again
@@ -199,13 +202,13 @@ public class CollectionsTest {
         openCollection("Hafenwache", () -> { });
         StandIn.idleUntil(() -> row(fragment.getAdapter(), "Aufgenommen").size() > 0);
         String json = standIn.get("api/v2/recordings.json?recording_collection_id=501");
-        List<Object> recorded = CollectionsUi.ids(json, "recordings", "recorded", "archived");
-        List<Object> queued = CollectionsUi.ids(json, "recordings", "queued");
+        List<Object> recorded = ids(json, "recordings", "recorded", "archived");
+        List<Object> queued = ids(json, "recordings", "queued");
         Collections.reverse(queued);
         assertEquals(recorded, row(fragment.getAdapter(), "Aufgenommen"));
         assertEquals(queued, row(fragment.getAdapter(), "Geplant"));
 
-        CollectionsUi.selectFirstCardAndAwaitBackground(activity);
+        Screens.selectFirstCardAndAwaitBackground(activity);
         click(activity, "Hafenwache");
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(recorded.get(0), ((Broadcast) details.getSerializableExtra("Broadcast")).getId());
@@ -219,12 +222,12 @@ public class CollectionsTest {
         activity.findViewById(android.support.v17.leanback.R.id.title_orb).performClick();
         Activity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         SearchFragment results = (SearchFragment) search.getFragmentManager().findFragmentById(R.id.fragment_search);
-        CollectionsUi.idleFor(500);
-        CollectionsUi.submit(search, "hafen");
+        idleFor(500);
+        Screens.submit(search, "hafen");
         StandIn.idleUntil(() -> results.getResultsAdapter().size() > 0);
         String title = "Aufnahmen zu „hafen“ in Hafenwache";
         assertEquals(asList(title), headers(results.getResultsAdapter()));
-        assertEquals(CollectionsUi.ids(standIn.get("api/v2/recordings/search.json?title=hafen&recording_collection_id=501"),
+        assertEquals(ids(standIn.get("api/v2/recordings/search.json?title=hafen&recording_collection_id=501"),
                 "broadcasts"), row(results.getResultsAdapter(), title));
     }
 
@@ -233,7 +236,7 @@ public class CollectionsTest {
         openCollection("Hafenwache", () -> { });
         toMenu();
         delete(DialogInterface.BUTTON_NEGATIVE);
-        CollectionsUi.idleFor(500);
+        idleFor(500);
         assertEquals(asList("series:1"), standIn.server().assistants("anna@example.org"));
 
         delete(DialogInterface.BUTTON_POSITIVE);
@@ -256,14 +259,14 @@ public class CollectionsTest {
         assertEquals(1, channels());
         // the user agrees
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
-        CollectionsUi.idleFor(500);
+        idleFor(500);
         assertEquals(app.getString(R.string.channel_added), ShadowToast.getTextOfLatestToast());
         assertTrue(texts(activity).contains("Löschen\n" + REMOVE));
 
         click(activity, REMOVE);
         StandIn.idleUntil(() -> channels() == 0);
         assertEquals(app.getString(R.string.channel_removed), ShadowToast.getTextOfLatestToast());
-        CollectionsUi.idleFor(500);
+        idleFor(500);
         assertTrue(texts(activity).contains("Löschen\n" + ADD));
 
         // with a channel again, the collection is deleted

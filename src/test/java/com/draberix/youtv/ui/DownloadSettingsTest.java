@@ -1,8 +1,10 @@
 package com.draberix.youtv.ui;
 
-import static com.draberix.youtv.ui.SettingsScreens.click;
-import static com.draberix.youtv.ui.SettingsScreens.pendingJobs;
-import static com.draberix.youtv.ui.SettingsScreens.texts;
+import static com.draberix.youtv.Screens.app;
+import static com.draberix.youtv.Screens.click;
+import static com.draberix.youtv.Screens.openHomePage;
+import static com.draberix.youtv.Screens.pendingJobs;
+import static com.draberix.youtv.Screens.texts;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,14 +21,11 @@ import com.draberix.youtv.models.BroadcastDownload;
 import com.draberix.youtv.models.BroadcastFile;
 import com.draberix.youtv.models.Quality;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -44,14 +43,8 @@ public class DownloadSettingsTest {
     @Rule
     public StandIn standIn = new StandIn();
 
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final App app = (App) context;
-
-    @Before
-    @After
-    public void forgetStore() {
-        SettingsScreens.forgetDownloadStore();
-    }
+    private final Context context = app();
+    private final App app = app();
 
     private void pick(Activity settings, String action, String choice, String shown) {
         click(settings, action);
@@ -65,9 +58,9 @@ public class DownloadSettingsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         standIn.logIn("anna@example.org");
         app.setAutoDownloadEnabled(true);
-        Activity main = SettingsScreens.openHomePage(5, "Automatischer Download");
+        Activity main = openHomePage(5, "Automatischer Download");
         // the start schedules the archive jobs (1, 2) beside the launcher channels' jobs
-        Set<Integer> jobs = pendingJobs(context);
+        Set<Integer> jobs = pendingJobs();
         assertTrue(jobs.toString(), jobs.containsAll(Arrays.asList(1, 2, 753, 1001)));
         click(main, "Automatischer Download");
 
@@ -81,13 +74,13 @@ public class DownloadSettingsTest {
         // only the archive jobs go; the launcher channels keep their update jobs
         jobs.remove(1);
         jobs.remove(2);
-        assertEquals(jobs, pendingJobs(context));
+        assertEquals(jobs, pendingJobs());
 
         pick(settings, "Bevorzugte Qualität", "Normale Qualität", "Qualität\nNormale Qualität\n");
         assertEquals(Quality.NQ, app.getPreferredQuality());
 
         pick(settings, "Automatischer Download aktiv", "Ja", "aktiv\nJa\n");
-        assertTrue(app.isAutoDownloadEnabled() && pendingJobs(context).containsAll(Arrays.asList(1, 2)));
+        assertTrue(app.isAutoDownloadEnabled() && pendingJobs().containsAll(Arrays.asList(1, 2)));
     }
 
     @Test

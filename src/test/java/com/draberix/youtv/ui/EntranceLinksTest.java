@@ -1,9 +1,10 @@
 package com.draberix.youtv.ui;
 
-import static com.draberix.youtv.channels.ChannelJobsTest.channel;
-import static com.draberix.youtv.channels.ChannelJobsTest.jobs;
-import static com.draberix.youtv.channels.ChannelJobsTest.rows;
-import static com.draberix.youtv.channels.ChannelJobsTest.texts;
+import static com.draberix.youtv.Screens.app;
+import static com.draberix.youtv.Screens.channel;
+import static com.draberix.youtv.Screens.jobs;
+import static com.draberix.youtv.Screens.rows;
+import static com.draberix.youtv.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -18,11 +19,11 @@ import android.net.Uri;
 
 import com.draberix.youtv.App;
 import com.draberix.youtv.R;
+import com.draberix.youtv.Screens;
 import com.draberix.youtv.StandIn;
 import com.draberix.youtv.api.RecordingAssistantService;
 import com.draberix.youtv.channels.ChannelManager;
 import com.draberix.youtv.models.Broadcast;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -30,11 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-
-import stubhost.TvProviderStandIn;
 
 /**
  * The content://youtv/... links that launcher channels, their programs and Watch Next rows carry:
@@ -46,11 +44,11 @@ public class EntranceLinksTest {
     @Rule
     public StandIn standIn = new StandIn();
 
-    private final App app = (App) RuntimeEnvironment.getApplication();
+    private final App app = app();
 
     @Before
     public void registerTvProvider() {
-        Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);
+        Screens.tvProvider();
     }
 
     @Test
@@ -61,9 +59,9 @@ public class EntranceLinksTest {
         assertEquals(app.getString(R.string.filter_most_recordings), grid.getStringExtra("Title"));
 
         Activity screen = Robolectric.buildActivity(BroadcastsGridActivity.class, grid).setup().get();
-        String first = new JsonParser().parse(standIn.get("api/v2/filters/16/broadcasts.json")).getAsJsonObject()
-                .get("broadcasts").getAsJsonArray().get(0).getAsJsonObject().get("title").getAsString();
-        StandIn.idleUntil(() -> texts(screen.getWindow().getDecorView(), new StringBuilder()).indexOf(first) >= 0);
+        String first = standIn.json("api/v2/filters/16/broadcasts.json").getAsJsonArray("broadcasts")
+                .get(0).getAsJsonObject().get("title").getAsString();
+        StandIn.idleUntil(() -> texts(screen).contains(first));
 
         // back from the grid, the link is done
         shadowOf(entrance).receiveResult(grid, Activity.RESULT_CANCELED, null);

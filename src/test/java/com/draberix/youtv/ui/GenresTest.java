@@ -1,16 +1,14 @@
 package com.draberix.youtv.ui;
 
-import static com.draberix.youtv.ui.HomeScreens.app;
-import static com.draberix.youtv.ui.HomeScreens.await;
-import static com.draberix.youtv.ui.HomeScreens.card;
-import static com.draberix.youtv.ui.HomeScreens.count;
-import static com.draberix.youtv.ui.HomeScreens.home;
-import static com.draberix.youtv.ui.HomeScreens.homeFragment;
-import static com.draberix.youtv.ui.HomeScreens.json;
-import static com.draberix.youtv.ui.HomeScreens.launch;
-import static com.draberix.youtv.ui.HomeScreens.loadAssistants;
-import static com.draberix.youtv.ui.HomeScreens.texts;
-import static com.draberix.youtv.ui.HomeScreens.waitFor;
+import static com.draberix.youtv.Screens.app;
+import static com.draberix.youtv.Screens.card;
+import static com.draberix.youtv.Screens.count;
+import static com.draberix.youtv.Screens.home;
+import static com.draberix.youtv.Screens.homeFragment;
+import static com.draberix.youtv.Screens.loadAssistants;
+import static com.draberix.youtv.Screens.texts;
+import static com.draberix.youtv.Screens.tickUntil;
+import static com.draberix.youtv.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,10 +27,10 @@ import com.draberix.youtv.models.GridText;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -52,17 +50,12 @@ public class GenresTest {
     @Rule
     public StandIn standIn = new StandIn();
 
-    @Before
-    public void freshCaches() throws ReflectiveOperationException {
-        HomeScreens.freshCaches();
-    }
-
     @Test
     public void theGenresPageListsTheGenresAndOpensTheGridOfOne() {
         Activity main = home();
         card(main, Filter.class, "Blockbuster");
         homeFragment(main).setSelectedPosition(GENRES_PAGE);
-        JsonObject first = json(standIn, "api/v2/genres.json").getAsJsonArray("genres").get(0).getAsJsonObject();
+        JsonObject first = standIn.json("api/v2/genres.json").getAsJsonArray("genres").get(0).getAsJsonObject();
         waitFor(main, first.get("name").getAsString());
         card(main, Genre.class, main.getString(R.string.genres_all));
         for (JsonElement subgenre : first.getAsJsonArray("genres")) {
@@ -81,15 +74,16 @@ public class GenresTest {
         assertEquals("Komödie", comedy.getStringExtra("GenreTitle"));
         assertTrue(comedy.getBooleanExtra("RecordAllEnabled", false));
 
-        Activity grid = launch(GenreActivity.class, comedy);
-        JsonObject broadcast = json(standIn, "api/v2/genres/12/broadcasts.json").getAsJsonArray("broadcasts").get(0).getAsJsonObject();
+        Activity grid = Robolectric.buildActivity(GenreActivity.class, comedy).setup().get();
+        JsonObject broadcast = standIn.json("api/v2/genres/12/broadcasts.json").getAsJsonArray("broadcasts").get(0).getAsJsonObject();
         card(grid, Broadcast.class, broadcast.get("title").getAsString());
         assertTrue(texts(grid).contains(grid.getString(R.string.assistant_record_all)));
     }
 
     @Test
     public void recordAllAsksForLogInThenTogglesTheGenresAssistant() {
-        Activity grid = launch(GenreActivity.class, GenreActivity.createIntent(app(), 12, "Komödie", true));
+        Activity grid = Robolectric.buildActivity(GenreActivity.class,
+                GenreActivity.createIntent(app(), 12, "Komödie", true)).setup().get();
         String recordAll = grid.getString(R.string.assistant_record_all);
         String stop = grid.getString(R.string.assistant_stop_record_all);
         waitFor(grid, recordAll);
@@ -110,7 +104,8 @@ public class GenresTest {
     @Test
     public void aGenreWithoutBroadcastsDrawsTheToggleOnAnAssistantsChange() {
         standIn.logIn("anna@example.org");
-        Activity grid = launch(GenreActivity.class, GenreActivity.createIntent(app(), 73, "Oper", true));
+        Activity grid = Robolectric.buildActivity(GenreActivity.class,
+                GenreActivity.createIntent(app(), 73, "Oper", true)).setup().get();
         waitFor(grid, grid.getString(R.string.genres_no_broadcasts_available));
         assertEquals(0, count(grid, GridText.class));
 
@@ -124,9 +119,9 @@ public class GenresTest {
         standIn.server().stop();
         Activity main = home();
         // the four rows of the first page fail first
-        await(() -> ShadowToast.shownToastCount() == 4);
+        tickUntil(50, () -> ShadowToast.shownToastCount() == 4);
         homeFragment(main).setSelectedPosition(GENRES_PAGE);
-        await(() -> ShadowToast.shownToastCount() == 5);
+        tickUntil(50, () -> ShadowToast.shownToastCount() == 5);
         assertEquals(main.getString(R.string.network_error_message), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,14 +1,13 @@
 package com.draberix.youtv.ui;
 
-import static com.draberix.youtv.ui.HomeScreens.await;
-import static com.draberix.youtv.ui.HomeScreens.card;
-import static com.draberix.youtv.ui.HomeScreens.count;
-import static com.draberix.youtv.ui.HomeScreens.home;
-import static com.draberix.youtv.ui.HomeScreens.homeFragment;
-import static com.draberix.youtv.ui.HomeScreens.json;
-import static com.draberix.youtv.ui.HomeScreens.launch;
-import static com.draberix.youtv.ui.HomeScreens.texts;
-import static com.draberix.youtv.ui.HomeScreens.waitFor;
+import static com.draberix.youtv.Screens.app;
+import static com.draberix.youtv.Screens.card;
+import static com.draberix.youtv.Screens.count;
+import static com.draberix.youtv.Screens.home;
+import static com.draberix.youtv.Screens.homeFragment;
+import static com.draberix.youtv.Screens.texts;
+import static com.draberix.youtv.Screens.tickUntil;
+import static com.draberix.youtv.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,10 +32,10 @@ import com.draberix.youtv.models.Series;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -53,24 +52,19 @@ public class HomeScreenTest {
     @Rule
     public StandIn standIn = new StandIn();
 
-    @Before
-    public void freshCaches() throws ReflectiveOperationException {
-        HomeScreens.freshCaches();
-    }
-
     @Test
     public void homeRowsShowTheServersContent() {
         Activity main = home();
-        for (JsonElement filter : json(standIn, "api/v2/filters.json").getAsJsonArray("filters")) {
+        for (JsonElement filter : standIn.json("api/v2/filters.json").getAsJsonArray("filters")) {
             card(main, Filter.class, filter.getAsJsonObject().get("name").getAsString());
         }
-        JsonArray broadcasts = json(standIn, "api/v2/filters/most-recordings/broadcasts.json?per_page=24").getAsJsonArray("broadcasts");
+        JsonArray broadcasts = standIn.json("api/v2/filters/most-recordings/broadcasts.json?per_page=24").getAsJsonArray("broadcasts");
         card(main, Broadcast.class, broadcasts.get(0).getAsJsonObject().get("title").getAsString());
-        JsonArray series = json(standIn, "api/v2/filters/most-recordings/series.json?per_page=24").getAsJsonArray("series");
+        JsonArray series = standIn.json("api/v2/filters/most-recordings/series.json?per_page=24").getAsJsonArray("series");
         // moving the selection down to the series row brings the compilations row into view
         card(main, Series.class, series.get(0).getAsJsonObject().get("title").getAsString()).requestFocus();
-        await(() -> texts(main).contains(main.getString(R.string.top_recording_compilations)));
-        for (JsonElement compilation : json(standIn, "api/v2/recording_compilations/public.json").getAsJsonArray("recording_compilations")) {
+        tickUntil(50, () -> texts(main).contains(main.getString(R.string.top_recording_compilations)));
+        for (JsonElement compilation : standIn.json("api/v2/recording_compilations/public.json").getAsJsonArray("recording_compilations")) {
             card(main, RecordingCompilation.class, compilation.getAsJsonObject().get("title").getAsString());
         }
     }
@@ -82,7 +76,7 @@ public class HomeScreenTest {
         // the "Dokumentationen" filter's picture is plain 2F6B3A; blurred and tinted it stays one colour
         int expected = mix(Color.rgb(0x2F, 0x6B, 0x3A), main.getColor(R.color.background_translucent));
         card(main, Filter.class, "Dokumentationen").requestFocus();
-        await(() -> background.getDrawable() != null && near(centre(background.getDrawable()), expected));
+        tickUntil(50, () -> background.getDrawable() != null && near(centre(background.getDrawable()), expected));
 
         homeFragment(main).setSelectedPosition(1);
         waitFor(main, "Vollprogramme");
@@ -98,8 +92,8 @@ public class HomeScreenTest {
         assertEquals(1, grid.getIntExtra("FilterId", -1));
         assertEquals("Blockbuster", grid.getStringExtra("Title"));
 
-        Activity shown = launch(BroadcastsGridActivity.class, grid);
-        JsonArray broadcasts = json(standIn, "api/v2/filters/1/broadcasts.json").getAsJsonArray("broadcasts");
+        Activity shown = Robolectric.buildActivity(BroadcastsGridActivity.class, grid).setup().get();
+        JsonArray broadcasts = standIn.json("api/v2/filters/1/broadcasts.json").getAsJsonArray("broadcasts");
         waitFor(shown, shown.getString(R.string.assistant_record_all));
         card(shown, Broadcast.class, broadcasts.get(0).getAsJsonObject().get("title").getAsString());
         assertTrue(texts(shown).contains("Blockbuster"));
@@ -121,7 +115,7 @@ public class HomeScreenTest {
         assertEquals("Krimi-Abende", compilation.getStringExtra("Title"));
 
         // last: the "hero" transition of a broadcast hides the other cards of the screen it leaves
-        JsonArray broadcasts = json(standIn, "api/v2/filters/most-recordings/broadcasts.json?per_page=24").getAsJsonArray("broadcasts");
+        JsonArray broadcasts = standIn.json("api/v2/filters/most-recordings/broadcasts.json?per_page=24").getAsJsonArray("broadcasts");
         card(main, Broadcast.class, broadcasts.get(0).getAsJsonObject().get("title").getAsString()).performClick();
         Intent details = shadowOf(main).getNextStartedActivity();
         assertEquals(BroadcastDetailsActivity.class.getName(), details.getComponent().getClassName());
@@ -131,11 +125,11 @@ public class HomeScreenTest {
     @Test
     public void aServerErrorShowsTheServersMessage() {
         // a server that answers every call of the app with 404 and its error body
-        PreferenceManager.getDefaultSharedPreferences(HomeScreens.app()).edit()
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString(App.PREF_BASE_URL, standIn.url() + "v0/").commit();
         Activity main = home();
         // (the filters call takes the absolute path /api/v2/filters.json and gets its answer)
-        await(() -> ShadowToast.shownToastCount() == 3);
+        tickUntil(50, () -> ShadowToast.shownToastCount() == 3);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Unbekannte Adresse: /v0/api/v2/"));
         assertEquals(0, count(main, Broadcast.class));
     }
@@ -144,7 +138,7 @@ public class HomeScreenTest {
     public void aNetworkFailureShowsTheNetworkMessage() {
         standIn.server().stop();
         Activity main = home();
-        await(() -> ShadowToast.shownToastCount() == 4);
+        tickUntil(50, () -> ShadowToast.shownToastCount() == 4);
         assertEquals(main.getString(R.string.network_error_message), ShadowToast.getTextOfLatestToast());
     }
 

@@ -1,7 +1,11 @@
 package com.draberix.youtv.ui;
 
+import static com.draberix.youtv.Screens.app;
+import static com.draberix.youtv.Screens.find;
+import static com.draberix.youtv.Screens.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
-import android.media.tv.TvContract;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.VideoView;
 
 import com.draberix.youtv.R;
+import com.draberix.youtv.Screens;
 import com.draberix.youtv.StandIn;
 
 import org.junit.Rule;
@@ -28,15 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-
-import stubhost.TvProviderStandIn;
 
 /**
  * The intro video and the onboarding pages. Robolectric's VideoView plays nothing: the tests play
@@ -50,12 +51,11 @@ public class IntroAndOnboardingTest {
     @Rule
     public StandIn standIn = new StandIn();
 
-    private final SharedPreferences prefs =
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
 
     @Test
     public void firstLaunchPlaysTheIntroThenTheHomeScreenStays() throws Exception {
-        Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);
+        Screens.tvProvider();
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         IntroVideoActivity intro = Robolectric.buildActivity(IntroVideoActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
@@ -70,13 +70,26 @@ public class IntroAndOnboardingTest {
         player.prepare();
         shadowOf(video).setDuration(6000);
         video.start();
+        // Up to the 5 s the looper's clock moves only as the test moves it. Robolectric's
+        // Choreographer otherwise moves it on by a frame (15 ms) whenever a frame is asked for,
+        // and the home screen behind the intro may still be taking in its answers and pictures
+        // (late under load): their layouts and animations pushed the clock past the 5 s within
+        // idleFor(4900). Paused, it draws a frame once the clock reaches the next one, here 1 ms
+        // on, so that no layout waits across the 5 s mark (a pending layout holds back posted tasks).
+        Duration frame = ShadowChoreographer.getFrameDelay();
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         shadowOf(video).getOnPreparedListener().onPrepared(player);
         assertTrue(player.isPlaying());
         View skip = intro.findViewById(R.id.button_skip);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        idleFor(4900);
         assertEquals(View.INVISIBLE, skip.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idleFor(100);
         assertEquals(View.VISIBLE, skip.getVisibility());
+        ShadowChoreographer.setFrameDelay(frame);
+        ShadowChoreographer.setPaused(false);
+        // draws the frame asked for last, which the waits below (idle only) wouldn't
+        idleFor(1);
         video.seekTo(3000);
         ProgressBar progress = intro.findViewById(R.id.progress_bar);
         StandIn.idleUntil(() -> progress.getProgress() == 50);
@@ -109,9 +122,9 @@ public class IntroAndOnboardingTest {
         OnboardingActivity activity = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
         View next = activity.findViewById(android.support.v17.leanback.R.id.page_indicator);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(2000);
         // the page's picture: the only plain ImageView with a drawable
-        ImageView image = (ImageView) PlaybackTest.find(root,
+        ImageView image = (ImageView) find(root,
                 v -> v.getClass() == ImageView.class && ((ImageView) v).getDrawable() != null);
         int[] titles = {R.string.onboarding_title_page1, R.string.onboarding_title_page2, R.string.onboarding_title_page3};
         int[] texts = {R.string.onboarding_description_page1, R.string.onboarding_description_page2,
@@ -120,10 +133,10 @@ public class IntroAndOnboardingTest {
         for (int page = 0; page < 3; page++) {
             if (page > 0) {
                 next.performClick();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                idleFor(2000);
             }
-            assertTrue(shows(root, activity.getString(titles[page])));
-            assertTrue(shows(root, activity.getString(texts[page])));
+            assertNotNull(find(root, activity.getString(titles[page])));
+            assertNotNull(find(root, activity.getString(texts[page])));
             // faded out, swapped, faded in again
             assertEquals(1f, image.getAlpha(), 0f);
             assertEquals(animations[page], shadowOf(image.getDrawable()).getCreatedFromResId());
@@ -137,9 +150,5 @@ public class IntroAndOnboardingTest {
 
     private static boolean screenReported(String screen) {
         return ShadowLog.getLogsForTag("Tracker").stream().anyMatch(log -> log.msg.contains("&cd=" + screen));
-    }
-
-    private static boolean shows(View root, String text) {
-        return PlaybackTest.find(root, v -> PlaybackTest.text(v, text)) != null;
     }
 }

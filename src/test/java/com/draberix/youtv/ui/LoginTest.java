@@ -1,10 +1,10 @@
 package com.draberix.youtv.ui;
 
-import static com.draberix.youtv.ui.AccountScreens.app;
-import static com.draberix.youtv.ui.AccountScreens.logIn;
-import static com.draberix.youtv.ui.AccountScreens.string;
-import static com.draberix.youtv.ui.AccountScreens.texts;
-import static com.draberix.youtv.ui.AccountScreens.type;
+import static com.draberix.youtv.Screens.app;
+import static com.draberix.youtv.Screens.logIn;
+import static com.draberix.youtv.Screens.string;
+import static com.draberix.youtv.Screens.texts;
+import static com.draberix.youtv.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +16,7 @@ import android.media.tv.TvContract;
 import android.widget.ViewFlipper;
 
 import com.draberix.youtv.R;
+import com.draberix.youtv.Screens;
 import com.draberix.youtv.StandIn;
 import com.draberix.youtv.channels.ChannelPreferences;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
@@ -40,7 +41,7 @@ public class LoginTest {
 
     @Before
     public void setUp() {
-        AccountScreens.tvProvider();
+        Screens.tvProvider();
     }
 
     private static LoginActivity open() {

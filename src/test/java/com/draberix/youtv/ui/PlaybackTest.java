@@ -1,5 +1,9 @@
 package com.draberix.youtv.ui;
 
+import static com.draberix.youtv.Screens.app;
+import static com.draberix.youtv.Screens.find;
+import static com.draberix.youtv.Screens.idleFor;
+import static com.draberix.youtv.Screens.tickUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,11 +22,10 @@ import android.support.v17.leanback.widget.ImageCardView;
 import android.support.v17.leanback.widget.ListRow;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.draberix.youtv.App;
 import com.draberix.youtv.R;
+import com.draberix.youtv.Screens;
 import com.draberix.youtv.StandIn;
 import com.draberix.youtv.api.RecordingService;
 import com.draberix.youtv.download.ResumeTimeChangeEvent;
@@ -32,7 +35,6 @@ import com.draberix.youtv.models.Recording;
 import com.draberix.youtv.receivers.MediaButtonEventReceiver;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.gson.JsonParser;
 import com.squareup.otto.Subscribe;
 
 import org.junit.Before;
@@ -41,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,13 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimerTask;
-import java.util.function.Predicate;
-
-import stubhost.TvProviderStandIn;
 
 /**
  * Playback against the stand-in server with the real ExoPlayer: it reads the server's file and,
@@ -72,7 +69,7 @@ public class PlaybackTest {
     @Rule
     public StandIn standIn = new StandIn();
 
-    private final App app = (App) RuntimeEnvironment.getApplication();
+    private final App app = app();
     private ActivityController<PlaybackActivity> controller;
     private PlaybackActivity activity;
     private PlaybackFragment fragment;
@@ -80,7 +77,7 @@ public class PlaybackTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);
+        Screens.tvProvider();
         standIn.logIn(ANNA);
     }
 
@@ -90,8 +87,8 @@ public class PlaybackTest {
         Activity details = Robolectric.buildActivity(BroadcastDetailsActivity.class,
                 BroadcastDetailsActivity.newIntent(app, broadcast)).setup().get();
         View detailsRoot = details.getWindow().getDecorView();
-        StandIn.idleUntil(() -> find(detailsRoot, v -> text(v, app.getString(R.string.watch))) != null);
-        find(detailsRoot, v -> text(v, app.getString(R.string.watch))).performClick();
+        StandIn.idleUntil(() -> find(detailsRoot, app.getString(R.string.watch)) != null);
+        find(detailsRoot, app.getString(R.string.watch)).performClick();
         StandIn.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -108,7 +105,7 @@ public class PlaybackTest {
         ListRow similar = (ListRow) fragment.getAdapter().get(1);
         assertEquals(app.getString(R.string.similar_broadcasts), similar.getHeaderItem().getName());
         assertEquals(count("api/v2/broadcasts/41301/similar.json", "broadcasts"), similar.getAdapter().size());
-        assertNotNull(find(root(), v -> text(v, "Der Kaffeekönig")));
+        assertNotNull(find(root(), "Der Kaffeekönig"));
         // one action per quality of the recording: HD, HQ
         assertNotNull(action(3));
         assertNotNull(action(2));
@@ -141,17 +138,17 @@ public class PlaybackTest {
         open(intent(EBBE, 650));
         activity.getMediaController().getTransportControls().pause();
         View skip = activity.findViewById(R.id.button_skip_ad);
-        tickUntil(() -> skip.getVisibility() == View.VISIBLE);
+        tickUntil(500, () -> skip.getVisibility() == View.VISIBLE);
         skip.performClick();
         assertEquals(780_000, player().getCurrentPosition());
         assertEquals(View.GONE, skip.getVisibility());
 
         // not in the first 10 s of an ad; the next ad gets its own button
         seek(1_805_000);
-        advance(3000);
+        idleFor(3000);
         assertEquals(View.GONE, skip.getVisibility());
         seek(1_820_000);
-        tickUntil(() -> skip.getVisibility() == View.VISIBLE);
+        tickUntil(500, () -> skip.getVisibility() == View.VISIBLE);
         skip.performClick();
         assertEquals(1_950_000, player().getCurrentPosition());
     }
@@ -163,7 +160,7 @@ public class PlaybackTest {
         for (int i = 0; i < 3; i++) {
             press(KeyEvent.KEYCODE_BUTTON_R1);
         }
-        assertEquals(start + 30_000, player().getCurrentPosition(), 2000);
+        assertPlayedOn(start + 30_000, openedAt);
 
         // the burst is reported 30 s after the last press: run that report now
         ((java.util.Timer) field("seekTimer")).cancel();
@@ -174,7 +171,7 @@ public class PlaybackTest {
         StandIn.idleUntil(() -> standIn.server().skips(EBBE).size() == 3);
         // from where the first press found it, to 30 s on (reading "from" after the seek gives 20)
         int[] skip = standIn.server().skips(EBBE).get(0);
-        assertEquals(start / 1000, skip[0], 1);
+        assertTrue(skip[0] >= start / 1000 && skip[0] <= (start + SystemClock.uptimeMillis() - openedAt) / 1000);
         assertEquals(30, skip[1] - skip[0], 1);
     }
 
@@ -210,7 +207,7 @@ public class PlaybackTest {
         controller.resume();
         activity.getMediaController().getTransportControls().play();
         seek(3_598_000);
-        tickUntil(() -> activity.isFinishing());
+        tickUntil(500, () -> activity.isFinishing());
         StandIn.idleUntil(() -> {
             try (Cursor rows = watchNext()) {
                 return rows.getCount() == 0;
@@ -223,10 +220,10 @@ public class PlaybackTest {
         open(intent(EBBE, 1000));
         long start = player().getCurrentPosition();
         press(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
-        assertEquals(start + 10_000, player().getCurrentPosition(), 2000);
+        assertPlayedOn(start + 10_000, openedAt);
         press(KeyEvent.KEYCODE_MEDIA_REWIND);
         press(KeyEvent.KEYCODE_BUTTON_L1);
-        assertEquals(start - 10_000, player().getCurrentPosition(), 2000);
+        assertPlayedOn(start - 10_000, openedAt);
         StandIn.idleUntil(() -> player().getPlayWhenReady());
 
         // the play/pause action and the media play/pause key
@@ -260,7 +257,7 @@ public class PlaybackTest {
         assertTrue(player().getPlayWhenReady());
         long position = player().getCurrentPosition();
         press(KeyEvent.KEYCODE_BUTTON_R1);
-        assertEquals(position + 10_000, player().getCurrentPosition(), 2000);
+        assertPlayedOn(position + 10_000, clock);
     }
 
     @Test
@@ -269,7 +266,7 @@ public class PlaybackTest {
         standIn.server().stop();
         activity = Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();
         // the player retries the file for a while before it gives up
-        tickUntil(() -> activity.isFinishing());
+        tickUntil(500, () -> activity.isFinishing());
         StandIn.idleUntil(() -> ShadowToast.showedToast(app.getString(R.string.network_error_message)));
         assertTrue(ShadowToast.showedToast(app.getString(R.string.playback_recording_not_available)));
     }
@@ -289,10 +286,7 @@ public class PlaybackTest {
 
     /** Waits until the player has read the file; its thread works on the looper clock. */
     private void ready() {
-        StandIn.idleUntil(() -> {
-            advance(1);
-            return player() != null && player().getPlaybackState() == Player.STATE_READY;
-        });
+        tickUntil(1, () -> player() != null && player().getPlaybackState() == Player.STATE_READY);
     }
 
     private View root() {
@@ -325,16 +319,21 @@ public class PlaybackTest {
     /** Plays on for the seconds, and waits until the player's thread has caught up. */
     private void play(int seconds) {
         long target = player().getCurrentPosition() + seconds * 1000L;
-        advance(seconds * 1000L);
+        idleFor(seconds * 1000L);
         StandIn.idleUntil(() -> player().getCurrentPosition() >= target);
     }
 
-    /** Moves the clock on in half seconds until the condition holds. */
-    private static void tickUntil(java.util.function.BooleanSupplier condition) {
-        StandIn.idleUntil(() -> {
-            advance(500);
-            return condition.getAsBoolean();
-        });
+    /**
+     * Asserts that the player is at the position or played on from it, for at most as long as the
+     * looper's clock moved since the time given (when the player was not yet past where the
+     * position is reckoned from). The clock moves with the test's steps and with each frame the
+     * window draws; the player's thread catches up with it in its own time, so a position read
+     * before a key press may lag behind the one the press seeks from.
+     */
+    private void assertPlayedOn(long position, long since) {
+        long played = player().getCurrentPosition() - position;
+        long moved = SystemClock.uptimeMillis() - since;
+        assertTrue("played on " + played + " ms, the clock moved " + moved + " ms", played >= 0 && played <= moved);
     }
 
     private void seek(long position) {
@@ -354,38 +353,15 @@ public class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private Cursor watchNext() {
         return app.getContentResolver().query(TvContract.WatchNextPrograms.CONTENT_URI, null, null, null, null);
     }
 
     private int count(String path, String key) {
-        return new JsonParser().parse(standIn.get(path)).getAsJsonObject().getAsJsonArray(key).size();
-    }
-
-    static boolean text(View view, String text) {
-        return view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text);
+        return standIn.json(path).getAsJsonArray(key).size();
     }
 
     private static boolean description(View view, String description) {
         return description.equals(String.valueOf(view.getContentDescription()));
-    }
-
-    static View find(View view, Predicate<View> match) {
-        if (match.test(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), match);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

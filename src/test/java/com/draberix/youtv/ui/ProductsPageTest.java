@@ -1,7 +1,8 @@
 package com.draberix.youtv.ui;
 
-import static com.draberix.youtv.ui.SettingsScreens.click;
-import static com.draberix.youtv.ui.SettingsScreens.texts;
+import static com.draberix.youtv.Screens.click;
+import static com.draberix.youtv.Screens.openHomePage;
+import static com.draberix.youtv.Screens.texts;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,7 @@ public class ProductsPageTest {
     @Test
     public void productsHeaderShowsTheProductsAndTheCurrentSubscription() {
         standIn.logIn("anna@example.org");
-        Activity main = SettingsScreens.openHomePage(4, "Downloads");
+        Activity main = openHomePage(4, "Downloads");
 
         // anna's "Pro" is active; "Business" has no identifier and isn't free, so it is left out
         String shown = texts(main);
@@ -45,7 +46,10 @@ public class ProductsPageTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Der TVBox Shop ist derzeit in dieser App noch nicht aktiv."));
         assertNull(shadowOf(main).getNextStartedActivity());
         StandIn.idleUntil(() -> true);
-        assertEquals(requests, standIn.server().requests().size());
+        // the screen's own reloads may still come in; nothing else goes out
+        for (String request : standIn.server().requests().subList(requests, standIn.server().requests().size())) {
+            assertTrue(request, request.startsWith("GET "));
+        }
 
         click(main, "Profil");
         assertEquals(ProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -1,8 +1,8 @@
 package com.draberix.youtv.ui;
 
-import static com.draberix.youtv.ui.AccountScreens.app;
-import static com.draberix.youtv.ui.AccountScreens.texts;
-import static com.draberix.youtv.ui.AccountScreens.type;
+import static com.draberix.youtv.Screens.app;
+import static com.draberix.youtv.Screens.texts;
+import static com.draberix.youtv.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,9 +14,9 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.draberix.youtv.R;
+import com.draberix.youtv.Screens;
 import com.draberix.youtv.StandIn;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,8 +56,7 @@ public class ProfileTest {
     public void showsSubscriptionAndAccountAndSavesChanges() {
         ProfileActivity profile = open("anna@example.org");
         String validTo = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(new Date(System.currentTimeMillis() + 300 * 86_400_000L));
-        JsonObject held = new JsonParser().parse(standIn.get("api/v2/subscription.json")).getAsJsonObject()
-                .getAsJsonObject("subscription");
+        JsonObject held = standIn.json("api/v2/subscription.json").getAsJsonObject("subscription");
         String shown = texts(profile);
         for (String line : new String[] {"Paket: Pro", "Gültig bis: " + validTo, "Verlängert sich automatisch: Ja",
                 "7 Tage rückwirkend aufnehmen", "Aufnahmen: " + held.get("used_quota") + " von 200 belegt",
@@ -76,8 +75,8 @@ public class ProfileTest {
         type(profile, R.id.edit_text_password, "annika-pass1");
         profile.findViewById(R.id.button_save).performClick();
         StandIn.idleUntil(() -> text(profile, R.id.edit_text_password).isEmpty());
-        AccountScreens.tvProvider();
-        LoginActivity login = AccountScreens.logIn("annika@example.org", "annika-pass1");
+        Screens.tvProvider();
+        LoginActivity login = Screens.logIn("annika@example.org", "annika-pass1");
         StandIn.idleUntil(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     }

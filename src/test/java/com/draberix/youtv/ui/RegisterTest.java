@@ -1,9 +1,9 @@
 package com.draberix.youtv.ui;
 
-import static com.draberix.youtv.ui.AccountScreens.app;
-import static com.draberix.youtv.ui.AccountScreens.string;
-import static com.draberix.youtv.ui.AccountScreens.texts;
-import static com.draberix.youtv.ui.AccountScreens.type;
+import static com.draberix.youtv.Screens.app;
+import static com.draberix.youtv.Screens.string;
+import static com.draberix.youtv.Screens.texts;
+import static com.draberix.youtv.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

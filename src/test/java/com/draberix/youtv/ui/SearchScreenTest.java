@@ -1,9 +1,15 @@
 package com.draberix.youtv.ui;
 
-import static com.draberix.youtv.ui.CollectionsUi.headers;
-import static com.draberix.youtv.ui.CollectionsUi.row;
+import static com.draberix.youtv.Screens.app;
+import static com.draberix.youtv.Screens.headers;
+import static com.draberix.youtv.Screens.idleFor;
+import static com.draberix.youtv.Screens.ids;
+import static com.draberix.youtv.Screens.row;
+import static com.draberix.youtv.Screens.submit;
+import static com.draberix.youtv.Screens.texts;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,31 +20,26 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
-import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.draberix.youtv.App;
 import com.draberix.youtv.R;
+import com.draberix.youtv.Screens;
 import com.draberix.youtv.StandIn;
 import com.draberix.youtv.models.Broadcast;
-import com.google.gson.JsonParser;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-
-import stubhost.TvProviderStandIn;
 
 /** The search screen, and the system's global search through VideoContentProvider. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,42 +48,38 @@ public class SearchScreenTest {
     @Rule
     public StandIn standIn = new StandIn();
 
-    private final App app = (App) RuntimeEnvironment.getApplication();
+    private final App app = app();
     private Activity activity;
     private SearchFragment fragment;
 
     private void open(Intent intent) {
         activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
         fragment = (SearchFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_search);
-        CollectionsUi.idleFor(500);
-    }
-
-    private void submit(String query) {
-        CollectionsUi.submit(activity, query);
+        idleFor(500);
     }
 
     private List<Object> serverIds(String path) {
-        return CollectionsUi.ids(standIn.get(path), "broadcasts");
+        return ids(standIn.get(path), "broadcasts");
     }
 
     @Test
     public void searchFromTheHomeScreenShowsBroadcastsAndTheUsersRecordings() throws InterruptedException {
-        Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("completed_onboarding_at", 1L).commit();
+        Screens.tvProvider();
+        Screens.onboarded();
         standIn.logIn("anna@example.org");
         Activity home = Robolectric.buildActivity(MainActivity2.class).setup().get();
         home.onSearchRequested();
         open(shadowOf(home).getNextStartedActivity());
 
-        submit("hafen");
+        submit(activity, "hafen");
         StandIn.idleUntil(() -> fragment.getResultsAdapter().size() == 2);
         assertEquals(asList("Sendungen zu „hafen“", "Deine Aufnahmen zu „hafen“"), headers(fragment.getResultsAdapter()));
         List<Object> broadcasts = serverIds("api/v2/broadcasts/search.json?title=hafen");
         assertEquals(broadcasts, row(fragment.getResultsAdapter(), "Sendungen zu „hafen“"));
         assertEquals(serverIds("api/v2/recordings/search.json?title=hafen"), row(fragment.getResultsAdapter(), "Deine Aufnahmen zu „hafen“"));
 
-        CollectionsUi.selectFirstCardAndAwaitBackground(activity);
-        CollectionsUi.click(activity, "Hafenwache");
+        Screens.selectFirstCardAndAwaitBackground(activity);
+        Screens.click(activity, "Hafenwache");
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(broadcasts.get(0), ((Broadcast) details.getSerializableExtra("Broadcast")).getId());
     }
@@ -90,26 +87,26 @@ public class SearchScreenTest {
     @Test
     public void searchWithoutSessionNoMatchesOrServerShowsWhatEachGives() {
         open(SearchActivity.createIntent(app));
-        submit("hafen");
+        submit(activity, "hafen");
         StandIn.idleUntil(() -> fragment.getResultsAdapter().size() > 0);
         assertEquals(asList("Sendungen zu „hafen“"), headers(fragment.getResultsAdapter()));
 
         standIn.logIn("anna@example.org");
-        submit("Quizabend");
+        submit(activity, "Quizabend");
         StandIn.idleUntil(() -> fragment.getResultsAdapter().size() == 2);
         assertEquals(asList("Keine Sendungen gefunden"), row(fragment.getResultsAdapter(), "Sendungen zu „Quizabend“"));
         assertEquals(asList("Keine Aufnahmen gefunden"), row(fragment.getResultsAdapter(), "Deine Aufnahmen zu „Quizabend“"));
 
         // a session the server no longer knows
         app.setAuthToken("expired-token");
-        submit("hafen");
+        submit(activity, "hafen");
         StandIn.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Bitte melde dich an.", ShadowToast.getTextOfLatestToast());
         assertEquals(asList("Sendungen zu „hafen“"), headers(fragment.getResultsAdapter()));
 
         standIn.server().stop();
         ShadowToast.reset();
-        submit("krimi");
+        submit(activity, "krimi");
         StandIn.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.network_error_message), ShadowToast.getTextOfLatestToast());
         assertEquals(0, fragment.getResultsAdapter().size());
@@ -122,8 +119,9 @@ public class SearchScreenTest {
         fragment.setSearchQuery("hafen", true);
         // runs the main thread's tasks one by one until the broadcasts row of "hafen" is in
         ShadowPausedMessageQueue queue = Shadow.extract(Looper.getMainLooper().getQueue());
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (fragment.getResultsAdapter().size() == 0 && System.currentTimeMillis() < deadline) {
+        long deadline = System.currentTimeMillis() + StandIn.TIMEOUT_MS;
+        while (fragment.getResultsAdapter().size() == 0) {
+            assertTrue("No broadcasts row within " + StandIn.TIMEOUT_MS / 1000 + " s", System.currentTimeMillis() < deadline);
             if (queue.internalGetSize() > 0) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
             } else {
@@ -132,13 +130,15 @@ public class SearchScreenTest {
         }
         // the answer to its recordings search, started then, now waits on the main thread
         int waiting = queue.internalGetSize();
-        while (queue.internalGetSize() == waiting && System.currentTimeMillis() < deadline) {
+        deadline = System.currentTimeMillis() + StandIn.TIMEOUT_MS;
+        while (queue.internalGetSize() == waiting) {
+            assertTrue("No recordings answer within " + StandIn.TIMEOUT_MS / 1000 + " s", System.currentTimeMillis() < deadline);
             Thread.sleep(5);
         }
 
         fragment.setSearchQuery("krimi", true);
         StandIn.idleUntil(() -> fragment.getResultsAdapter().size() >= 2);
-        CollectionsUi.idleFor(500);
+        idleFor(500);
         assertEquals(asList("Sendungen zu „krimi“", "Deine Aufnahmen zu „krimi“"), headers(fragment.getResultsAdapter()));
     }
 
@@ -172,8 +172,7 @@ public class SearchScreenTest {
                 .setData(Uri.parse(xml.getAttributeValue(ns, "searchSuggestIntentData") + "/" + id))
                 .setComponent(new ComponentName(searchable.packageName, searchable.name));
         Activity details = Robolectric.buildActivity(BroadcastDetailsActivity.class, suggestion).setup().get();
-        String text = new JsonParser().parse(standIn.get("api/v2/broadcasts/" + id + ".json")).getAsJsonObject()
-                .getAsJsonObject("broadcast").get("long_text").getAsString();
-        StandIn.idleUntil(() -> CollectionsUi.texts(details).contains(text));
+        String text = standIn.json("api/v2/broadcasts/" + id + ".json").getAsJsonObject("broadcast").get("long_text").getAsString();
+        StandIn.idleUntil(() -> texts(details).contains(text));
     }
 }

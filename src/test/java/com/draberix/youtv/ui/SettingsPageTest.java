@@ -1,9 +1,11 @@
 package com.draberix.youtv.ui;
 
-import static com.draberix.youtv.ui.AccountScreens.app;
-import static com.draberix.youtv.ui.AccountScreens.clickCard;
-import static com.draberix.youtv.ui.AccountScreens.string;
-import static com.draberix.youtv.ui.AccountScreens.texts;
+import static com.draberix.youtv.Screens.app;
+import static com.draberix.youtv.Screens.click;
+import static com.draberix.youtv.Screens.homeFragment;
+import static com.draberix.youtv.Screens.openHomePage;
+import static com.draberix.youtv.Screens.string;
+import static com.draberix.youtv.Screens.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,18 +13,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.preference.PreferenceManager;
 
 import com.draberix.youtv.R;
 import com.draberix.youtv.StandIn;
 import com.draberix.youtv.channels.ChannelManager;
 import com.draberix.youtv.channels.ChannelQueries;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -42,24 +41,15 @@ public class SettingsPageTest {
     private MainActivity main;
     private HomeFragment home;
 
-    @Before
-    public void setUp() {
-        AccountScreens.tvProvider();
-        // not the first start: no intro video
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putLong("completed_onboarding_at", 1L).commit();
-    }
-
     private void openSettings() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        home = (HomeFragment) main.getFragmentManager().findFragmentById(R.id.fragmentContainer);
-        home.setSelectedPosition(5);
-        StandIn.idleUntil(() -> home.getMainFragment() instanceof ChannelSettingsFragment
-                && texts(main).contains(string(R.string.settings)));
+        main = openHomePage(5, string(R.string.settings));
+        home = homeFragment(main);
+        StandIn.idleUntil(() -> home.getMainFragment() instanceof ChannelSettingsFragment);
     }
 
     /** The title of the settings page's header. */
     private String header() {
-        return AccountScreens.texts(home.getHeadersFragment().getVerticalGridView().findViewHolderForAdapterPosition(5).itemView).trim();
+        return texts(home.getHeadersFragment().getVerticalGridView().findViewHolderForAdapterPosition(5).itemView).trim();
     }
 
     private String startedActivity() {
@@ -71,9 +61,9 @@ public class SettingsPageTest {
         openSettings();
         assertEquals(string(R.string.login), header());
         assertFalse(texts(main).contains(string(R.string.profile)));
-        clickCard(main, string(R.string.login));
+        click(main, string(R.string.login));
         assertEquals(".ui.LoginActivity", startedActivity());
-        clickCard(main, string(R.string.register));
+        click(main, string(R.string.register));
         assertEquals(".ui.RegisterActivity", startedActivity());
 
         // a log-in elsewhere renames the header at once
@@ -88,9 +78,9 @@ public class SettingsPageTest {
         openSettings();
         assertEquals(string(R.string.settings), header());
         assertFalse(texts(main).contains(string(R.string.register)));
-        clickCard(main, string(R.string.profile));
+        click(main, string(R.string.profile));
         assertEquals(".ui.ProfileActivity", startedActivity());
-        clickCard(main, string(R.string.auto_download));
+        click(main, string(R.string.auto_download));
         assertEquals(".ui.DownloadSettingsActivity", startedActivity());
     }
 
@@ -102,7 +92,7 @@ public class SettingsPageTest {
         new ChannelManager(main).addCollectionChannel(501, "Tatort", channelId -> { });
         StandIn.idleUntil(() -> ChannelQueries.getChannelIds(main).length == filterChannels.length + 1);
 
-        clickCard(main, string(R.string.logout));
+        click(main, string(R.string.logout));
         StandIn.idleUntil(() -> texts(main).contains(string(R.string.register)));
         assertFalse(app().isLoggedIn());
         assertEquals(string(R.string.login), header());

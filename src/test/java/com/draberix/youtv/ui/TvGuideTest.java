@@ -1,28 +1,27 @@
 package com.draberix.youtv.ui;
 
+import static com.draberix.youtv.Screens.app;
+import static com.draberix.youtv.Screens.click;
+import static com.draberix.youtv.Screens.find;
+import static com.draberix.youtv.Screens.homeFragment;
+import static com.draberix.youtv.Screens.idleFor;
+import static com.draberix.youtv.Screens.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.tv.TvContract;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v17.leanback.widget.BaseCardView;
 import android.support.v17.leanback.widget.ListRow;
 import android.support.v17.leanback.widget.ObjectAdapter;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.draberix.youtv.App;
 import com.draberix.youtv.R;
+import com.draberix.youtv.Screens;
 import com.draberix.youtv.StandIn;
-import com.draberix.youtv.cache.CompactRecordingCache;
 import com.draberix.youtv.cache.RecordingAssistantCache;
 import com.draberix.youtv.models.Broadcast;
 
@@ -34,7 +33,6 @@ import org.junit.rules.RuleChain;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,14 +40,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.text.DateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
-
-import stubhost.TvProviderStandIn;
 
 /**
  * The TV guide: the channel groups page of the home screen, choosing a day, and a channel's day
@@ -80,17 +75,11 @@ public class TvGuideTest {
         }
     }).around(standIn);
 
-    private final App app = (App) RuntimeEnvironment.getApplication();
+    private final App app = app();
 
     @Before
-    public void setUp() throws Exception {
-        Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);
-        // the caches are process-wide singletons holding the previous test's App
-        for (Class<?> cache : new Class<?>[] {CompactRecordingCache.class, RecordingAssistantCache.class}) {
-            Field instance = cache.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+    public void setUp() {
+        Screens.tvProvider();
         // onboarding finished three days ago, so the intro video stays away
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putLong("completed_onboarding_at", day(-3).getTimeInMillis()).commit();
@@ -100,7 +89,7 @@ public class TvGuideTest {
     public void channelGroupsPageShowsTheServersGroupsAndAChannelOpensItsDays() {
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         openTvGuide(home.get());
-        String screen = texts(home.get().getWindow().getDecorView());
+        String screen = texts(home.get());
         assertTrue(screen, screen.contains("Vollprogramme\nKanal Eins\nNordwelle\nSüdblick\n"
                 + "Spartensender\nFilmhaus\nWissen TV\nKinderland\n"));
 
@@ -115,7 +104,7 @@ public class TvGuideTest {
     public void chooseDayOffersTheDaysSinceOnboardingWithTodayFocusedAndOpensTheChosenDay() {
         Activity choose = Robolectric.buildActivity(ChooseDateActivity.class,
                 ChooseDateActivity.createIntent(app, 2, "Nordwelle")).setup().get();
-        StandIn.idleUntil(() -> texts(choose.getWindow().getDecorView()).contains("Heute"));
+        StandIn.idleUntil(() -> texts(choose).contains("Heute"));
         String[] weekdays = choose.getResources().getStringArray(R.array.day_of_week);
         DateFormat format = DateFormat.getDateInstance(DateFormat.SHORT);
         // the first day is the onboarding day, not a week back
@@ -123,7 +112,7 @@ public class TvGuideTest {
                 + format.format(day(-3).getTime()) + "\n" + weekdays[day(-2).get(Calendar.DAY_OF_WEEK) - 1] + "\n"
                 + format.format(day(-2).getTime()) + "\nGestern\n" + format.format(day(-1).getTime())
                 + "\nHeute\n" + format.format(day(0).getTime()) + "\nMorgen\n";
-        String screen = texts(choose.getWindow().getDecorView());
+        String screen = texts(choose);
         assertTrue(screen, screen.contains(expected) && screen.contains("Nordwelle"));
         assertTrue(texts(choose.getWindow().getDecorView().findFocus()).startsWith("Heute\n"));
 
@@ -146,7 +135,7 @@ public class TvGuideTest {
         expected.add("Vormittag " + ids(1, 1, "06:00", "09:00"));
         assertEquals(expected, rows(day));
         int evening = standIn.server().broadcastId(1, 1, "20:15");
-        String screen = texts(day.getWindow().getDecorView());
+        String screen = texts(day);
         assertTrue(screen, screen.contains("Abendprogramm\n" + standIn.server().broadcastTitle(evening) + "\n"));
 
         click(day, standIn.server().broadcastTitle(evening));
@@ -163,14 +152,14 @@ public class TvGuideTest {
         StandIn.idleUntil(() -> RecordingAssistantCache.getInstance(app).findAssistant("series", "1") != null);
 
         click(day, "Alles auf Nordwelle aufnehmen");
-        StandIn.idleUntil(() -> texts(day.getWindow().getDecorView()).contains("Nicht mehr alles auf Nordwelle aufnehmen"));
+        StandIn.idleUntil(() -> texts(day).contains("Nicht mehr alles auf Nordwelle aufnehmen"));
         assertEquals(Arrays.asList("series:1", "channel:2"), standIn.server().assistants(ANNA));
         // the server's message about what gets recorded
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Nordwelle"));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         click(day, "Nicht mehr alles auf Nordwelle aufnehmen");
-        StandIn.idleUntil(() -> texts(day.getWindow().getDecorView()).contains("Alles auf Nordwelle aufnehmen"));
+        StandIn.idleUntil(() -> texts(day).contains("Alles auf Nordwelle aufnehmen"));
         assertEquals(Arrays.asList("series:1"), standIn.server().assistants(ANNA));
     }
 
@@ -209,15 +198,15 @@ public class TvGuideTest {
         home.recreate();
         StandIn.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.network_error_message), ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertFalse(shows(home.get().getWindow().getDecorView(), ProgressBar.class));
+        idleFor(3000);
+        assertNull(find(home.get().getWindow().getDecorView(), v -> v instanceof ProgressBar && v.isShown()));
     }
 
     @Test
     public void channelGroupsPageStoppedBeforeTheAnswerLoadsAgainWhenBack() throws Exception {
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         StandIn.idleUntil(() -> true);
-        HomeFragment fragment = (HomeFragment) home.get().getFragmentManager().findFragmentById(R.id.fragmentContainer);
+        HomeFragment fragment = homeFragment(home.get());
         Field lock = standIn.server().getClass().getDeclaredField("lock");
         lock.setAccessible(true);
         // the server answers nothing until the home screen has gone to the background
@@ -228,14 +217,14 @@ public class TvGuideTest {
         }
         StandIn.idleUntil(() -> true);
         home.restart().resume();
-        StandIn.idleUntil(() -> texts(home.get().getWindow().getDecorView()).contains("Kinderland"));
+        StandIn.idleUntil(() -> texts(home.get()).contains("Kinderland"));
     }
 
     /** Selects the TV guide header of the home screen and waits for its channels. */
     private static void openTvGuide(Activity home) {
         StandIn.idleUntil(() -> true);
-        ((HomeFragment) home.getFragmentManager().findFragmentById(R.id.fragmentContainer)).setSelectedPosition(1);
-        StandIn.idleUntil(() -> texts(home.getWindow().getDecorView()).contains("Kanal Eins"));
+        homeFragment(home).setSelectedPosition(1);
+        StandIn.idleUntil(() -> texts(home).contains("Kanal Eins"));
     }
 
     private Activity openDay(int channelId, String name, Calendar date) {
@@ -282,58 +271,5 @@ public class TvGuideTest {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, offset);
         return day;
-    }
-
-    /** Clicks the shown card holding this text. */
-    private static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        while (!(view instanceof BaseCardView)) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        StandIn.idleUntil(() -> true);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static boolean shows(View view, Class<?> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), type)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    /** The texts of the shown TextViews below a view, one per line. */
-    private static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out.toString();
     }
 }
