@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import com.draberix.youtv.cache.CompactRecordingCache;
 import com.draberix.youtv.cache.DownloadStore;
 import com.draberix.youtv.cache.RecordingAssistantCache;
+import com.draberix.youtv.helpers.BackgroundImageTarget;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.squareup.picasso.Picasso;
@@ -29,6 +30,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StandInServer;
@@ -60,6 +62,7 @@ public class StandIn extends ExternalResource {
         ReflectionHelpers.setStaticField(RecordingAssistantCache.class, "instance", null);
         ReflectionHelpers.setStaticField(DownloadStore.class, "instance", null);
         retirePicasso();
+        ReflectionHelpers.<Set<?>>getStaticField(BackgroundImageTarget.class, "loading").clear();
         server = new StandInServer().start();
         PreferenceManager.getDefaultSharedPreferences(Screens.app()).edit()
                 .putString(App.PREF_BASE_URL, server.url())

@@ -6,20 +6,23 @@ import android.graphics.drawable.Drawable;
 import com.squareup.picasso.Target;
 import com.squareup.picasso.Picasso;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class BackgroundImageTarget implements Target {
 
     /**
-     * Picasso holds a target only weakly, so the target of the latest background load is kept
-     * here until its picture arrives; otherwise it could be collected first and the background
-     * never set.
+     * Picasso holds a target only weakly, so each target is kept here until its picture arrives
+     * or fails; otherwise it could be collected first and the background never set. Loads of
+     * several screens may be under way at once.
      */
-    private static BackgroundImageTarget latest;
+    private static final Set<BackgroundImageTarget> loading = new HashSet<>();
 
     android.support.v17.leanback.app.BackgroundManager fragment;
 
     public BackgroundImageTarget(android.support.v17.leanback.app.BackgroundManager fragment) {
         this.fragment = fragment;
-        latest = this;
+        loading.add(this);
     }
 
     @Override
@@ -39,9 +42,7 @@ public class BackgroundImageTarget implements Target {
     }
 
     private void release() {
-        if (latest == this) {
-            latest = null;
-        }
+        loading.remove(this);
     }
 
     @Override

@@ -30,6 +30,7 @@ import com.draberix.youtv.Screens;
 import com.draberix.youtv.StandIn;
 import com.draberix.youtv.api.RecordingAssistantService;
 import com.draberix.youtv.cache.DownloadStore;
+import com.draberix.youtv.channels.ChannelPreferences;
 import com.draberix.youtv.download.BroadcastDownloadRef;
 import com.draberix.youtv.models.Broadcast;
 import com.draberix.youtv.models.BroadcastDownload;
@@ -122,7 +123,9 @@ public class CollectionsTest {
             while (cursor.moveToNext()) {
                 count += "Krimi-Abende".equals(cursor.getString(cursor.getColumnIndex(TvContract.Channels.COLUMN_DISPLAY_NAME))) ? 1 : 0;
             }
-            return cursor.getCount() == count ? count : -1;
+            // the channel's stored id goes after its provider row: counted once both agree
+            boolean stored = ChannelPreferences.getChannelIdForCollection(app, 502) != -1;
+            return cursor.getCount() == count && stored == (count == 1) ? count : -1;
         }
     }
 
