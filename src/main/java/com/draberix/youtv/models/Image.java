@@ -27,10 +27,6 @@ public class Image implements Serializable {
         return width;
     }
 
-    public int getHeight() {
-        return height;
-    }
-
     public boolean isFallback() {
         return fallback;
     }

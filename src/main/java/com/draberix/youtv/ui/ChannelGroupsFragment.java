@@ -101,12 +101,12 @@ public class ChannelGroupsFragment extends BaseRowsFragment implements BaseOnIte
 
     @Override
     public void onFailure(Call<ChannelGroupsResponse> call, Throwable t) {
-        if (!call.isCanceled())
+        if (!call.isCanceled()) {
             Toasts.showNetworkError(getActivity());
 
-        // The host page is ready too when the load failed, only not when onStop cancelled it.
-        if (!call.isCanceled())
+            // The host page is ready too when the load failed, only not when onStop cancelled it.
             getMainFragmentAdapter().getFragmentHost().notifyDataReady(getMainFragmentAdapter());
+        }
     }
 
     @Override

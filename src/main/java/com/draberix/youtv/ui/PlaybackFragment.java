@@ -1126,13 +1126,10 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
     private void rebuildPlaybackRow()
     {
         playbackRow = new PlaybackControlsRow(recording);
-        playbackRow.setDuration(player.getDuration());
         // The cover may arrive before the player has read its file (onStart builds it anew after
         // onStop, a quality switch gives it a new file). Its duration is then C.TIME_UNSET, which
         // the row can't bind; the row shows none until the player is ready.
-        if (player.getDuration() == C.TIME_UNSET) {
-            playbackRow.setDuration(0L);
-        }
+        playbackRow.setDuration(player.getDuration() == C.TIME_UNSET ? 0L : player.getDuration());
         rowsAdapter.replace(0, playbackRow);
 
         //Set row to zero state
