@@ -103,8 +103,12 @@ public class CollectionsTest {
         shadowOf(activity).clearNextStartedActivities();
     }
 
-    /** Moves down to the menu row, the last one. */
+    /** Moves down to the menu row, the last one, once the recordings have loaded and the rows show. */
     private void toMenu() {
+        // once the answer is in, the recorded row holds its recordings or the empty message, or a
+        // toast tells the error
+        StandIn.idleUntil(() -> row(fragment.getAdapter(), "Aufgenommen").size() > 0
+                || ShadowToast.getTextOfLatestToast() != null);
         fragment.setSelectedPosition(fragment.getAdapter().size() - 1);
         idleFor(500);
     }
