@@ -41,7 +41,7 @@ final class Catalog {
 
     private static final int[][] WIDE = {{320, 180}, {640, 360}, {1280, 720}};
     private static final int[][] SQUARE = {{100, 100}, {225, 225}, {450, 450}};
-    private static final String FALLBACK_COLOR = "808080";
+    static final String FALLBACK_COLOR = "808080";
 
     static final class Channel {
         int id;

@@ -43,6 +43,7 @@ import javax.imageio.ImageIO;
  */
 public final class StandInServer {
     private static final Pattern PICTURE = Pattern.compile("images/(\\d{1,4})/(\\d{1,4})/([0-9a-fA-F]{6})\\.png");
+    private static final Pattern GENRE_PICTURE = Pattern.compile("tv-bilder/normal/thumb/(\\d+)\\.jpg");
     private static final Pattern MEDIA = Pattern.compile("media/(\\d+)/([a-z]{2})\\.mp4");
     private static final int MAX_SIDE = 2048;
 
@@ -363,7 +364,10 @@ public final class StandInServer {
         }
     }
 
-    /** A picture /images/W/H/RRGGBB.png or a media file /media/ID/QUALITY.mp4. */
+    /**
+     * A picture /images/W/H/RRGGBB.png, a genre's picture /tv-bilder/normal/thumb/IMAGE_ID.jpg in
+     * the genre's colour, or a media file /media/ID/QUALITY.mp4.
+     */
     private Api.Reply file(Request request) throws ApiError {
         if (!request.method.equals("GET") && !request.method.equals("HEAD")) {
             throw new ApiError(405, "Die Methode " + request.method + " ist hier nicht erlaubt.");
@@ -376,8 +380,16 @@ public final class StandInServer {
                 throw ApiError.notFound("Kein Bild in dieser Größe.");
             }
             String color = m.group(3);
-            byte[] png = pictures.computeIfAbsent(request.path, path -> picture(width, height, color));
+            byte[] png = pictures.computeIfAbsent(request.path, path -> picture(width, height, color, "png"));
             return new Api.Reply(200, "image/png", png);
+        }
+        m = GENRE_PICTURE.matcher(request.path);
+        if (m.matches()) {
+            int imageId = Integer.parseInt(m.group(1));
+            Catalog.Genre genre = catalog.genres.values().stream().filter(g -> g.imageId == imageId).findFirst()
+                    .orElseThrow(() -> ApiError.notFound("Kein Genrebild mit dieser Nummer."));
+            String color = genre.color != null ? genre.color : Catalog.FALLBACK_COLOR;
+            return new Api.Reply(200, "image/jpeg", pictures.computeIfAbsent(request.path, path -> picture(320, 320, color, "jpg")));
         }
         m = MEDIA.matcher(request.path);
         if (m.matches()) {
@@ -391,14 +403,14 @@ public final class StandInServer {
         throw ApiError.notFound("Unbekannte Adresse: /" + request.path);
     }
 
-    /** A solid-colour PNG. */
-    private static byte[] picture(int width, int height, String color) {
+    /** A solid-colour picture in the format ("png" or "jpg"). */
+    private static byte[] picture(int width, int height, String color, String format) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         int[] pixels = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
         Arrays.fill(pixels, Integer.parseInt(color, 16));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            ImageIO.write(image, "png", out);
+            ImageIO.write(image, format, out);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

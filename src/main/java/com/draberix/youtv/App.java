@@ -25,10 +25,12 @@ import retrofit2.converter.gson.GsonConverterFactory;
 /**
  * The application: one Retrofit client for the service's API, one event bus, one analytics
  * tracker, and the stored log-in and download settings. The API's address is the setting
- * "api_base_url" in the default preferences, with R.string.api_base_url as its default.
+ * "api_base_url" in the default preferences, with R.string.api_base_url as its default; the
+ * genre pictures' host is the setting "image_base_url", with R.string.image_base_url.
  */
 public class App extends BaseApplication {
     public static final String PREF_BASE_URL = "api_base_url";
+    public static final String PREF_IMAGE_BASE_URL = "image_base_url";
     private static final String PREF_AUTH_TOKEN = "auth_token";
     private static final String PREF_AUTO_DOWNLOAD = "auto_download";
     private static final String PREF_PREFERRED_QUALITY = "preferred_quality";
@@ -183,6 +185,13 @@ public class App extends BaseApplication {
      */
     public static String getDeviceIdentifier() {
         return Settings.Secure.getString(instance.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /**
+     * The host the genre pictures come from, ending in "/".
+     */
+    public static String getImageBaseUrl() {
+        return instance.prefs.getString(PREF_IMAGE_BASE_URL, instance.getString(R.string.image_base_url));
     }
 
     /**

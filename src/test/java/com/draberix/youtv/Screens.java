@@ -10,6 +10,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.Looper;
@@ -356,5 +360,28 @@ public final class Screens {
             }
         }
         return null;
+    }
+
+    // ---- colours ----
+
+    /** The colour with the tint drawn over it, as ColorFilterTransformation does (SRC_ATOP). */
+    public static int mix(int color, int tint) {
+        float a = Color.alpha(tint) / 255f;
+        return Color.rgb(Math.round(Color.red(tint) * a + Color.red(color) * (1 - a)),
+                Math.round(Color.green(tint) * a + Color.green(color) * (1 - a)),
+                Math.round(Color.blue(tint) * a + Color.blue(color) * (1 - a)));
+    }
+
+    /** Whether two colours differ by at most 6 in their channels' sum. */
+    public static boolean near(int a, int b) {
+        return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b)) <= 6;
+    }
+
+    /** The colour at the centre of the drawable drawn 100 by 100. */
+    public static int centre(Drawable drawable) {
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, 100, 100);
+        drawable.draw(new Canvas(bitmap));
+        return bitmap.getPixel(50, 50);
     }
 }

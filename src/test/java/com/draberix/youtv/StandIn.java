@@ -37,8 +37,8 @@ import stubserver.StandInServer;
 
 /**
  * A JUnit rule: before each test it drops the app's process-wide caches, starts a fresh stand-in
- * server and stores its URL as the app's base URL (App builds its Retrofit client lazily, on first
- * use); after the test it retires Picasso's instance of the test and stops the server.
+ * server and stores its URL as the app's base URL and as the genre pictures' host (App builds
+ * its Retrofit client lazily, on first use); after the test it retires Picasso's instance of the test and stops the server.
  *
  * <pre>
  * &#64;Rule public StandIn standIn = new StandIn();
@@ -66,6 +66,7 @@ public class StandIn extends ExternalResource {
         server = new StandInServer().start();
         PreferenceManager.getDefaultSharedPreferences(Screens.app()).edit()
                 .putString(App.PREF_BASE_URL, server.url())
+                .putString(App.PREF_IMAGE_BASE_URL, server.url())
                 .commit();
     }
 

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v17.leanback.app.BackgroundManager;
+import android.support.v17.leanback.widget.ImageCardView;
 import android.view.View;
 
 import com.draberix.youtv.ui.IntroVideoActivity;
@@ -29,8 +31,8 @@ import java.io.PrintWriter;
 /**
  * The app's start, as Android starts it, under Robolectric (its host here): the stand-in server
  * and TV provider, then MainActivity from the launcher. On this first launch MainActivity starts
- * the intro video, which is skipped once its skip button shows; then the home screen loads. Each
- * screen is written to target/ as a PNG and as the texts it shows.
+ * the intro video, which is skipped once its skip button shows; then the home screen loads, and
+ * then its genres page. Each screen is written to target/ as a PNG and as the texts it shows.
  * Run: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +63,14 @@ public class Start {
         idleFor(2000);
         StandIn.idleUntil(() -> true);
         save(main, "start");
+
+        // the genres page, with the first genre card selected as the remote's arrows would
+        Screens.homeFragment(main).setSelectedPosition(3);
+        StandIn.idleUntil(() -> texts(root).contains(main.getString(R.string.genres_all)));
+        Screens.find(root, v -> v instanceof ImageCardView && v.isShown()).requestFocus();
+        Screens.tickUntil(50, () -> BackgroundManager.getInstance(main).getDrawable() != null);
+        idleFor(2000);
+        save(main, "start-genres");
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.draberix.youtv.models;
 
+import com.draberix.youtv.App;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
@@ -37,8 +38,8 @@ public class Genre extends BackgroundImage implements Serializable
 
     public String getImageURL()
     {
-        // The address depends only on imageId. For example, imageId 17 ends in "/17.jpg".
-        return String.format("https://image.recordings.example/tv-bilder/normal/thumb/%d.jpg", imageId);
+        // The address depends only on imageId and the image host setting. For example, imageId 17 ends in "/17.jpg".
+        return String.format("%stv-bilder/normal/thumb/%d.jpg", App.getImageBaseUrl(), imageId);
     }
 
     public int getImageId()

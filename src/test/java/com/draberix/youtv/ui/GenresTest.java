@@ -2,10 +2,13 @@ package com.draberix.youtv.ui;
 
 import static com.draberix.youtv.Screens.app;
 import static com.draberix.youtv.Screens.card;
+import static com.draberix.youtv.Screens.centre;
 import static com.draberix.youtv.Screens.count;
 import static com.draberix.youtv.Screens.home;
 import static com.draberix.youtv.Screens.homeFragment;
 import static com.draberix.youtv.Screens.loadAssistants;
+import static com.draberix.youtv.Screens.mix;
+import static com.draberix.youtv.Screens.near;
 import static com.draberix.youtv.Screens.texts;
 import static com.draberix.youtv.Screens.tickUntil;
 import static com.draberix.youtv.Screens.waitFor;
@@ -17,6 +20,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.support.v17.leanback.app.BackgroundManager;
+import android.support.v17.leanback.widget.ImageCardView;
 
 import com.draberix.youtv.R;
 import com.draberix.youtv.StandIn;
@@ -58,6 +64,15 @@ public class GenresTest {
         JsonObject first = standIn.json("api/v2/genres.json").getAsJsonArray("genres").get(0).getAsJsonObject();
         waitFor(main, first.get("name").getAsString());
         card(main, Genre.class, main.getString(R.string.genres_all));
+        // the cards show the genres' pictures from the server, and the background follows the
+        // selected genre (Komödie's picture is plain D08A1E)
+        ImageCardView comedyCard = card(main, Genre.class, "Komödie");
+        tickUntil(50, () -> comedyCard.getMainImageView().getDrawable() != null);
+        assertTrue(standIn.server().requests().contains("GET /tv-bilder/normal/thumb/112.jpg"));
+        BackgroundManager background = BackgroundManager.getInstance(main);
+        comedyCard.requestFocus();
+        int expected = mix(Color.rgb(0xD0, 0x8A, 0x1E), main.getColor(R.color.background_translucent));
+        tickUntil(50, () -> background.getDrawable() != null && near(centre(background.getDrawable()), expected));
         for (JsonElement subgenre : first.getAsJsonArray("genres")) {
             card(main, Genre.class, subgenre.getAsJsonObject().get("name").getAsString());
         }

@@ -2,9 +2,12 @@ package com.draberix.youtv.ui;
 
 import static com.draberix.youtv.Screens.app;
 import static com.draberix.youtv.Screens.card;
+import static com.draberix.youtv.Screens.centre;
 import static com.draberix.youtv.Screens.count;
 import static com.draberix.youtv.Screens.home;
 import static com.draberix.youtv.Screens.homeFragment;
+import static com.draberix.youtv.Screens.mix;
+import static com.draberix.youtv.Screens.near;
 import static com.draberix.youtv.Screens.texts;
 import static com.draberix.youtv.Screens.tickUntil;
 import static com.draberix.youtv.Screens.waitFor;
@@ -15,10 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.support.v17.leanback.app.BackgroundManager;
 
@@ -140,24 +140,5 @@ public class HomeScreenTest {
         Activity main = home();
         tickUntil(50, () -> ShadowToast.shownToastCount() == 4);
         assertEquals(main.getString(R.string.network_error_message), ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The colour with the tint drawn over it, as ColorFilterTransformation does (SRC_ATOP). */
-    private static int mix(int color, int tint) {
-        float a = Color.alpha(tint) / 255f;
-        return Color.rgb(Math.round(Color.red(tint) * a + Color.red(color) * (1 - a)),
-                Math.round(Color.green(tint) * a + Color.green(color) * (1 - a)),
-                Math.round(Color.blue(tint) * a + Color.blue(color) * (1 - a)));
-    }
-
-    private static boolean near(int a, int b) {
-        return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b)) <= 6;
-    }
-
-    private static int centre(Drawable drawable) {
-        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        drawable.setBounds(0, 0, 100, 100);
-        drawable.draw(new Canvas(bitmap));
-        return bitmap.getPixel(50, 50);
     }
 }
