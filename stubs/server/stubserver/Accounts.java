@@ -94,7 +94,8 @@ final class Accounts {
     Accounts(JsonObject seed, Catalog catalog) throws ApiError {
         this.catalog = catalog;
         this.signupPlan = seed.getAsJsonObject("signup_subscription");
-        long now = System.currentTimeMillis();
+        // "since_days" count from the start of today, so the seed gives the same recordings at any time of day
+        long today = catalog.today.atStartOfDay(catalog.zone).toInstant().toEpochMilli();
         for (JsonElement e : seed.getAsJsonArray("users")) {
             JsonObject o = e.getAsJsonObject();
             User u = new User();
@@ -123,12 +124,12 @@ final class Accounts {
             for (JsonElement a : o.getAsJsonArray("assistants")) {
                 JsonObject ao = a.getAsJsonObject();
                 createAssistant(u, ao.get("type").getAsString(), ao.get("uid").getAsString(),
-                        now - ao.get("since_days").getAsInt() * Catalog.DAY_MS);
+                        today - ao.get("since_days").getAsInt() * Catalog.DAY_MS);
             }
             for (JsonElement f : o.getAsJsonArray("follows")) {
                 JsonObject fo = f.getAsJsonObject();
                 follow(u, catalog.compilation(fo.get("compilation").getAsInt()),
-                        now - fo.get("since_days").getAsInt() * Catalog.DAY_MS);
+                        today - fo.get("since_days").getAsInt() * Catalog.DAY_MS);
             }
         }
     }
