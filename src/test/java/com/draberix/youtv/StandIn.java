@@ -38,7 +38,8 @@ import stubserver.StandInServer;
 /**
  * A JUnit rule: before each test it drops the app's process-wide caches, starts a fresh stand-in
  * server and stores its URL as the app's base URL and as the genre pictures' host (App builds
- * its Retrofit client lazily, on first use); after the test it retires Picasso's instance of the test and stops the server.
+ * its Retrofit client lazily, on first use); after the test it retires Picasso's instance of the
+ * test and stops the server.
  *
  * <pre>
  * &#64;Rule public StandIn standIn = new StandIn();

@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v17.leanback.app.BackgroundManager;
-import android.support.v17.leanback.widget.ImageCardView;
 import android.view.View;
 
 import com.draberix.youtv.ui.IntroVideoActivity;
@@ -43,7 +41,7 @@ public class Start {
     public StandIn standIn = new StandIn();
 
     @Test
-    public void start() throws IOException {
+    public void start() throws IOException, InterruptedException {
         Screens.tvProvider();
         Activity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)).setup().get();
@@ -67,8 +65,7 @@ public class Start {
         // the genres page, with the first genre card selected as the remote's arrows would
         Screens.homeFragment(main).setSelectedPosition(3);
         StandIn.idleUntil(() -> texts(root).contains(main.getString(R.string.genres_all)));
-        Screens.find(root, v -> v instanceof ImageCardView && v.isShown()).requestFocus();
-        Screens.tickUntil(50, () -> BackgroundManager.getInstance(main).getDrawable() != null);
+        Screens.selectFirstCardAndAwaitBackground(main);
         idleFor(2000);
         save(main, "start-genres");
     }
