@@ -364,8 +364,18 @@ public final class Screens {
 
     // ---- colours ----
 
+    /**
+     * Waits until the activity's background is a picture of this plain colour, blurred and tinted
+     * with background_translucent (a plain picture stays one colour when blurred).
+     */
+    public static void awaitBackground(Activity activity, int pictureColor) {
+        BackgroundManager background = BackgroundManager.getInstance(activity);
+        int expected = mix(pictureColor, activity.getColor(R.color.background_translucent));
+        tickUntil(50, () -> background.getDrawable() != null && near(centre(background.getDrawable()), expected));
+    }
+
     /** The colour with the tint drawn over it, as ColorFilterTransformation does (SRC_ATOP). */
-    public static int mix(int color, int tint) {
+    private static int mix(int color, int tint) {
         float a = Color.alpha(tint) / 255f;
         return Color.rgb(Math.round(Color.red(tint) * a + Color.red(color) * (1 - a)),
                 Math.round(Color.green(tint) * a + Color.green(color) * (1 - a)),
@@ -373,12 +383,12 @@ public final class Screens {
     }
 
     /** Whether two colours differ by at most 6 in their channels' sum. */
-    public static boolean near(int a, int b) {
+    private static boolean near(int a, int b) {
         return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b)) <= 6;
     }
 
     /** The colour at the centre of the drawable drawn 100 by 100. */
-    public static int centre(Drawable drawable) {
+    private static int centre(Drawable drawable) {
         Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         drawable.setBounds(0, 0, 100, 100);
         drawable.draw(new Canvas(bitmap));

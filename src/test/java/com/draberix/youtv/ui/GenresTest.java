@@ -1,14 +1,12 @@
 package com.draberix.youtv.ui;
 
 import static com.draberix.youtv.Screens.app;
+import static com.draberix.youtv.Screens.awaitBackground;
 import static com.draberix.youtv.Screens.card;
-import static com.draberix.youtv.Screens.centre;
 import static com.draberix.youtv.Screens.count;
 import static com.draberix.youtv.Screens.home;
 import static com.draberix.youtv.Screens.homeFragment;
 import static com.draberix.youtv.Screens.loadAssistants;
-import static com.draberix.youtv.Screens.mix;
-import static com.draberix.youtv.Screens.near;
 import static com.draberix.youtv.Screens.texts;
 import static com.draberix.youtv.Screens.tickUntil;
 import static com.draberix.youtv.Screens.waitFor;
@@ -21,7 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
-import android.support.v17.leanback.app.BackgroundManager;
 import android.support.v17.leanback.widget.ImageCardView;
 
 import com.draberix.youtv.R;
@@ -69,10 +66,8 @@ public class GenresTest {
         ImageCardView comedyCard = card(main, Genre.class, "Komödie");
         tickUntil(50, () -> comedyCard.getMainImageView().getDrawable() != null);
         assertTrue(standIn.server().requests().contains("GET /tv-bilder/normal/thumb/112.jpg"));
-        BackgroundManager background = BackgroundManager.getInstance(main);
         comedyCard.requestFocus();
-        int expected = mix(Color.rgb(0xD0, 0x8A, 0x1E), main.getColor(R.color.background_translucent));
-        tickUntil(50, () -> background.getDrawable() != null && near(centre(background.getDrawable()), expected));
+        awaitBackground(main, Color.rgb(0xD0, 0x8A, 0x1E));
         for (JsonElement subgenre : first.getAsJsonArray("genres")) {
             card(main, Genre.class, subgenre.getAsJsonObject().get("name").getAsString());
         }

@@ -1,13 +1,11 @@
 package com.draberix.youtv.ui;
 
 import static com.draberix.youtv.Screens.app;
+import static com.draberix.youtv.Screens.awaitBackground;
 import static com.draberix.youtv.Screens.card;
-import static com.draberix.youtv.Screens.centre;
 import static com.draberix.youtv.Screens.count;
 import static com.draberix.youtv.Screens.home;
 import static com.draberix.youtv.Screens.homeFragment;
-import static com.draberix.youtv.Screens.mix;
-import static com.draberix.youtv.Screens.near;
 import static com.draberix.youtv.Screens.texts;
 import static com.draberix.youtv.Screens.tickUntil;
 import static com.draberix.youtv.Screens.waitFor;
@@ -73,10 +71,9 @@ public class HomeScreenTest {
     public void selectingACardLoadsItsBlurredPictureAndAnotherPageResetsIt() {
         Activity main = home();
         BackgroundManager background = BackgroundManager.getInstance(main);
-        // the "Dokumentationen" filter's picture is plain 2F6B3A; blurred and tinted it stays one colour
-        int expected = mix(Color.rgb(0x2F, 0x6B, 0x3A), main.getColor(R.color.background_translucent));
+        // the "Dokumentationen" filter's picture is plain 2F6B3A
         card(main, Filter.class, "Dokumentationen").requestFocus();
-        tickUntil(50, () -> background.getDrawable() != null && near(centre(background.getDrawable()), expected));
+        awaitBackground(main, Color.rgb(0x2F, 0x6B, 0x3A));
 
         homeFragment(main).setSelectedPosition(1);
         waitFor(main, "Vollprogramme");
