@@ -39,6 +39,7 @@ public class PeriodicChannelUpdater extends JobService {
     private static volatile boolean rescheduleEnabled = true;
 
     private boolean updateUnconditionally;
+    private JobParameters jobParameters;
     private UpdateProgramsTask channelUpdateTask;
     private RecordingUpdateTask recordingUpdateTask;
 
@@ -72,6 +73,7 @@ public class PeriodicChannelUpdater extends JobService {
         // The flag is true only for jobs that come from scheduleImmediate or are passed on below.
         // A missing extra reads as false.
         updateUnconditionally = params.getExtras().getBoolean("update_unconditionally");
+        jobParameters = params;
         Log.d("PeriodicChannelUpdater", "Checking if new recordings are available ...");
         RecordingService recordingService = ((App) getApplicationContext()).getRetrofit().create(RecordingService.class);
         recordingService.getRecentRecordings(1).enqueue(new Callback<Recording.Collection>() {
@@ -84,17 +86,20 @@ public class PeriodicChannelUpdater extends JobService {
                 } else if (response.code() == 401 && rescheduleEnabled) {
                     // On the first 401 the channels are still processed with an empty list, so
                     // only program cleanup or an unconditional update can trigger a refresh. Other
-                    // errors and network failures only log, because the next run is already
-                    // scheduled.
+                    // errors and network failures only log and end this run, because the next run
+                    // is already scheduled.
                     updateRecordings(Collections.<Recording>emptyList());
                     rescheduleEnabled = false;
                     Log.d("PeriodicChannelUpdater", "Unauthorized. Update check rescheduling cancelled");
+                } else {
+                    jobFinished(params, false);
                 }
             }
 
             @Override
             public void onFailure(Call<Recording.Collection> call, Throwable t) {
                 Log.w("PeriodicChannelUpdater", "Polling of recorded broadcasts failed", t);
+                jobFinished(params, false);
             }
         });
         // Schedule the next periodic check
@@ -142,6 +147,12 @@ public class PeriodicChannelUpdater extends JobService {
         protected Void doInBackground(Void... params) {
             updateChannels();
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // The channels' updates go on in their own queued tasks; this run's check is done.
+            jobFinished(jobParameters, false);
         }
 
         private void updateChannels() {

@@ -8,6 +8,7 @@ import android.support.media.tv.WatchNextProgram;
 import android.util.Log;
 
 import com.draberix.youtv.helpers.ContentUris2;
+import com.draberix.youtv.models.Image;
 import com.draberix.youtv.models.Recording;
 
 /**
@@ -54,8 +55,9 @@ public class WatchNextManager {
      * The (int) casts keep position and duration correct only up to Integer.MAX_VALUE.
      */
     private static WatchNextProgram buildWatchNextProgram(Recording recording, long currentPosition, long duration) {
-        // getImage(960) is dereferenced without a null check here, unlike in UpdateProgramsTask.
-        Uri coverUri = Uri.parse(recording.getImage(960).getUrl());
+        // A recording without pictures gets no poster, as in UpdateProgramsTask.
+        Image image = recording.getImage(960);
+        Uri coverUri = image != null ? Uri.parse(image.getUrl()) : null;
         Uri contentIntentUri = ContentUris2.recordingUri(recording.getId());
 
         String eventId = Integer.toString(recording.getId());

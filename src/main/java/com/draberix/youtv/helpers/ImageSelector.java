@@ -36,7 +36,7 @@ public class ImageSelector {
             }
 
             public int compareImages(Image lhs, Image rhs) {
-                return Math.abs(lhs.getWidth() - targetWidth) > Math.abs(rhs.getWidth() - targetWidth) ? 1 : -1;
+                return Integer.compare(Math.abs(lhs.getWidth() - targetWidth), Math.abs(rhs.getWidth() - targetWidth));
             }
         });
 

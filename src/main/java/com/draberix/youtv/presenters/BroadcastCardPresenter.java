@@ -61,6 +61,9 @@ public class BroadcastCardPresenter extends Presenter {
                     .load(channelImage.getUrl())
                     .centerCrop()
                     .into(holder.card.getMainImageView());
+        } else {
+            // A recycled card drops the last item's picture.
+            Glide.clear(holder.card.getMainImageView());
         }
 
         holder.card.setTitleText(broadcast.getTitle());

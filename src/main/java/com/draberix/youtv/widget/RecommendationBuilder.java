@@ -11,6 +11,7 @@ import android.support.v4.content.ContextCompat;
 import com.draberix.youtv.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -84,7 +85,9 @@ public class RecommendationBuilder {
         try {
             URL url = new URL(src);
             URLConnection connection = url.openConnection();
-            Bitmap bmp= BitmapFactory.decodeStream(connection.getInputStream());
+            InputStream in = connection.getInputStream();
+            Bitmap bmp= BitmapFactory.decodeStream(in);
+            in.close();
             image = bmp;
         } catch (IOException e) {
             System.out.println(e);

@@ -159,6 +159,10 @@ public class ChannelJobsTest {
 
         play(recording, 60);
         assertEquals(1, rows(WATCH_NEXT).size());
+        // a recording without pictures keeps its row, with no poster
+        recording.getImage().clear();
+        play(recording, 30);
+        assertNull(rows(WATCH_NEXT).get(0).getAsString("poster_art_uri"));
         Activity details = Robolectric.buildActivity(BroadcastDetailsActivity.class,
                 BroadcastDetailsActivity.newIntent(app, recording)).setup().get();
         Screens.click(details, "Löschen");

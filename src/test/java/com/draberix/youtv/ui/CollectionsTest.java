@@ -2,6 +2,7 @@ package com.draberix.youtv.ui;
 
 import static com.draberix.youtv.Screens.all;
 import static com.draberix.youtv.Screens.app;
+import static com.draberix.youtv.Screens.card;
 import static com.draberix.youtv.Screens.click;
 import static com.draberix.youtv.Screens.headers;
 import static com.draberix.youtv.Screens.ids;
@@ -22,6 +23,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.tv.TvContract;
+import android.support.v17.leanback.widget.ImageCardView;
 import android.view.View;
 
 import com.draberix.youtv.App;
@@ -194,6 +196,9 @@ public class CollectionsTest {
         app.getEventBus().post(new BroadcastDownloadRef(download));
         assertEquals(asList("Heruntergeladen", "Neueste Aufnahmen", "Sammlungen"), headers(archive.getAdapter()));
         assertEquals(asList(next), row(archive.getAdapter(), "Heruntergeladen"));
+        // a recorded broadcast's download shows its state's badge
+        ImageCardView card = card(home.get(), BroadcastDownload.class, standIn.server().broadcastTitle(next));
+        assertEquals(R.drawable.ic_clock, shadowOf(card.getBadgeImage()).getCreatedFromResId());
     }
 
     @Test
