@@ -41,6 +41,9 @@ public class ChannelCardPresenter extends Presenter {
                     .load(channelImage.getUrl())
                     .fitCenter()
                     .into(holder.card.getMainImageView());
+        } else {
+            // A recycled card drops the last item's picture.
+            Glide.clear(holder.card.getMainImageView());
         }
     }
 

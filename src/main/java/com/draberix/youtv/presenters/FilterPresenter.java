@@ -44,6 +44,9 @@ public class FilterPresenter extends Presenter {
             Glide.with(holder.card.getMainImageView().getContext())
                     .load(image.getUrl())
                     .centerCrop().into(holder.card.getMainImageView());
+        } else {
+            // A recycled card drops the last item's picture.
+            Glide.clear(holder.card.getMainImageView());
         }
 
         holder.card.setTitleText(filter.getTitle());

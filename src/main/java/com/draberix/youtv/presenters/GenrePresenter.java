@@ -45,6 +45,9 @@ public class GenrePresenter extends Presenter {
             Glide.with(holder.card.getMainImageView().getContext())
                     .load(image.getUrl())
                     .centerCrop().into(holder.card.getMainImageView());
+        } else {
+            // A recycled card drops the last item's picture.
+            Glide.clear(holder.card.getMainImageView());
         }
 
         holder.card.setTitleText(genre.getName());
