@@ -361,7 +361,7 @@ public class BroadcastDetailsFragment extends DetailsFragment
                 // The overview shows the recording when one is known, because it carries state the
                 // bare broadcast lacks. Otherwise it falls back to the broadcast.
                 overviewRow = new DetailsOverviewRow(recording == null ? broadcast : recording);
-                rowsAdapter.add(overviewRow);
+                rowsAdapter.add(0, overviewRow);
 
                 actionsAdapter = new SparseArrayObjectAdapter();
                 overviewRow.setActionsAdapter(actionsAdapter);

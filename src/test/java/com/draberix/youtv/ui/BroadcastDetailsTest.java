@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v17.leanback.app.DetailsFragment;
+import android.support.v17.leanback.widget.DetailsOverviewRow;
 import android.support.v17.leanback.widget.ImageCardView;
 import android.widget.TextView;
 
@@ -47,6 +48,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.CompletableFuture;
+
+import okhttp3.OkHttpClient;
 
 /**
  * The broadcast details screen against the stand-in server: anna has finished recordings of 41301
@@ -107,6 +113,26 @@ public class BroadcastDetailsTest {
         assertEquals(details.getString(R.string.broadcast_error_message), ShadowToast.getTextOfLatestToast());
         assertTrue(standIn.server().requests().toString(), standIn.server().requests().stream()
                 .noneMatch(r -> r.contains("broadcasts/")));
+    }
+
+    @Test
+    public void theOverviewStaysAboveSimilarBroadcastsThatCameFirst() {
+        // the broadcast's answer is held until the similar row is shown
+        CompletableFuture<Void> similarShown = new CompletableFuture<>();
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().endsWith("/41301.json")) {
+                similarShown.join();
+            }
+            return chain.proceed(chain.request());
+        }).build();
+        ReflectionHelpers.setField(app, "retrofit", app.getRetrofit().newBuilder().callFactory(client).build());
+        ReflectionHelpers.setField(app, "apiService", null);
+        DetailsFragment details = (DetailsFragment) open(suggestion(41301)).getFragmentManager()
+                .findFragmentById(android.R.id.content);
+        StandIn.idleUntil(() -> details.getAdapter().size() == 1);
+        similarShown.complete(null);
+        StandIn.idleUntil(() -> details.getAdapter().size() == 2);
+        assertTrue(details.getAdapter().get(0) instanceof DetailsOverviewRow);
     }
 
     @Test
