@@ -454,7 +454,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
      * reschedules it with its own target. For example, three presses report the first call's start
      * and the third call's target, 30 seconds after the third press.
      */
-    private void scheduleSeekTimer(long startPosition, long newPosition)
+    private synchronized void scheduleSeekTimer(long startPosition, long newPosition)
     {
         if (seekTimer == null) {
             seekStartPosition = startPosition;
@@ -470,6 +470,8 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
     private class SeekTask extends TimerTask
     {
         private long targetPosition;
+        // The timer this task was scheduled on; a newer press replaces seekTimer.
+        private final Timer timer = seekTimer;
 
         private SeekTask(long targetPosition)
         {
@@ -486,8 +488,12 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
                 .addSkip(recording.getId(), Math.round(seekStartPosition / 1000L),
                     Math.round(targetPosition / 1000L)).enqueue(new LogoutCallback());
             // This runs on the timer thread. Clearing the field lets the next burst capture a
-            // fresh start position.
-            seekTimer = null;
+            // fresh start position, unless a newer press has already replaced it.
+            synchronized (PlaybackFragment.this) {
+                if (seekTimer == timer) {
+                    seekTimer = null;
+                }
+            }
         }
     }
 
@@ -576,6 +582,9 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
 
     private class DelayedResumeTask extends TimerTask
     {
+        // The timer this task was scheduled on; a newer press replaces resumeTimer.
+        private final Timer timer = resumeTimer;
+
         @Override
         public void run()
         {
@@ -584,6 +593,11 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
                 @Override
                 public void run()
                 {
+                    // A newer press's timer applies the latest state itself.
+                    if (resumeTimer != timer) {
+                        return;
+                    }
+
                     setPlaying(resumeAfterSeek);
 
                     resumeTimer.cancel();
@@ -783,9 +797,9 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
     }
 
     /**
-     * Playback starts only when playing is true and the published state is not PLAYING. Every
-     * other call with a player present, including playing=true while already PLAYING, takes the
-     * pause branch.
+     * Playback starts only when playing is true and the published state is not PLAYING. A call
+     * with playing=false and a player present takes the pause branch; playing=true while already
+     * PLAYING changes nothing.
      */
     private void setPlaying(boolean playing)
     {
@@ -796,7 +810,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
             player.setPlayWhenReady(true);
             updatePlaybackState(PlaybackState.STATE_PLAYING);
 
-        } else {
+        } else if (!playing) {
             player.setPlayWhenReady(false);
             updatePlaybackState(PlaybackState.STATE_PAUSED);
         }
