@@ -685,7 +685,11 @@ public class BroadcastDetailsFragment extends DetailsFragment
                     }
 
                     @Override
-                    public void onFailure(Call<RecordingAssistant.Root> call, Throwable t) {}
+                    public void onFailure(Call<RecordingAssistant.Root> call, Throwable t) {
+                        if (!call.isCanceled()) {
+                            Toasts.showNetworkError(app);
+                        }
+                    }
                 });
             }
         }
