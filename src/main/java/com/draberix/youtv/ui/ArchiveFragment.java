@@ -172,7 +172,8 @@ public class ArchiveFragment extends BaseRowsFragment
 
         // Rows are reloaded on every resume, so they are current after returning from details or
         // collection screens. When signed out, each row is cleared and shows a message string
-        // instead. An existing downloads row is emptied but kept.
+        // instead. An existing downloads row is emptied but kept, and is filled again on the next
+        // signed-in resume.
         if (app.isSignedIn()) {
             // Load latest recordings
             recordingsCall = app.getRetrofit().create(RecordingService.class)
@@ -220,6 +221,7 @@ public class ArchiveFragment extends BaseRowsFragment
 
             if (downloadsAdapter != null) {
                 downloadsAdapter.removeAll();
+                lastUpdate = null;
             }
 
             latestRecordingsAdapter.add(getString(R.string.archive_not_signed_in));

@@ -142,6 +142,15 @@ public class CollectionsTest {
         return new BroadcastDownload(broadcast, new BroadcastFile("/sdcard/" + broadcastId + ".mp4", 720, Quality.HD), downloadId);
     }
 
+    /** Opens the archive as anna with an unfinished download in the store; returns its broadcast id. */
+    private int openArchiveWithADownload() {
+        standIn.logIn("anna@example.org");
+        int id = standIn.server().broadcastId(6, -1, "17:30");
+        store.addDownload(download(id, 7));
+        openArchive();
+        return id;
+    }
+
     @Test
     public void archiveShowsDownloadsLatestRecordingsAndCollectionsAndOpensADownload() {
         standIn.logIn("anna@example.org");
@@ -167,10 +176,7 @@ public class CollectionsTest {
 
     @Test
     public void downloadsRowFollowsTheStoreAndTheDownloadEvents() {
-        standIn.logIn("anna@example.org");
-        int id = standIn.server().broadcastId(6, -1, "17:30");
-        store.addDownload(download(id, 7));
-        openArchive();
+        int id = openArchiveWithADownload();
 
         // still downloading: the plain details
         click(home.get(), standIn.server().broadcastTitle(id));
@@ -199,6 +205,19 @@ public class CollectionsTest {
         // a recorded broadcast's download shows its state's badge
         ImageCardView card = card(home.get(), BroadcastDownload.class, standIn.server().broadcastTitle(next));
         assertEquals(R.drawable.ic_clock, shadowOf(card.getBadgeImage()).getCreatedFromResId());
+    }
+
+    @Test
+    public void downloadsRowIsFilledAgainWhenSignedInAgain() {
+        int id = openArchiveWithADownload();
+
+        // signed out, the row is emptied; signed in again, it shows the unchanged store
+        app.clearLogin();
+        home.pause().stop().restart().start().resume();
+        assertEquals(asList(), row(archive.getAdapter(), "Heruntergeladen"));
+        standIn.logIn("anna@example.org");
+        home.pause().stop().restart().start().resume();
+        assertEquals(asList(id), row(archive.getAdapter(), "Heruntergeladen"));
     }
 
     @Test
