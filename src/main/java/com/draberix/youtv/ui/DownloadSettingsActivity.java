@@ -25,7 +25,8 @@ import java.util.List;
 
 /**
  * The static app is set in onCreate and read by the nested static fragments, so they rely on this
- * activity having been created first.
+ * activity having been created first. It is set before super.onCreate, which restores the
+ * fragments of a recreated activity.
  */
 public class DownloadSettingsActivity extends Activity {
     private static App app;
@@ -36,9 +37,8 @@ public class DownloadSettingsActivity extends Activity {
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         app = (App) getApplication();
+        super.onCreate(savedInstanceState);
 
         // On recreation the guided step comes back from saved state, so it is added only the first
         // time.

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Environment;
 
 import com.draberix.youtv.App;
@@ -28,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,6 +84,23 @@ public class DownloadSettingsTest {
 
         pick(settings, "Automatischer Download aktiv", "Ja", "aktiv\nJa\n");
         assertTrue(app.isAutoDownloadEnabled() && pendingJobs().containsAll(Arrays.asList(1, 2)));
+    }
+
+    @Test
+    public void aSubStepComesBackAfterTheProcessWasKilled() {
+        ActivityController<DownloadSettingsActivity> first = Robolectric.buildActivity(DownloadSettingsActivity.class,
+                DownloadSettingsActivity.createIntent(context)).setup();
+        StandIn.idleUntil(() -> texts(first.get()).contains("Alle Downloads löschen"));
+        click(first.get(), "Bevorzugte Qualität");
+        StandIn.idleUntil(() -> texts(first.get()).contains("Normale Qualität"));
+        Bundle state = new Bundle();
+        first.pause().saveInstanceState(state).stop().destroy();
+
+        // a new process knows no static field of the old one
+        ReflectionHelpers.setStaticField(DownloadSettingsActivity.class, "app", null);
+        Activity again = Robolectric.buildActivity(DownloadSettingsActivity.class,
+                DownloadSettingsActivity.createIntent(context)).setup(state).get();
+        StandIn.idleUntil(() -> texts(again).contains("Normale Qualität"));
     }
 
     @Test
