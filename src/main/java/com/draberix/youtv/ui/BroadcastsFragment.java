@@ -78,9 +78,9 @@ public class BroadcastsFragment extends VerticalGridFragment implements OnItemVi
     private final Handler handler = new Handler();
 
     /**
-     * -1 means unset. These fields come from the fragment arguments, but the content to load is
-     * chosen from the activity intent in onCreate. Bundle.getInt gives 0, not -1, for a missing
-     * key.
+     * -1 means unset. These fields come from the fragment arguments, and then from the activity
+     * intent, which chooses the content to load in onCreate. Bundle.getInt gives 0, not -1, for a
+     * missing key.
      */
     private int seriesId = -1;
     private int filterId = -1;
@@ -160,9 +160,9 @@ public class BroadcastsFragment extends VerticalGridFragment implements OnItemVi
         initBackground();
 
         // Read extras
-        int seriesId = getActivity().getIntent().getIntExtra("SeriesId", -1);
-        int filterId = getActivity().getIntent().getIntExtra("FilterId", -1);
-        int compilationId = getActivity().getIntent().getIntExtra("RecordingCompilationId", -1);
+        seriesId = getActivity().getIntent().getIntExtra("SeriesId", -1);
+        filterId = getActivity().getIntent().getIntExtra("FilterId", -1);
+        compilationId = getActivity().getIntent().getIntExtra("RecordingCompilationId", -1);
 
         if (seriesId > 0) {
             contentType = "series";
