@@ -94,12 +94,17 @@ public class AssistantSettingsFragment extends android.support.v17.preference.Le
 						// This assumes a successful response always has a body.
 						channels = response.body().getChannels();
 						populateChannelPreference();
+					} else {
+						Toasts.showServerError(getActivity(), response);
 					}
 				}
 
 				@Override
 				public void onFailure(Call<Channel.Collection> call, Throwable t) {
-					// Ignore
+					// Until the assistant has loaded, its own request reports the network error.
+					if (!call.isCanceled() && assistantLoaded) {
+						Toasts.showNetworkError(getActivity());
+					}
 				}
 			});
 		}

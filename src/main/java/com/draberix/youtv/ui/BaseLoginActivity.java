@@ -289,6 +289,7 @@ public abstract class BaseLoginActivity extends android.support.v4.app.FragmentA
 		// onFailure handlers see isCanceled and stay quiet.
 		if (loginCall != null) {
 			loginCall.cancel();
+			loginButton.setLoading(false);
 		}
 
 		if (tutorialCall != null) {

@@ -62,6 +62,10 @@ public class IntroVideoActivity extends Activity implements MediaPlayer.OnComple
     }
 
     private void startProgressTimer() {
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
+
         handler = new Handler();
         // The skip button becomes visible 5000 ms after playback starts.
         handler.postDelayed(showButtonTask, 5000);
