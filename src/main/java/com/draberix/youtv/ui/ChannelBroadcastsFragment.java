@@ -273,9 +273,10 @@ public class ChannelBroadcastsFragment extends BrowseFragment implements OnItemV
 
     @Override
     public void onFailure(Call<BroadcastsResponse> call, Throwable t) {
-        // Cancellations from onDestroy stay silent. Other failures are only logged, and the
-        // loading row stays.
+        // Cancellations from onDestroy stay silent. Other failures show the network message, and
+        // the loading row stays.
         if (!call.isCanceled()) {
+            Toasts.showNetworkError(app);
             t.printStackTrace();
         }
     }
@@ -343,7 +344,8 @@ public class ChannelBroadcastsFragment extends BrowseFragment implements OnItemV
                 if (response.isSuccessful()) {
                     assistantCache.addAssistant(response.body().getAssistant());
 
-                    if (response.body().getMessage() != null) {
+                    // A screen left before the answer has no activity to show the dialog in.
+                    if (response.body().getMessage() != null && getActivity() != null) {
                         // display the message
                         new AlertDialog.Builder(getActivity())
                                 .setMessage(response.body().getMessage())

@@ -164,6 +164,23 @@ public class TvGuideTest {
     }
 
     @Test
+    public void channelAssistantAnsweredAfterTheDayIsLeftIsStillStored() throws Exception {
+        standIn.logIn(ANNA);
+        ActivityController<ChannelBroadcastsActivity> day = Robolectric.buildActivity(ChannelBroadcastsActivity.class,
+                ChannelBroadcastsActivity.newIntent(app, 2, "Nordwelle", day(0))).setup();
+        StandIn.idleUntil(() -> rows(day.get()).size() > 1
+                && RecordingAssistantCache.getInstance(app).findAssistant("series", "1") != null);
+        Field lock = standIn.server().getClass().getDeclaredField("lock");
+        lock.setAccessible(true);
+        // the server answers only once the user has gone back
+        synchronized (lock.get(standIn.server())) {
+            click(day.get(), "Alles auf Nordwelle aufnehmen");
+            day.pause().stop().destroy();
+        }
+        StandIn.idleUntil(() -> RecordingAssistantCache.getInstance(app).findAssistant("channel", "2") != null);
+    }
+
+    @Test
     public void loggedOutTheChannelAssistantToggleAsksForLogIn() {
         Activity day = openDay(2, "Nordwelle", day(0));
         click(day, "Alles auf Nordwelle aufnehmen");
