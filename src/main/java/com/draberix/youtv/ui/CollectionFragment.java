@@ -354,16 +354,19 @@ public abstract class CollectionFragment extends BrowseFragment
                     RecordingAssistantCache
                             .getInstance(app)
                             .removeAssistantById(typeId);
-                    getActivity().finish();
+                    // The screen may have been left before the answer came.
+                    if (getActivity() != null) {
+                        getActivity().finish();
+                    }
                 } else {
-                    Toasts.showServerError(getActivity(), response);
+                    Toasts.showServerError(app, response);
                 }
             }
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
                 if (!call.isCanceled()) {
-                    Toasts.showNetworkError(getActivity());
+                    Toasts.showNetworkError(app);
                 }
             }
         });
@@ -378,16 +381,18 @@ public abstract class CollectionFragment extends BrowseFragment
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
                 if (response.isSuccessful()) {
-                    getActivity().finish();
+                    if (getActivity() != null) {
+                        getActivity().finish();
+                    }
                 } else {
-                    Toasts.showServerError(getActivity(), response);
+                    Toasts.showServerError(app, response);
                 }
             }
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
                 if (!call.isCanceled()) {
-                    Toasts.showNetworkError(getActivity());
+                    Toasts.showNetworkError(app);
                 }
             }
         });

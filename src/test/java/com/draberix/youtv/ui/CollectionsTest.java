@@ -32,6 +32,7 @@ import com.draberix.youtv.Screens;
 import com.draberix.youtv.StandIn;
 import com.draberix.youtv.api.RecordingAssistantService;
 import com.draberix.youtv.cache.DownloadStore;
+import com.draberix.youtv.cache.RecordingAssistantCache;
 import com.draberix.youtv.channels.ChannelPreferences;
 import com.draberix.youtv.download.BroadcastDownloadRef;
 import com.draberix.youtv.models.Broadcast;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -73,6 +75,7 @@ public class CollectionsTest {
     private DownloadStore store;
     private ActivityController<MainActivity2> home;
     private ArchiveFragment archive;
+    private ActivityController<CollectionActivity> collection;
     private Activity activity;
     private CollectionFragment fragment;
 
@@ -100,7 +103,8 @@ public class CollectionsTest {
         // the last card of that title: the one in the collections row
         List<View> cards = all(home.get().getWindow().getDecorView(), v -> shows(v, title));
         click(cards.get(cards.size() - 1));
-        activity = Robolectric.buildActivity(CollectionActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup().get();
+        collection = Robolectric.buildActivity(CollectionActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup();
+        activity = collection.get();
         fragment = (CollectionFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
         shadowOf(activity).clearNextStartedActivities();
     }
@@ -274,6 +278,23 @@ public class CollectionsTest {
         StandIn.idleUntil(activity::isFinishing);
         assertEquals(asList(), standIn.server().assistants("anna@example.org"));
         assertFalse(standIn.get("api/v2/recording_collections.json").contains("\"id\":501"));
+    }
+
+    @Test
+    public void anAssistantsCollectionLeftBeforeTheDeleteIsAnsweredIsDeletedAllTheSame() throws Exception {
+        openCollection("Hafenwache", () -> { });
+        RecordingAssistantCache assistants = RecordingAssistantCache.getInstance(app);
+        StandIn.idleUntil(() -> assistants.findAssistant("series", "1") != null);
+        toMenu();
+        Field lock = standIn.server().getClass().getDeclaredField("lock");
+        lock.setAccessible(true);
+        // the server answers only once the user has gone back
+        synchronized (lock.get(standIn.server())) {
+            delete(DialogInterface.BUTTON_POSITIVE);
+            collection.pause().stop().destroy();
+        }
+        StandIn.idleUntil(() -> assistants.findAssistant("series", "1") == null);
+        assertEquals(asList(), standIn.server().assistants("anna@example.org"));
     }
 
     @Test
