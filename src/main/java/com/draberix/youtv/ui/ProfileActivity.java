@@ -144,6 +144,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
             // the finished screen are not touched.
             if (!userCall.isCanceled()) {
                 saveButton.setLoading(false);
+                Toasts.showNetworkError(app);
                 t.printStackTrace();
             }
         }

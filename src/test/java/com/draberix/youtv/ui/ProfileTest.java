@@ -90,6 +90,14 @@ public class ProfileTest {
     }
 
     @Test
+    public void aProfileThatCannotLoadShowsTheNetworkMessage() {
+        standIn.logIn("anna@example.org");
+        standIn.server().stop();
+        Robolectric.buildActivity(ProfileActivity.class, ProfileActivity.createIntent(app())).setup();
+        StandIn.idleUntil(() -> app().getString(R.string.network_error_message).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void rejectedChangesShowTheServersMessage() {
         ProfileActivity profile = open("anna@example.org");
         type(profile, R.id.edit_text_email, "ben@example.org");
