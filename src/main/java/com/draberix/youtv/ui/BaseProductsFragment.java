@@ -110,9 +110,9 @@ public abstract class BaseProductsFragment extends BaseRowsFragment implements O
 
 	@Override
 	public void onFailure(Call<ProductsResponse> call, Throwable t) {
-		// Cancellations from onDestroy stay silent; other failures are only logged, and no toast
-		// is shown.
+		// Cancellations from onDestroy stay silent; other failures show the network message.
 		if (!call.isCanceled()) {
+			Toasts.showNetworkError(app);
 			t.printStackTrace();
 		}
 	}
