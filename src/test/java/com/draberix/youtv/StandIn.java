@@ -125,6 +125,18 @@ public class StandIn extends ExternalResource {
     }
 
     /**
+     * Runs the steps while the server answers nothing; the requests they send are answered once
+     * they are done.
+     *
+     * @param steps what the user does meanwhile
+     */
+    public void withoutAnswers(Runnable steps) {
+        synchronized (ReflectionHelpers.getField(server, "lock")) {
+            steps.run();
+        }
+    }
+
+    /**
      * The server's base URL.
      *
      * @return "http://127.0.0.1:PORT/"

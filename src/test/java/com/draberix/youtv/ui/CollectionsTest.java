@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -281,18 +280,16 @@ public class CollectionsTest {
     }
 
     @Test
-    public void anAssistantsCollectionLeftBeforeTheDeleteIsAnsweredIsDeletedAllTheSame() throws Exception {
+    public void anAssistantsCollectionLeftBeforeTheDeleteIsAnsweredIsDeletedAllTheSame() {
         openCollection("Hafenwache", () -> { });
         RecordingAssistantCache assistants = RecordingAssistantCache.getInstance(app);
         StandIn.idleUntil(() -> assistants.findAssistant("series", "1") != null);
         toMenu();
-        Field lock = standIn.server().getClass().getDeclaredField("lock");
-        lock.setAccessible(true);
         // the server answers only once the user has gone back
-        synchronized (lock.get(standIn.server())) {
+        standIn.withoutAnswers(() -> {
             delete(DialogInterface.BUTTON_POSITIVE);
             collection.pause().stop().destroy();
-        }
+        });
         StandIn.idleUntil(() -> assistants.findAssistant("series", "1") == null);
         assertEquals(asList(), standIn.server().assistants("anna@example.org"));
     }

@@ -38,7 +38,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -164,19 +163,17 @@ public class TvGuideTest {
     }
 
     @Test
-    public void channelAssistantAnsweredAfterTheDayIsLeftIsStillStored() throws Exception {
+    public void channelAssistantAnsweredAfterTheDayIsLeftIsStillStored() {
         standIn.logIn(ANNA);
         ActivityController<ChannelBroadcastsActivity> day = Robolectric.buildActivity(ChannelBroadcastsActivity.class,
                 ChannelBroadcastsActivity.newIntent(app, 2, "Nordwelle", day(0))).setup();
         StandIn.idleUntil(() -> rows(day.get()).size() > 1
                 && RecordingAssistantCache.getInstance(app).findAssistant("series", "1") != null);
-        Field lock = standIn.server().getClass().getDeclaredField("lock");
-        lock.setAccessible(true);
         // the server answers only once the user has gone back
-        synchronized (lock.get(standIn.server())) {
+        standIn.withoutAnswers(() -> {
             click(day.get(), "Alles auf Nordwelle aufnehmen");
             day.pause().stop().destroy();
-        }
+        });
         StandIn.idleUntil(() -> RecordingAssistantCache.getInstance(app).findAssistant("channel", "2") != null);
     }
 
@@ -220,18 +217,16 @@ public class TvGuideTest {
     }
 
     @Test
-    public void channelGroupsPageStoppedBeforeTheAnswerLoadsAgainWhenBack() throws Exception {
+    public void channelGroupsPageStoppedBeforeTheAnswerLoadsAgainWhenBack() {
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         StandIn.idleUntil(() -> true);
         HomeFragment fragment = homeFragment(home.get());
-        Field lock = standIn.server().getClass().getDeclaredField("lock");
-        lock.setAccessible(true);
         // the server answers nothing until the home screen has gone to the background
-        synchronized (lock.get(standIn.server())) {
+        standIn.withoutAnswers(() -> {
             fragment.setSelectedPosition(1);
             StandIn.idleUntil(() -> fragment.getMainFragment() instanceof ChannelGroupsFragment);
             home.pause().stop();
-        }
+        });
         StandIn.idleUntil(() -> true);
         home.restart().resume();
         StandIn.idleUntil(() -> texts(home.get()).contains("Kinderland"));
