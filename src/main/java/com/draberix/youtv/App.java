@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
-import com.draberix.youtv.download.DownloadNoop;
+import com.draberix.youtv.download.LoginStateChangeEvent;
 import com.draberix.youtv.models.Quality;
 import com.draberix.youtv.services.ApiService;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -140,12 +140,12 @@ public class App extends BaseApplication {
      */
     public void setAuthToken(String token) {
         prefs.edit().putString(PREF_AUTH_TOKEN, token).apply();
-        bus.post(new DownloadNoop());
+        bus.post(new LoginStateChangeEvent());
     }
 
     public void clearLogin() {
         prefs.edit().remove(PREF_AUTH_TOKEN).apply();
-        bus.post(new DownloadNoop());
+        bus.post(new LoginStateChangeEvent());
     }
 
     public boolean isAutoDownloadEnabled() {

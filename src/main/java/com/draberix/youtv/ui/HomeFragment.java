@@ -16,7 +16,7 @@ import android.view.View;
 
 import com.draberix.youtv.App;
 import com.draberix.youtv.R;
-import com.draberix.youtv.download.DownloadNoop;
+import com.draberix.youtv.download.LoginStateChangeEvent;
 import com.draberix.youtv.models.IconHeaderItem;
 import com.draberix.youtv.presenters.IconHeaderPresenter;
 
@@ -153,11 +153,11 @@ public class HomeFragment extends BrowseFragment {
     }
 
     /**
-     * The DownloadNoop event only triggers a rebuild; the title is read from app.isLoggedIn(), not
+     * The LoginStateChangeEvent event only triggers a rebuild; the title is read from app.isLoggedIn(), not
      * from the event.
      */
     @com.squareup.otto.Subscribe
-    public void onLoginStateChange(final DownloadNoop e) {
+    public void onLoginStateChange(final LoginStateChangeEvent e) {
         refreshSettingsRow();
     }
 

@@ -3,6 +3,6 @@ package com.draberix.youtv.download;
 /**
  * Declares no members, so instances hold no state.
  */
-public class DownloadNoop
+public class LoginStateChangeEvent
 {
 }
