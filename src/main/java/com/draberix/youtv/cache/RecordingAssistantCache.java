@@ -2,7 +2,7 @@ package com.draberix.youtv.cache;
 
 import com.draberix.youtv.App;
 import com.draberix.youtv.api.RecordingAssistantService;
-import com.draberix.youtv.download.DownloadPlaceholder;
+import com.draberix.youtv.download.AssistantsChangeEvent;
 import com.draberix.youtv.helpers.Toasts;
 import com.draberix.youtv.models.RecordingAssistant;
 
@@ -154,10 +154,10 @@ public class RecordingAssistantCache {
     }
 
     /**
-     * Listeners receive a DownloadPlaceholder as the change signal.
+     * Listeners receive an AssistantsChangeEvent as the change signal.
      */
     private void postChangeEvent() {
-        DownloadPlaceholder placeholder = new DownloadPlaceholder();
+        AssistantsChangeEvent placeholder = new AssistantsChangeEvent();
         app.getBus().post(placeholder);
     }
 }

@@ -42,7 +42,7 @@ import com.draberix.youtv.api.RecordingService;
 import com.draberix.youtv.cache.CompactRecordingCache;
 import com.draberix.youtv.cache.RecordingAssistantCache;
 import com.draberix.youtv.download.DownloadEmpty;
-import com.draberix.youtv.download.DownloadPlaceholder;
+import com.draberix.youtv.download.AssistantsChangeEvent;
 import com.draberix.youtv.download.ResumeTimeChangeEvent;
 import com.draberix.youtv.models.Broadcast;
 import com.draberix.youtv.models.BroadcastFiles;
@@ -744,7 +744,7 @@ public class BroadcastDetailsFragment extends DetailsFragment
     }
 
     @com.squareup.otto.Subscribe
-    public void onAssistantsChange(DownloadPlaceholder event) {
+    public void onAssistantsChange(AssistantsChangeEvent event) {
         updateOverview();
     }
 

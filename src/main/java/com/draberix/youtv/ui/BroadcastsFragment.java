@@ -27,7 +27,7 @@ import com.draberix.youtv.api.RecordingAssistantService;
 import com.draberix.youtv.cache.CompactRecordingCache;
 import com.draberix.youtv.cache.RecordingAssistantCache;
 import com.draberix.youtv.download.DownloadEmpty;
-import com.draberix.youtv.download.DownloadPlaceholder;
+import com.draberix.youtv.download.AssistantsChangeEvent;
 import com.draberix.youtv.helpers.BackgroundImageTarget;
 import com.draberix.youtv.helpers.Toasts;
 import com.draberix.youtv.models.BackgroundImage;
@@ -481,7 +481,7 @@ public class BroadcastsFragment extends VerticalGridFragment implements OnItemVi
     }
 
     @Subscribe
-    public void onAssistantsChange(DownloadPlaceholder download) {
+    public void onAssistantsChange(AssistantsChangeEvent download) {
         if (rowsAdapter == null || rowsAdapter.size() <= 0) return;
 
         if ((seriesId > 0 || filterId > 0 || compilationId > 0)) {

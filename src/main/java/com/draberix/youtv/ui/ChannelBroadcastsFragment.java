@@ -24,7 +24,7 @@ import com.draberix.youtv.R;
 import com.draberix.youtv.api.RecordingAssistantService;
 import com.draberix.youtv.cache.RecordingAssistantCache;
 import com.draberix.youtv.download.DownloadEmpty;
-import com.draberix.youtv.download.DownloadPlaceholder;
+import com.draberix.youtv.download.AssistantsChangeEvent;
 import com.draberix.youtv.helpers.BackgroundImageTarget;
 import com.draberix.youtv.helpers.ObjectListAdapter;
 import com.draberix.youtv.helpers.Toasts;
@@ -392,7 +392,7 @@ public class ChannelBroadcastsFragment extends BrowseFragment implements OnItemV
      * Bus handlers run only between onResume and onPause, while the fragment is registered.
      */
     @Subscribe
-    public void onAssistantsChange(DownloadPlaceholder event) {
+    public void onAssistantsChange(AssistantsChangeEvent event) {
         refreshAssistantItem();
     }
 

@@ -27,7 +27,7 @@ import com.draberix.youtv.api.RecordingAssistantService;
 import com.draberix.youtv.cache.CompactRecordingCache;
 import com.draberix.youtv.cache.RecordingAssistantCache;
 import com.draberix.youtv.download.DownloadEmpty;
-import com.draberix.youtv.download.DownloadPlaceholder;
+import com.draberix.youtv.download.AssistantsChangeEvent;
 import com.draberix.youtv.helpers.BackgroundImageTarget;
 import com.draberix.youtv.helpers.Toasts;
 import com.draberix.youtv.models.BackgroundImage;
@@ -317,7 +317,7 @@ public class GenreBroadcastsFragment extends VerticalGridFragment implements OnI
     }
 
     @com.squareup.otto.Subscribe
-    public void onAssistantsChange(DownloadPlaceholder event) {
+    public void onAssistantsChange(AssistantsChangeEvent event) {
         if (rowsAdapter != null) {
             // Nothing happens before the first broadcasts response has filled the grid.
             if (rowsAdapter.size() > 0) {

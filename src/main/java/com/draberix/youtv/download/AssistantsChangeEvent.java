@@ -3,6 +3,6 @@ package com.draberix.youtv.download;
 /**
  * Declares no fields or methods; instances carry no state.
  */
-public class DownloadPlaceholder
+public class AssistantsChangeEvent
 {
 }
