@@ -2,7 +2,7 @@ package com.draberix.youtv.cache;
 
 import com.draberix.youtv.App;
 import com.draberix.youtv.api.RecordingService;
-import com.draberix.youtv.download.DownloadEmpty;
+import com.draberix.youtv.download.RecordingsChangeEvent;
 import com.draberix.youtv.helpers.Toasts;
 import com.draberix.youtv.models.CompactRecording;
 
@@ -171,10 +171,10 @@ public class CompactRecordingCache {
     }
 
     /**
-     * Listeners receive a DownloadEmpty as the change signal.
+     * Listeners receive a RecordingsChangeEvent as the change signal.
      */
     private void postChangeEvent() {
-        DownloadEmpty placeholder = new DownloadEmpty();
+        RecordingsChangeEvent placeholder = new RecordingsChangeEvent();
         app.getBus().post(placeholder);
     }
 }

@@ -41,7 +41,7 @@ import com.draberix.youtv.api.RecordingAssistantService;
 import com.draberix.youtv.api.RecordingService;
 import com.draberix.youtv.cache.CompactRecordingCache;
 import com.draberix.youtv.cache.RecordingAssistantCache;
-import com.draberix.youtv.download.DownloadEmpty;
+import com.draberix.youtv.download.RecordingsChangeEvent;
 import com.draberix.youtv.download.AssistantsChangeEvent;
 import com.draberix.youtv.download.ResumeTimeChangeEvent;
 import com.draberix.youtv.models.Broadcast;
@@ -739,7 +739,7 @@ public class BroadcastDetailsFragment extends DetailsFragment
     }
 
     @com.squareup.otto.Subscribe
-    public void onRecordingsChange(DownloadEmpty event) {
+    public void onRecordingsChange(RecordingsChangeEvent event) {
         loadRecording(broadcastId);
     }
 

@@ -26,7 +26,7 @@ import com.draberix.youtv.R;
 import com.draberix.youtv.api.RecordingAssistantService;
 import com.draberix.youtv.cache.CompactRecordingCache;
 import com.draberix.youtv.cache.RecordingAssistantCache;
-import com.draberix.youtv.download.DownloadEmpty;
+import com.draberix.youtv.download.RecordingsChangeEvent;
 import com.draberix.youtv.download.AssistantsChangeEvent;
 import com.draberix.youtv.helpers.BackgroundImageTarget;
 import com.draberix.youtv.helpers.Toasts;
@@ -496,7 +496,7 @@ public class BroadcastsFragment extends VerticalGridFragment implements OnItemVi
     }
 
     @Subscribe
-    public void onRecordingsChange(DownloadEmpty download) {
+    public void onRecordingsChange(RecordingsChangeEvent download) {
         if (rowsAdapter == null || rowsAdapter.size() <= 0) return;
 
         rowsAdapter.notifyArrayItemRangeChanged(0, rowsAdapter.size());

@@ -23,7 +23,7 @@ import com.draberix.youtv.App;
 import com.draberix.youtv.R;
 import com.draberix.youtv.api.RecordingAssistantService;
 import com.draberix.youtv.cache.RecordingAssistantCache;
-import com.draberix.youtv.download.DownloadEmpty;
+import com.draberix.youtv.download.RecordingsChangeEvent;
 import com.draberix.youtv.download.AssistantsChangeEvent;
 import com.draberix.youtv.helpers.BackgroundImageTarget;
 import com.draberix.youtv.helpers.ObjectListAdapter;
@@ -397,7 +397,7 @@ public class ChannelBroadcastsFragment extends BrowseFragment implements OnItemV
     }
 
     @Subscribe
-    public void onRecordingsChange(DownloadEmpty event) {
+    public void onRecordingsChange(RecordingsChangeEvent event) {
         refreshRecordings();
     }
 

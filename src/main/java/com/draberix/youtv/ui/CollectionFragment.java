@@ -30,7 +30,7 @@ import com.draberix.youtv.api.RecordingCompilationService;
 import com.draberix.youtv.api.RecordingService;
 import com.draberix.youtv.cache.CompactRecordingCache;
 import com.draberix.youtv.cache.RecordingAssistantCache;
-import com.draberix.youtv.download.DownloadEmpty;
+import com.draberix.youtv.download.RecordingsChangeEvent;
 import com.draberix.youtv.models.BackgroundImage;
 import com.draberix.youtv.models.Broadcast;
 import com.draberix.youtv.models.Image;
@@ -399,10 +399,10 @@ public abstract class CollectionFragment extends BrowseFragment
     }
 
     /**
-     * Any DownloadEmpty event posted on the bus triggers a reload of the collection.
+     * Any RecordingsChangeEvent event posted on the bus triggers a reload of the collection.
      */
     @Subscribe
-    public void onRecordingsChangeEvent(DownloadEmpty download) {
+    public void onRecordingsChangeEvent(RecordingsChangeEvent download) {
         loadCollection();
     }
 

@@ -26,7 +26,7 @@ import com.draberix.youtv.api.GenreService;
 import com.draberix.youtv.api.RecordingAssistantService;
 import com.draberix.youtv.cache.CompactRecordingCache;
 import com.draberix.youtv.cache.RecordingAssistantCache;
-import com.draberix.youtv.download.DownloadEmpty;
+import com.draberix.youtv.download.RecordingsChangeEvent;
 import com.draberix.youtv.download.AssistantsChangeEvent;
 import com.draberix.youtv.helpers.BackgroundImageTarget;
 import com.draberix.youtv.helpers.Toasts;
@@ -343,7 +343,7 @@ public class GenreBroadcastsFragment extends VerticalGridFragment implements OnI
     }
 
     @com.squareup.otto.Subscribe
-    public void onRecordingsChange(DownloadEmpty event) {
+    public void onRecordingsChange(RecordingsChangeEvent event) {
         if (rowsAdapter != null) {
             if (rowsAdapter.size() > 0) {
                 rowsAdapter.notifyArrayItemRangeChanged(0, rowsAdapter.size());

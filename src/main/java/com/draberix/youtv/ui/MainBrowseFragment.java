@@ -21,7 +21,7 @@ import com.draberix.youtv.R;
 import com.draberix.youtv.api.FilterService;
 import com.draberix.youtv.api.RecordingCompilationService;
 import com.draberix.youtv.cache.CompactRecordingCache;
-import com.draberix.youtv.download.DownloadEmpty;
+import com.draberix.youtv.download.RecordingsChangeEvent;
 import com.draberix.youtv.helpers.BackgroundImageTarget;
 import com.draberix.youtv.helpers.ObjectListAdapter;
 import com.draberix.youtv.helpers.Toasts;
@@ -260,7 +260,7 @@ public class MainBrowseFragment extends BaseRowsFragment implements BaseOnItemVi
     }
 
     @com.squareup.otto.Subscribe
-    public void onRecordingsChangeEvent(DownloadEmpty event) {
+    public void onRecordingsChangeEvent(RecordingsChangeEvent event) {
         broadcastsAdapter.notifyDataChanged();
     }
 

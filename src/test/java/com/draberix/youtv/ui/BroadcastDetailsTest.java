@@ -28,7 +28,7 @@ import com.draberix.youtv.App;
 import com.draberix.youtv.R;
 import com.draberix.youtv.Screens;
 import com.draberix.youtv.StandIn;
-import com.draberix.youtv.download.DownloadEmpty;
+import com.draberix.youtv.download.RecordingsChangeEvent;
 import com.draberix.youtv.download.ResumeTimeChangeEvent;
 import com.draberix.youtv.models.Broadcast;
 import com.draberix.youtv.models.BroadcastFile;
@@ -301,7 +301,7 @@ public class BroadcastDetailsTest {
         standIn.server().stop();
         open(suggestion(31500));
         // the recordings may change before the broadcast has arrived
-        app.getBus().post(new DownloadEmpty());
+        app.getBus().post(new RecordingsChangeEvent());
         StandIn.idleUntil(() -> app.getString(R.string.network_error_message).equals(ShadowToast.getTextOfLatestToast()));
     }
 

@@ -3,6 +3,6 @@ package com.draberix.youtv.download;
 /**
  * Has no fields or methods; only its type is meaningful.
  */
-public class DownloadEmpty
+public class RecordingsChangeEvent
 {
 }
