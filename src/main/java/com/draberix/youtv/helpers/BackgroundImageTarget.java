@@ -18,10 +18,10 @@ public class BackgroundImageTarget implements Target {
      */
     private static final Set<BackgroundImageTarget> loading = new HashSet<>();
 
-    android.support.v17.leanback.app.BackgroundManager fragment;
+    android.support.v17.leanback.app.BackgroundManager backgroundManager;
 
-    public BackgroundImageTarget(android.support.v17.leanback.app.BackgroundManager fragment) {
-        this.fragment = fragment;
+    public BackgroundImageTarget(android.support.v17.leanback.app.BackgroundManager backgroundManager) {
+        this.backgroundManager = backgroundManager;
         loading.add(this);
     }
 
@@ -29,9 +29,9 @@ public class BackgroundImageTarget implements Target {
     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
         // A recycled bitmap cannot be drawn, so it is dropped, as is any bitmap arriving while the
-        // fragment is null or fragment.f() is false.
-        if (bitmap != null && !bitmap.isRecycled() && fragment != null && fragment.isAttached()) {
-            fragment.setBitmap(bitmap);
+        // backgroundManager is null or backgroundManager.f() is false.
+        if (bitmap != null && !bitmap.isRecycled() && backgroundManager != null && backgroundManager.isAttached()) {
+            backgroundManager.setBitmap(bitmap);
         }
         release();
     }
