@@ -17,12 +17,12 @@ public class ObjectListAdapter extends ObjectAdapter {
     public ObjectListAdapter() {
     }
 
-    public ObjectListAdapter(Presenter presenterSelector) {
-        super(presenterSelector);
+    public ObjectListAdapter(Presenter presenter) {
+        super(presenter);
     }
 
-    public ObjectListAdapter(PresenterSelector presenter) {
-        super(presenter);
+    public ObjectListAdapter(PresenterSelector presenterSelector) {
+        super(presenterSelector);
     }
 
     @Override
