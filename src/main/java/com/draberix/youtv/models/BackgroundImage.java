@@ -7,13 +7,13 @@ import java.util.List;
 
 /**
  * Subclasses supply the image list. getImage picks the entry closest to a desired width, with
- * recycle defaulting to false.
+ * exceptFallback defaulting to false.
  */
 abstract public class BackgroundImage implements Serializable {
     abstract List<Image> getImageList();
 
-    public Image getImage(int desiredWidth, boolean recycle) {
-        return ImageSelector.pickClosestImage(getImageList(), desiredWidth, recycle);
+    public Image getImage(int desiredWidth, boolean exceptFallback) {
+        return ImageSelector.pickClosestImage(getImageList(), desiredWidth, exceptFallback);
     }
 
     public Image getImage(int desiredWidth) {
