@@ -174,7 +174,6 @@ public class CompactRecordingCache {
      * Listeners receive a RecordingsChangeEvent as the change signal.
      */
     private void postChangeEvent() {
-        RecordingsChangeEvent placeholder = new RecordingsChangeEvent();
-        app.getBus().post(placeholder);
+        app.getBus().post(new RecordingsChangeEvent());
     }
 }

@@ -157,7 +157,6 @@ public class RecordingAssistantCache {
      * Listeners receive an AssistantsChangeEvent as the change signal.
      */
     private void postChangeEvent() {
-        AssistantsChangeEvent placeholder = new AssistantsChangeEvent();
-        app.getBus().post(placeholder);
+        app.getBus().post(new AssistantsChangeEvent());
     }
 }
