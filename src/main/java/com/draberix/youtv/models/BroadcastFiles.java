@@ -93,7 +93,6 @@ public class BroadcastFiles implements Serializable {
     // i.e. largest resolution broadcast file
     public BroadcastFile getBestFile() {
         ArrayList<BroadcastFile> filesArr = new ArrayList<>(files);
-        BroadcastFile targetFile = null;
 
         Collections.sort(filesArr, new Comparator<BroadcastFile>() {
             @Override
@@ -104,8 +103,6 @@ public class BroadcastFiles implements Serializable {
 
         // An empty list throws IndexOutOfBoundsException here. On equal resolutions the earlier
         // file wins, since the sort is stable.
-        targetFile = filesArr.get(0);
-
-        return targetFile;
+        return filesArr.get(0);
     }
 }
