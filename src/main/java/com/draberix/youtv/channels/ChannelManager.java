@@ -59,7 +59,7 @@ public class ChannelManager {
     }
 
     /**
-     * Handles each program whose a() is false: its recording is deleted, the program is removed
+     * Handles each program whose isBrowsable() is false: its recording is deleted, the program is removed
      * from the provider and dropped from the stored map. Returns true if any program was removed.
      */
     public boolean removeNonBrowsablePrograms(long channelId) {
@@ -255,7 +255,7 @@ public class ChannelManager {
                 // the collection.
                 ChannelPreferences.saveChannelId(context, collectionId, channelId);
                 Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_youtv);
-                // Loads the drawable as a Bitmap and hands it with the new channel id to d.a.
+                // Loads the drawable as a Bitmap and hands it with the new channel id to ChannelLogoUtils.storeChannelLogo.
                 android.support.media.tv.ChannelLogoUtils.storeChannelLogo(context, channelId, bitmap);
 
                 if (collectionId.getType() == CollectionId.Type.FILTER && defaultFilterKey.equals(collectionId.getFilterId())) {

@@ -21,7 +21,7 @@ public class IconHeaderPresenter extends RowHeaderPresenter {
     public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object row) {
         // Default binding runs first; the icon is then added to the same TextView.
         super.onBindViewHolder(viewHolder, row);
-        // The row's m() must return an IconHeaderItem and the header view must be a TextView, or
+        // The row's getHeaderItem() must return an IconHeaderItem and the header view must be a TextView, or
         // the casts throw.
         IconHeaderItem headerItem = (IconHeaderItem) ((Row) row).getHeaderItem();
         TextView headerView = (TextView) viewHolder.view;
