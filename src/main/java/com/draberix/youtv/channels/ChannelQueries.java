@@ -8,7 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class ChannelQueries {
-    private final static String[] CHANNEL_PROJECTION = {
+    private final static String[] WATCH_NEXT_PROJECTION = {
             "_id",
             "internal_provider_id",
             "browsable"
@@ -53,24 +53,24 @@ public class ChannelQueries {
 
     /**
      * Scans all channel rows whose internal_provider_id is not null. Returns the id of the last
-     * browsable row matching collectionId, or null if none matches. Non-browsable rows are deleted
+     * browsable row matching recordingId, or null if none matches. Non-browsable rows are deleted
      * along the way.
      */
-    public static Long findChannelIdForCollection(Context context, int collectionId) {
+    public static Long findWatchNextProgramId(Context context, int recordingId) {
         try (Cursor cursor = context.getContentResolver().query(android.support.media.tv.TvContractCompat.WatchNextPrograms.CONTENT_URI,
-                CHANNEL_PROJECTION, null, null, null)) {
-            Long channelId = null;
+                WATCH_NEXT_PROJECTION, null, null, null)) {
+            Long programId = null;
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    // Column indices follow CHANNEL_PROJECTION: 0 is _id, 1 is
+                    // Column indices follow WATCH_NEXT_PROJECTION: 0 is _id, 1 is
                     // internal_provider_id, 2 is browsable.
                     if (!cursor.isNull(1)) {
                         int internalProviderId = cursor.getInt(1);
                         long id = cursor.getLong(0);
                         boolean browsable = (cursor.getInt(2) == 1);
                         if (browsable) {
-                            if (internalProviderId == collectionId) {
-                                channelId = id;
+                            if (internalProviderId == recordingId) {
+                                programId = id;
                             }
                         } else {
                             // Delete entries that are not browsable
@@ -80,7 +80,7 @@ public class ChannelQueries {
                 }
             }
 
-            return channelId;
+            return programId;
         }
     }
 }

@@ -23,7 +23,7 @@ public class WatchNextManager {
     public static void updateWatchNext(Context context, Recording recording, long currentPosition, long duration) {
         int eventId = recording.getId();
 
-        Long programId = ChannelQueries.findChannelIdForCollection(context, eventId);
+        Long programId = ChannelQueries.findWatchNextProgramId(context, eventId);
         WatchNextProgram watchNextProgram = buildWatchNextProgram(recording, currentPosition, duration);
 
         if (programId == null && !isWatchedEnough(currentPosition, duration)) {
@@ -106,7 +106,7 @@ public class WatchNextManager {
         }
 
         private void removeFromWatchNext(int recordingId) {
-            Long programId = ChannelQueries.findChannelIdForCollection(context, recordingId);
+            Long programId = ChannelQueries.findWatchNextProgramId(context, recordingId);
 
             // A recording without a watch-next entry is only logged.
             if (programId == null) {
