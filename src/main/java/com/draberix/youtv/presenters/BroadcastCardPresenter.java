@@ -74,10 +74,10 @@ public class BroadcastCardPresenter extends Presenter {
         }
 
         // Whether the id is in the recording cache decides the background and the badge.
-        CompactRecordingCache recordingCache = CompactRecordingCache.getInstance((App) ((BroadcastCardViewHolder) viewHolder).card.getContext().getApplicationContext());
+        CompactRecordingCache recordingCache = CompactRecordingCache.getInstance((App) holder.card.getContext().getApplicationContext());
 
         if (recordingCache.containsId(broadcast.getId())) {
-            BitmapDrawable patternDrawable = (BitmapDrawable) ContextCompat.getDrawable(((BroadcastCardViewHolder) viewHolder).card.getContext().getApplicationContext(), R.drawable.pattern_rec);
+            BitmapDrawable patternDrawable = (BitmapDrawable) ContextCompat.getDrawable(holder.card.getContext().getApplicationContext(), R.drawable.pattern_rec);
             patternDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
             // An alpha of 100 out of 255 keeps the pattern faint behind the text.
             patternDrawable.setAlpha(100);
@@ -118,9 +118,7 @@ public class BroadcastCardPresenter extends Presenter {
         cardView.setFocusableInTouchMode(true);
         cardView.setMainImageDimensions(cardWidth, cardHeight);
 
-        BroadcastCardViewHolder broadcastCardViewHolder = new BroadcastCardViewHolder(cardView);
-
-        return broadcastCardViewHolder;
+        return new BroadcastCardViewHolder(cardView);
     }
 
     /**

@@ -71,9 +71,7 @@ public class ChannelCardPresenter extends Presenter {
                     (int) Math.round(cardHeight * .35)
                 );
 
-        ChannelViewHolder channelViewHolder = new ChannelViewHolder(cardView);
-
-        return channelViewHolder;
+        return new ChannelViewHolder(cardView);
     }
 
     static class ChannelViewHolder extends Presenter.ViewHolder {

@@ -44,7 +44,7 @@ public class DayPresenter extends Presenter {
             holder.card.setTitleText(dayNames[day.get(Calendar.DAY_OF_WEEK) - 1]);
         }
 
-        java.text.DateFormat dateFormat = java.text.DateFormat.getDateInstance(DateFormat.SHORT);
+        DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
 
         holder.card.setContentText(dateFormat.format(day.getTime()));
     }
@@ -64,9 +64,7 @@ public class DayPresenter extends Presenter {
         cardView.setFocusableInTouchMode(true);
         cardView.setSize(cardWidth, cardHeight);
 
-        DayViewHolder dayViewHolder = new DayViewHolder(cardView);
-
-        return dayViewHolder;
+        return new DayViewHolder(cardView);
     }
 
     static class DayViewHolder extends Presenter.ViewHolder {
