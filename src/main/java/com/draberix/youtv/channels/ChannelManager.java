@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -229,7 +230,7 @@ public class ChannelManager {
                 Log.d("AddChannelTask", "adding channel " + channelName + " ...");
 
                 android.support.media.tv.Channel.Builder builder = new android.support.media.tv.Channel.Builder();
-                builder.setType("TYPE_PREVIEW").setDisplayName(channelName);
+                builder.setType(TvContract.Channels.TYPE_PREVIEW).setDisplayName(channelName);
                 Uri channelUri;
                 switch (collectionId.getType()) {
                     case RECENT_RECORDINGS:

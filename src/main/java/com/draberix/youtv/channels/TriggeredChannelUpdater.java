@@ -7,6 +7,7 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
+import android.media.tv.TvContract;
 import android.os.PersistableBundle;
 import android.util.Log;
 
@@ -25,7 +26,7 @@ public class TriggeredChannelUpdater extends JobService {
         builder.setTriggerContentMaxDelay(0);
         builder.setTriggerContentUpdateDelay(0);
         PersistableBundle extras = new PersistableBundle();
-        extras.putLong("android.media.tv.extra.CHANNEL_ID", channelId);
+        extras.putLong(TvContract.EXTRA_CHANNEL_ID, channelId);
         builder.setExtras(extras);
         JobScheduler scheduler = (JobScheduler) context.getSystemService(JOB_SCHEDULER_SERVICE);
         // Removes any pending job for this channel before the new one is registered.
@@ -74,7 +75,7 @@ public class TriggeredChannelUpdater extends JobService {
     }
 
     private long channelIdFromExtras(JobParameters params) {
-        return params.getExtras().getLong("android.media.tv.extra.CHANNEL_ID", -1);
+        return params.getExtras().getLong(TvContract.EXTRA_CHANNEL_ID, -1);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.draberix.youtv.channels;
 
 import android.content.ContentUris;
 import android.content.Context;
+import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.media.tv.PreviewProgram;
@@ -179,7 +180,7 @@ public class UpdateProgramsTask extends AsyncTask<Long, Void, Boolean> {
                 .setChannelId(channelId)
                 .setInternalProviderId(eventName)
                 .setContentId(eventName)
-                .setType(0)
+                .setType(TvContract.PreviewPrograms.TYPE_MOVIE)
                 .setTitle(broadcast.getTitle())
                 .setDescription(broadcast.getShortText())
                 .setIntentUri(ContentUris2.recordingUri(broadcast.getId()));

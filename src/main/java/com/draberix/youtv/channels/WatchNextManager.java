@@ -1,6 +1,7 @@
 package com.draberix.youtv.channels;
 
 import android.content.Context;
+import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.media.tv.TvContractCompat;
@@ -63,10 +64,10 @@ public class WatchNextManager {
         String eventId = Integer.toString(recording.getId());
 
         WatchNextProgram.Builder builder = new WatchNextProgram.Builder()
-                .setType(0)
+                .setType(TvContract.WatchNextPrograms.TYPE_MOVIE)
                 .setContentId(eventId)
                 .setInternalProviderId(eventId)
-                .setWatchNextType(0)
+                .setWatchNextType(TvContract.WatchNextPrograms.WATCH_NEXT_TYPE_CONTINUE)
                 .setLastEngagementTimeUtcMillis(System.currentTimeMillis())
                 .setLastPlaybackPositionMillis((int) currentPosition)
                 .setDurationMillis((int) duration)
