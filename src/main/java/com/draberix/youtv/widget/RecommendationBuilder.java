@@ -62,8 +62,8 @@ public class RecommendationBuilder {
      */
     public Notification build() throws IOException {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
-                .setContentTitle((CharSequence) title)
-                .setContentText((CharSequence) text)
+                .setContentTitle(title)
+                .setContentText(text)
                 .setPriority(priority)
                 .setLocalOnly(true)
                 .setOngoing(true)

@@ -46,7 +46,7 @@ public class TagIconCard extends BaseCardView {
 
         this.setFocusable(false);
         this.setFocusableInTouchMode(false);
-        this.setCardType(0);
+        this.setCardType(CARD_TYPE_MAIN_ONLY);
         this.setBackgroundResource(R.color.primary);
         LayoutInflater inflater = LayoutInflater.from(this.getContext());
         View view = inflater.inflate(R.layout.card_view_button, this);
