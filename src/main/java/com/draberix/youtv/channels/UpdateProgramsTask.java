@@ -174,12 +174,12 @@ public class UpdateProgramsTask extends AsyncTask<Long, Void, Boolean> {
 
     private PreviewProgram buildProgram(long channelId, Broadcast broadcast) {
         // The broadcast id, as a decimal string, is passed to two builder calls.
-        String eventName = Integer.toString(broadcast.getId());
+        String broadcastId = Integer.toString(broadcast.getId());
 
         PreviewProgram.Builder builder = new PreviewProgram.Builder()
                 .setChannelId(channelId)
-                .setInternalProviderId(eventName)
-                .setContentId(eventName)
+                .setInternalProviderId(broadcastId)
+                .setContentId(broadcastId)
                 .setType(TvContract.PreviewPrograms.TYPE_MOVIE)
                 .setTitle(broadcast.getTitle())
                 .setDescription(broadcast.getShortText())

@@ -54,11 +54,11 @@ public class BroadcastCardPresenter extends Presenter {
         Broadcast broadcast = toBroadcast(item);
         BroadcastCardViewHolder holder = ((BroadcastCardViewHolder) viewHolder);
 
-        Image channelImage = broadcast.getImage(cardWidth);
+        Image image = broadcast.getImage(cardWidth);
 
-        if (channelImage != null) {
+        if (image != null) {
             Glide.with(holder.card.getMainImageView().getContext())
-                    .load(channelImage.getUrl())
+                    .load(image.getUrl())
                     .centerCrop()
                     .into(holder.card.getMainImageView());
         } else {
