@@ -162,16 +162,16 @@ public class BroadcastDetailsPresenter extends AbstractDetailsDescriptionPresent
 
         for (int i = 0; i < 5; i++) {
             // Each icon needs its own one-character SpannableString to carry its ImageSpan.
-            CharSequence imageString = new SpannableString(" ");
+            SpannableString imageString = new SpannableString(" ");
 
             if (halfStarCount >= 2) {
-                ((SpannableString) imageString).setSpan(new ImageSpan(fullStar), 0, 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                imageString.setSpan(new ImageSpan(fullStar), 0, 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 halfStarCount -= 2;
             } else if (halfStarCount >= 1) {
-                ((SpannableString) imageString).setSpan(new ImageSpan(halfStar), 0, 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                imageString.setSpan(new ImageSpan(halfStar), 0, 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 halfStarCount -= 1;
             } else {
-                ((SpannableString) imageString).setSpan(new ImageSpan(star), 0, 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                imageString.setSpan(new ImageSpan(star), 0, 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             }
 
             stars = concat(stars, " ", imageString);
