@@ -86,13 +86,10 @@ public class BroadcastsFragment extends VerticalGridFragment implements OnItemVi
     private int filterId = -1;
     private int compilationId = -1;
 
-    /**
-     * The row must be a br, or the cast throws.
-     */
     @Override
     public void onItemSelected(Presenter.ViewHolder viewHolder, Object item,
                                RowPresenter.ViewHolder rowViewHolder, Row row) {
-        handleItemSelected(viewHolder, item, rowViewHolder, (Row) row);
+        handleItemSelected(viewHolder, item, rowViewHolder, row);
     }
 
     /**
@@ -152,8 +149,8 @@ public class BroadcastsFragment extends VerticalGridFragment implements OnItemVi
         }
 
         setSearchAffordanceColor(getResources().getColor(R.color.accent));
-        setOnItemViewClickedListener((OnItemViewClickedListener) this);
-        setOnItemViewSelectedListener((OnItemViewSelectedListener) this);
+        setOnItemViewClickedListener(this);
+        setOnItemViewSelectedListener(this);
         setGridPresenter(rowPresenter);
         setAdapter(rowsAdapter);
 

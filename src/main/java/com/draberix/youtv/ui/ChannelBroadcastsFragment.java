@@ -81,12 +81,12 @@ public class ChannelBroadcastsFragment extends BrowseFragment implements OnItemV
 
     @Override
     public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
-        handleItemClick(itemViewHolder, item, rowViewHolder, (Row) row);
+        handleItemClick(itemViewHolder, item, rowViewHolder, row);
     }
 
     @Override
     public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
-        updateBackground(itemViewHolder, item, rowViewHolder, (Row) row);
+        updateBackground(itemViewHolder, item, rowViewHolder, row);
     }
 
 
@@ -114,10 +114,10 @@ public class ChannelBroadcastsFragment extends BrowseFragment implements OnItemV
         setupWindow();
 
         String title = new SimpleDateFormat("dd.MM.yy", Locale.GERMAN).format(date.getTime());
-        setTitle((CharSequence) (title + " - " + channelName));
+        setTitle(title + " - " + channelName);
         setHeadersState(3);
-        setOnItemViewClickedListener((OnItemViewClickedListener) this);
-        setOnItemViewSelectedListener((OnItemViewSelectedListener) this);
+        setOnItemViewClickedListener(this);
+        setOnItemViewSelectedListener(this);
 
         setAdapter(rowsAdapter);
 

@@ -71,7 +71,7 @@ public class GenreBroadcastsFragment extends VerticalGridFragment implements OnI
 
     @Override
     public void onItemSelected(Presenter.ViewHolder i, Object genre, RowPresenter.ViewHolder b, Row r) {
-        updateBackground(i, genre, b, (Row) r);
+        updateBackground(i, genre, b, r);
     }
 
     public static GenreBroadcastsFragment newInstance(String title, int id, boolean recordAllEnabled) {
@@ -102,14 +102,14 @@ public class GenreBroadcastsFragment extends VerticalGridFragment implements OnI
         String title = getArguments().getString("Title");
         // Null or empty titles fall back to the generic broadcasts title.
         if (title != null && !title.isEmpty()) {
-            setTitle((CharSequence) title);
+            setTitle(title);
         } else {
-            setTitle((CharSequence) getString(R.string.broadcasts));
+            setTitle(getString(R.string.broadcasts));
         }
         prepareEntranceTransition();
         setSearchAffordanceColor(getResources().getColor(R.color.accent));
-        setOnItemViewClickedListener((OnItemViewClickedListener) this);
-        setOnItemViewSelectedListener((OnItemViewSelectedListener) this);
+        setOnItemViewClickedListener(this);
+        setOnItemViewSelectedListener(this);
         setGridPresenter(gridPresenter);
         setAdapter(rowsAdapter);
         setupBackground();

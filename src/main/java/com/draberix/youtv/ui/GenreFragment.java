@@ -12,8 +12,6 @@ import android.support.v17.leanback.widget.Row;
 import android.support.v17.leanback.widget.RowPresenter;
 import android.support.v17.leanback.widget.OnItemViewClickedListener;
 import android.support.v17.leanback.widget.OnItemViewSelectedListener;
-import android.support.v17.leanback.widget.BaseOnItemViewClickedListener;
-import android.support.v17.leanback.widget.BaseOnItemViewSelectedListener;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 
@@ -51,12 +49,11 @@ public class GenreFragment extends BaseRowsFragment implements OnItemViewClicked
     private final Handler handler = new Handler();
 
     /**
-     * Forwards to onBackgroundChanged. The row is cast to Row, so any other non-null value throws
-     * ClassCastException.
+     * Forwards to onBackgroundChanged.
      */
     @Override
     public void onItemSelected(Presenter.ViewHolder viewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
-        onBackgroundChanged(viewHolder, item, rowViewHolder, (Row) row);
+        onBackgroundChanged(viewHolder, item, rowViewHolder, row);
     }
 
     @Override
@@ -68,8 +65,8 @@ public class GenreFragment extends BaseRowsFragment implements OnItemViewClicked
         displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        setOnItemViewClickedListener((BaseOnItemViewClickedListener) this);
-        setOnItemViewSelectedListener((BaseOnItemViewSelectedListener) this);
+        setOnItemViewClickedListener(this);
+        setOnItemViewSelectedListener(this);
 
         loadGenres();
     }

@@ -33,7 +33,7 @@ public abstract class SettingsFragment extends BaseRowsFragment implements BaseO
 
         setupSettingsRows();
 
-        setOnItemViewClickedListener((BaseOnItemViewClickedListener) this);
+        setOnItemViewClickedListener(this);
     }
 
     private void setupSettingsRows() {
