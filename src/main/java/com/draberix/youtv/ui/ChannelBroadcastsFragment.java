@@ -115,7 +115,7 @@ public class ChannelBroadcastsFragment extends BrowseFragment implements OnItemV
 
         String title = new SimpleDateFormat("dd.MM.yy", Locale.GERMAN).format(date.getTime());
         setTitle(title + " - " + channelName);
-        setHeadersState(3);
+        setHeadersState(HEADERS_DISABLED);
         setOnItemViewClickedListener(this);
         setOnItemViewSelectedListener(this);
 

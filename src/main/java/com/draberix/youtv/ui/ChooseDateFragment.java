@@ -47,7 +47,7 @@ public class ChooseDateFragment extends BrowseFragment implements OnItemViewClic
 
         setupBackground();
         setTitle(channelName);
-        setHeadersState(3);
+        setHeadersState(HEADERS_DISABLED);
         setOnItemViewClickedListener(this);
         loadDateItems();
     }
@@ -69,7 +69,7 @@ public class ChooseDateFragment extends BrowseFragment implements OnItemViewClic
         List<Object> dates = new ArrayList<>();
         int i = 0;
         // Matches daysBefore, which is today's position when no earlier day is filtered out.
-        int todayIndex = 7;
+        int todayIndex = daysBefore;
 
         // Runs from -7 to 13: 21 days, today being the eighth.
         for (i = -daysBefore; i < daysAfter; i++) {

@@ -33,7 +33,7 @@ public class IntroVideoActivity extends Activity implements MediaPlayer.OnComple
         setContentView(R.layout.activity_intro_video);
 
         videoView = (VideoView) findViewById(R.id.video_view);
-        String uriPath = "android.resource://" + getPackageName() + "/2131689476";
+        String uriPath = "android.resource://" + getPackageName() + "/" + R.raw.intro_video;
         videoView.setVideoPath(uriPath);
         videoView.setOnCompletionListener(this);
         videoView.setOnErrorListener(this);
