@@ -29,10 +29,10 @@ import retrofit2.Response;
  */
 public class LoginActivity extends BaseLoginActivity implements com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 
-    private App app2;
+    private App app;
     private com.google.android.gms.common.api.GoogleApiClient googleApiClient;
     private Call<AuthToken> authCall;
-    private LoadingButton loginButton2;
+    private LoadingButton googleLoginButton;
     private static String TAG = LoginActivity.class.getSimpleName();
     private final int signInRequestCode = 1;
     private static int channelRequestCode = 2;
@@ -41,12 +41,12 @@ public class LoginActivity extends BaseLoginActivity implements com.google.andro
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        app2 = (App) getApplication();
+        app = (App) getApplication();
 
-        loginButton2 = (LoadingButton) findViewById(R.id.button_login_google);
-        loginButton2.setVisibility(View.VISIBLE);
-        loginButton2.requestFocus();
-        loginButton2.setOnClickListener(this);
+        googleLoginButton = (LoadingButton) findViewById(R.id.button_login_google);
+        googleLoginButton.setVisibility(View.VISIBLE);
+        googleLoginButton.requestFocus();
+        googleLoginButton.setOnClickListener(this);
 
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(getString(R.string.server_client_id))
@@ -71,15 +71,15 @@ public class LoginActivity extends BaseLoginActivity implements com.google.andro
 
         switch (view.getId()) {
             case R.id.button_login_google:
-                finishLogin();
+                startGoogleSignIn();
                 break;
         }
     }
 
-    private void finishLogin() {
+    private void startGoogleSignIn() {
         // The button stays in its loading state until a sign-in result, a server reply or a
         // failure resets it.
-        this.loginButton2.setLoading(true);
+        this.googleLoginButton.setLoading(true);
         Intent signInIntent = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(this.googleApiClient);
         startActivityForResult(signInIntent, this.signInRequestCode);
     }
@@ -107,19 +107,19 @@ public class LoginActivity extends BaseLoginActivity implements com.google.andro
             if (authCall != null) {
                 authCall.cancel();
             }
-            authCall = app2.getAuthApi().loginWithGoogle(acct.getIdToken(), App.getDeviceIdentifier());
+            authCall = app.getAuthApi().loginWithGoogle(acct.getIdToken(), App.getDeviceIdentifier());
             authCall.enqueue(this);
         } else {
             // Signed out, show unauthenticated UI.
-            this.loginButton2.setLoading(false);
+            this.googleLoginButton.setLoading(false);
         }
     }
 
     @Override
     public void onFailure(Call<AuthToken> call, Throwable t) {
         super.onFailure(call, t);
-        this.loginButton2.setLoading(false);
-        // Runs after every failed server call, and only while j() on the client returns true.
+        this.googleLoginButton.setLoading(false);
+        // Runs after every failed server call, and only while isConnected() on the client returns true.
         if (this.googleApiClient.isConnected()) {
             com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(this.googleApiClient);
         }
@@ -128,7 +128,7 @@ public class LoginActivity extends BaseLoginActivity implements com.google.andro
     @Override
     public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {
         super.onResponse(call, response);
-        this.loginButton2.setLoading(false);
+        this.googleLoginButton.setLoading(false);
         // Same cleanup as onFailure, applied after every server reply whether it succeeded or not.
         if (this.googleApiClient.isConnected()) {
             com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(this.googleApiClient);
