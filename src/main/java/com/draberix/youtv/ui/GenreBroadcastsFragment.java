@@ -70,8 +70,8 @@ public class GenreBroadcastsFragment extends VerticalGridFragment implements OnI
     private boolean recordAllEnabled;
 
     @Override
-    public void onItemSelected(Presenter.ViewHolder i, Object genre, RowPresenter.ViewHolder b, Row r) {
-        updateBackground(i, genre, b, r);
+    public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
+        updateBackground(itemViewHolder, item, rowViewHolder, row);
     }
 
     public static GenreBroadcastsFragment newInstance(String title, int id, boolean recordAllEnabled) {
@@ -137,14 +137,14 @@ public class GenreBroadcastsFragment extends VerticalGridFragment implements OnI
     }
 
     @Override
-    public void onItemClicked(Presenter.ViewHolder i, Object genre, RowPresenter.ViewHolder b, Row r) {
-        if (genre instanceof Broadcast) {
+    public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
+        if (item instanceof Broadcast) {
             Bundle extras = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(),
-                    ((ImageCardView) i.view).getMainImageView(),
+                    ((ImageCardView) itemViewHolder.view).getMainImageView(),
                     "hero").toBundle();
-            Intent intent = BroadcastDetailsActivity.newIntent(getActivity(), (Broadcast) genre);
+            Intent intent = BroadcastDetailsActivity.newIntent(getActivity(), (Broadcast) item);
             startActivity(intent, extras);
-        } else if (genre instanceof GridText) {
+        } else if (item instanceof GridText) {
             // Creating or deleting an assistant needs a login, so anonymous users are sent to the
             // login screen.
             if (!app.isLoggedIn()) {
@@ -207,9 +207,9 @@ public class GenreBroadcastsFragment extends VerticalGridFragment implements OnI
         }
     }
 
-    public void updateBackground(Presenter.ViewHolder i, Object genre, RowPresenter.ViewHolder b, Row r) {
-        if (genre instanceof BackgroundImage) {
-            Image image = ((BackgroundImage) genre).getImage(320);
+    public void updateBackground(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
+        if (item instanceof BackgroundImage) {
+            Image image = ((BackgroundImage) item).getImage(320);
             if (image != null) {
                 backgroundUrl = image.getUrl();
                 scheduleBackgroundLoad();
