@@ -74,7 +74,7 @@ public class AssistantSettingsFragment extends android.support.v17.preference.Le
 		/**
 		 * The assistant and the channel list are fetched at the same time and can answer in either
 		 * order. Because of that, populateChannelPreference runs both from the channel response
-		 * and from c().
+		 * and from onBindPreferences().
 		 */
 		private void fetchData() {
 			// Only assistantCall is cancelled before refetching. An earlier channelsCall keeps

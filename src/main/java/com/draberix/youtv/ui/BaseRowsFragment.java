@@ -5,7 +5,7 @@ import android.support.v17.leanback.app.RowsFragment;
 import android.view.View;
 
 /**
- * Every call to a, and the call made once the view exists, pins a(boolean) to true.
+ * Every call to setExpand, and the call made once the view exists, pins setExpand(boolean) to true.
  */
 public class BaseRowsFragment extends RowsFragment {
 
@@ -19,7 +19,7 @@ public class BaseRowsFragment extends RowsFragment {
      * Always passes true to the superclass, whatever the argument.
      */
     @Override
-    public void setExpand(boolean allowEmpty) {
+    public void setExpand(boolean expand) {
         super.setExpand(true);
     }
 }

@@ -279,7 +279,7 @@ public class GenreBroadcastsFragment extends VerticalGridFragment implements OnI
     @Override
     public void onResume() {
         super.onResume();
-        // Paired with app.getBus().c(this) in onPause.
+        // Paired with app.getBus().unregister(this) in onPause.
         app.getBus().register(this);
         rowsAdapter.notifyArrayItemRangeChanged(0, rowsAdapter.size());
     }
