@@ -59,8 +59,7 @@ public abstract class BaseLoginActivity extends android.support.v4.app.FragmentA
 	private com.google.android.gms.analytics.Tracker tracker;
 
 	public static Intent intentFor(Context context) {
-		Intent intent = new Intent(context, LoginActivity.class);
-		return intent;
+		return new Intent(context, LoginActivity.class);
 	}
 
 	public static Intent intentWithTitle(Context context, String title) {
