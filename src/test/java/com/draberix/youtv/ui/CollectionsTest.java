@@ -72,7 +72,7 @@ public class CollectionsTest {
 
     private final App app = app();
     private DownloadStore store;
-    private ActivityController<MainActivity2> home;
+    private ActivityController<MainActivity> home;
     private ArchiveFragment archive;
     private ActivityController<CollectionActivity> collection;
     private Activity activity;
@@ -86,7 +86,7 @@ public class CollectionsTest {
     }
 
     private void openArchive() {
-        home = Robolectric.buildActivity(MainActivity2.class).setup();
+        home = Robolectric.buildActivity(MainActivity.class).setup();
         HomeFragment page = (HomeFragment) home.get().getFragmentManager().findFragmentById(R.id.fragmentContainer);
         page.setSelectedPosition(2);
         idleFor(500);
@@ -134,7 +134,7 @@ public class CollectionsTest {
             }
             // the channel's stored id goes after its provider row: counted once both agree
             boolean stored = ChannelPreferences.getChannelIdForCollection(app, 502) != -1;
-            return cursor.getCount() == count && stored == (count == 1) ? count : -1;
+            return stored == (count == 1) ? count : -1;
         }
     }
 

@@ -67,7 +67,7 @@ public class SearchScreenTest {
         Screens.tvProvider();
         Screens.onboarded();
         standIn.logIn("anna@example.org");
-        Activity home = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.onSearchRequested();
         open(shadowOf(home).getNextStartedActivity());
 
