@@ -25,7 +25,7 @@ public class CollectionActivity extends Activity {
     super.onCreate(savedInstanceState);
     // Runs on every onCreate, including recreation, so a new fragment always replaces the content.
     // commitAllowingStateLoss avoids an exception when state is already saved.
-    getFragmentManager().beginTransaction().replace(android.R.id.content, new CollectionFragment2()).commitAllowingStateLoss();
+    getFragmentManager().beginTransaction().replace(android.R.id.content, new CollectionFragment()).commitAllowingStateLoss();
   }
 
   @Override

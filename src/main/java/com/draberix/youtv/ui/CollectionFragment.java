@@ -1,7 +1,12 @@
 package com.draberix.youtv.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.tv.TvContract;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v17.leanback.app.BackgroundManager;
@@ -20,8 +25,10 @@ import android.support.v17.leanback.widget.RowPresenter;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.draberix.youtv.App;
 import com.draberix.youtv.R;
@@ -30,6 +37,8 @@ import com.draberix.youtv.api.RecordingCompilationService;
 import com.draberix.youtv.api.RecordingService;
 import com.draberix.youtv.cache.CompactRecordingCache;
 import com.draberix.youtv.cache.RecordingAssistantCache;
+import com.draberix.youtv.channels.ChannelManager;
+import com.draberix.youtv.channels.ChannelPreferences;
 import com.draberix.youtv.download.RecordingsChangeEvent;
 import com.draberix.youtv.models.BackgroundImage;
 import com.draberix.youtv.models.Broadcast;
@@ -59,7 +68,7 @@ import retrofit2.Response;
  * CollectionTitle, Type and TypeId extras. It shows recorded and queued rows, plus a menu row when
  * the type offers actions.
  */
-public abstract class CollectionFragment extends BrowseFragment
+public class CollectionFragment extends BrowseFragment
         implements OnItemViewClickedListener, OnItemViewSelectedListener, Callback<Recording.Collection> {
     private final Handler handler = new Handler();
     private BackgroundManager backgroundManager;
@@ -76,6 +85,20 @@ public abstract class CollectionFragment extends BrowseFragment
     private int typeId;
     protected String collectionTitle;
     protected String type;
+
+    /**
+     * Request code matched in onActivityResult.
+     */
+    private static final int REQUEST_CHANNEL_BROWSABLE = 1;
+    /**
+     * Menu ids compared with MenuItem.getId() in handleItemClick.
+     */
+    private static final int MENU_RECORD_TO_CHANNELS = 4;
+    private static final int MENU_REMOVE_CHANNELS = 8;
+
+    private ChannelManager channelManager;
+    private MenuItem addToChannelItem;
+    private MenuItem removeFromChannelItem;
 
     /**
      * Clicks and selections are delegated to public methods so that subclasses can override them.
@@ -138,7 +161,7 @@ public abstract class CollectionFragment extends BrowseFragment
                     ContextCompat.getDrawable(getActivity(), R.drawable.ic_delete_white_24dp)));
         }
 
-        // The subclass hook runs before the size check, so any menu items it adds make the menu
+        // setupExtraRows runs before the size check, so any menu items it adds make the menu
         // row appear.
         setupExtraRows();
 
@@ -169,9 +192,72 @@ public abstract class CollectionFragment extends BrowseFragment
         prepareEntranceTransition();
     }
 
-    // Hook for subclasses to add further menu items before the menu row is built.
+    /**
+     * Adds menu items that put a collection on the Android TV home screen as a channel, or take it
+     * off. These items appear only on API 26 (O) and above.
+     */
     protected void setupExtraRows() {
+        // Below O, channelManager stays null. Every other use of it is behind an O check.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return;
+        }
+        channelManager = new ChannelManager(getActivity().getApplicationContext());
+        // Only assistant and compilation collections get a channel item: "remove" if the channel
+        // is already browsable, "add" otherwise.
+        if (type.equals("assistant") || type.equals("compilation")) {
+            if (channelManager.isCollectionBrowsable(collectionId)) {
+                showRemoveFromChannelItem();
+            } else {
+                showAddToChannelItem();
+            }
+        }
+    }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (REQUEST_CHANNEL_BROWSABLE == requestCode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (resultCode == Activity.RESULT_OK) {
+                Toast.makeText(getContext(), getResources().getString(R.string.channel_added),
+                        Toast.LENGTH_LONG).show();
+            }
+            // The "remove" item is added whatever the user answered.
+            showRemoveFromChannelItem();
+        }
+    }
+
+    private void showAddToChannelItem() {
+        addToChannelItem = new MenuItem(MENU_RECORD_TO_CHANNELS,
+                getString(R.string.add_to_channel),
+                ContextCompat.getDrawable(getActivity(),
+                        R.drawable.ic_add_white_24dp));
+        rowsAdapter.add(addToChannelItem);
+    }
+
+    private void showRemoveFromChannelItem() {
+        removeFromChannelItem = new MenuItem(MENU_REMOVE_CHANNELS,
+                getString(R.string.remove_from_channels),
+                ContextCompat.getDrawable(getActivity(),
+                        R.drawable.ic_delete_white_24dp));
+        rowsAdapter.add(removeFromChannelItem);
+    }
+
+    private void requestChannelBrowsable(long channelId) {
+        Intent intent = new Intent(TvContract.ACTION_REQUEST_CHANNEL_BROWSABLE);
+        intent.putExtra(TvContract.EXTRA_CHANNEL_ID, channelId);
+        try {
+            // On a device with no handler for this request, the failure is only logged and no
+            // result arrives.
+            startActivityForResult(intent, REQUEST_CHANNEL_BROWSABLE);
+        } catch (ActivityNotFoundException e) {
+            Log.w("CollectionFragment", e);
+        }
+    }
+
+    private void onChannelAdded(long channelId) {
+        requestChannelBrowsable(channelId);
+        // The "add" item goes away at once, before the user answers the system prompt.
+        rowsAdapter.remove(addToChannelItem);
     }
 
     /**
@@ -272,6 +358,33 @@ public abstract class CollectionFragment extends BrowseFragment
                 showDeleteConfirmation();
             }
         }
+        if (item instanceof MenuItem) {
+            MenuItem menuItem = (MenuItem)item;
+            if (menuItem.getId() == MENU_RECORD_TO_CHANNELS && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // A channel is created once per collection. After that, the stored channel id is
+                // reused.
+                if (!channelManager.hasChannelForCollection(collectionId)) {
+                    channelManager.addCollectionChannel(collectionId, collectionTitle,
+                            new ChannelManager.OnChannelAddedListener() {
+                                @Override
+                                public void onChannelAdded(long channelId) {
+                                    CollectionFragment.this.onChannelAdded(channelId);
+                                }
+                            });
+                } else {
+                    onChannelAdded(
+                            ChannelPreferences.getChannelIdForCollection(
+                            getActivity().getApplicationContext(), collectionId));
+                }
+            } else if (menuItem.getId() == MENU_REMOVE_CHANNELS && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // Removing the channel swaps the "remove" item back for "add".
+                channelManager.removeChannel(collectionId);
+                rowsAdapter.remove(removeFromChannelItem);
+                showAddToChannelItem();
+                Toast.makeText(getContext(), getResources().getString(R.string.channel_removed),
+                        Toast.LENGTH_LONG).show();
+            }
+        }
     }
 
     @Override
@@ -337,6 +450,10 @@ public abstract class CollectionFragment extends BrowseFragment
         }
         else if (type.equals("compilation")) {
             deleteCompilation();
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Deleting the collection also drops its home-screen channel.
+            channelManager.removeChannel(collectionId);
         }
     }
 
