@@ -756,13 +756,13 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
                 setControlsOverlayAutoHideEnabled(true);
                 playPauseAction.setIndex(1);
                 playPauseAction.setIcon(playPauseAction.getDrawable(1));
-                removeAction(playPauseAction);
+                notifyActionChanged(playPauseAction);
 
             } else if (playerState == PlaybackState.STATE_PAUSED) {
                 setControlsOverlayAutoHideEnabled(false);
                 playPauseAction.setIndex(0);
                 playPauseAction.setIcon(playPauseAction.getDrawable(0));
-                removeAction(playPauseAction);
+                notifyActionChanged(playPauseAction);
             }
 
             // Every non-NONE state is published only while player is non-null, which player.h()
@@ -1017,7 +1017,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
                 }
 
                 if (action instanceof PlaybackControlsRow.MultiAction) {
-                    PlaybackFragment.this.removeAction(action);
+                    PlaybackFragment.this.notifyActionChanged(action);
                 }
             }
         });
@@ -1063,10 +1063,10 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
                 break;
         }
 
-        removeAction(adAction);
-        removeAction(nqAction);
-        removeAction(hqAction);
-        removeAction(hdAction);
+        notifyActionChanged(adAction);
+        notifyActionChanged(nqAction);
+        notifyActionChanged(hqAction);
+        notifyActionChanged(hdAction);
     }
 
     private void playQuality(Quality quality)
@@ -1109,7 +1109,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
         playbackRow.setSecondaryActionsAdapter(qualityAdapter);
     }
 
-    private void removeAction(android.support.v17.leanback.widget.Action action)
+    private void notifyActionChanged(android.support.v17.leanback.widget.Action action)
     {
         int index = controlsAdapter.indexOf(action);
 
