@@ -101,7 +101,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
     private Button skipAdButton;
 
     private SimpleExoPlayer player;
-    private com.google.android.exoplayer2.extractor.ExtractorsFactory bandwidthMeter;
+    private com.google.android.exoplayer2.extractor.ExtractorsFactory extractorsFactory;
     private com.google.android.exoplayer2.upstream.DefaultHttpDataSource.Factory dataSourceFactory;
 
     private boolean recordingStarted = false;
@@ -222,7 +222,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
         // actions and adapters created there.
         setupRows();
 
-        bandwidthMeter = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
+        extractorsFactory = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
         dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultHttpDataSource.Factory().setUserAgent("YOUTV ExoPlayer");
 
         loadBroadcasts();
@@ -340,7 +340,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
         MediaSource mediaSource = newMediaSource(
             Uri.parse(this.currentFile.getFile()),
             this.dataSourceFactory,
-            this.bandwidthMeter,
+            this.extractorsFactory,
             null,
             null
         );
