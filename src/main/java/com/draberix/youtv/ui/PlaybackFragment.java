@@ -816,12 +816,12 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
         }
     }
 
-    private void fastForward2()
+    private void fastForward()
     {
         mediaController.getTransportControls().fastForward();
     }
 
-    private void rewind2()
+    private void rewind()
     {
         mediaController.getTransportControls().rewind();
     }
@@ -1002,10 +1002,10 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
                     PlaybackFragment.this.togglePlayback(PlaybackFragment.this.playPauseAction.getIndex() == 0);
 
                 } else if (action.getId() == PlaybackFragment.this.fastForwardAction.getId()) {
-                    PlaybackFragment.this.fastForward2();
+                    PlaybackFragment.this.fastForward();
 
                 } else if (action.getId() == PlaybackFragment.this.rewindAction.getId()) {
-                    PlaybackFragment.this.rewind2();
+                    PlaybackFragment.this.rewind();
                 } else if (action.getId() == PlaybackFragment.this.hdAction.getId()) {
                     PlaybackFragment.this.playQuality(Quality.HD);
                 } else if (action.getId() == PlaybackFragment.this.hqAction.getId()) {
