@@ -1359,12 +1359,12 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
     }
 
     @Override
-    public void onIsLoadingChanged(boolean playWhenReady)
+    public void onIsLoadingChanged(boolean isLoading)
     {
     }
 
     @Override
-    public void onRepeatModeChanged(int playbackState)
+    public void onRepeatModeChanged(int repeatMode)
     {
     }
 
