@@ -186,8 +186,8 @@ public class HomeFragment extends BrowseFragment {
             BaseRowsFragment rowFragment;
             // The header id picks the page. Ids must stay in step with setupRows and
             // refreshSettingsRow, because any other id throws.
-            final int BOOOOOOOOM = (int) rowItem.getHeaderItem().getId();
-            switch (BOOOOOOOOM) {
+            final int headerId = (int) rowItem.getHeaderItem().getId();
+            switch (headerId) {
                 case 1:
                     rowFragment = new MainBrowseFragment();
                     break;
