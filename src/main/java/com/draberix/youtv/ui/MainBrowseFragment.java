@@ -243,7 +243,7 @@ public class MainBrowseFragment extends BaseRowsFragment implements BaseOnItemVi
     @Override
     public void onResume() {
         super.onResume();
-        // Paired with app.getBus().c(this) in onPause.
+        // Paired with app.getBus().unregister(this) in onPause.
         app.getBus().register(this);
         // Recordings may have changed while another screen was on top, so the cache and the
         // broadcast row are refreshed on every return.
@@ -295,7 +295,7 @@ public class MainBrowseFragment extends BaseRowsFragment implements BaseOnItemVi
     @Override
     public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Object row) {
         // The shared "hero" transition needs the card's main image view. It assumes a Broadcast
-        // card's view holder is an aj.
+        // card's view holder is an ImageCardView.
         if (item instanceof Broadcast) {
             Bundle bundle = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(),
                     ((ImageCardView) itemViewHolder.view).getMainImageView(),

@@ -677,7 +677,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
         @Override
         public void onFastForward()
         {
-            // Fast-forward does nothing until player.f() is positive. seekTo clamps to that same
+            // Fast-forward does nothing until player.getDuration() is positive. seekTo clamps to that same
             // value.
             if (player != null && player.getDuration() > 0) {
                 //Force playback pause while seeking
@@ -765,7 +765,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
                 notifyActionChanged(playPauseAction);
             }
 
-            // Every non-NONE state is published only while player is non-null, which player.h()
+            // Every non-NONE state is published only while player is non-null, which player.getBufferedPosition()
             // below relies on.
             if (playerState != PlaybackState.STATE_NONE) {
 
@@ -827,7 +827,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
     }
 
     /**
-     * Clamps into the range 0 to player.f(). With f() at 3600000, a target of 3605000 becomes
+     * Clamps into the range 0 to player.getDuration(). With getDuration() at 3600000, a target of 3605000 becomes
      * 3600000, and -4000 becomes 0.
      */
     private void seekTo(long newPosition)
@@ -896,7 +896,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
     }
 
     /**
-     * Reposts itself every 1000 ms on the main thread. It stops once playbackRow.h() is positive
+     * Reposts itself every 1000 ms on the main thread. It stops once playbackRow.getDuration() is positive
      * and no greater than the position.
      */
     private void scheduleProgressUpdate()
@@ -996,7 +996,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
             @Override
             public void onActionClicked(android.support.v17.leanback.widget.Action action)
             {
-                // The click listener tells actions apart only by comparing a() values, so the
+                // The click listener tells actions apart only by comparing getId() values, so the
                 // actions above must each yield a different one.
                 if (action.getId() == PlaybackFragment.this.playPauseAction.getId()) {
                     PlaybackFragment.this.togglePlayback(PlaybackFragment.this.playPauseAction.getIndex() == 0);
@@ -1134,7 +1134,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
     }
 
     /**
-     * The row at index 0 is replaced with a new object built from the recording and player.f().
+     * The row at index 0 is replaced with a new object built from the recording and player.getDuration().
      * Player must be non-null here. The adapters are attached again because the new row has none.
      */
     private void rebuildPlaybackRow()

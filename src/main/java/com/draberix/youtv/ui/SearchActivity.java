@@ -49,7 +49,7 @@ public class SearchActivity extends Activity implements SpeechRecognitionCallbac
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1 matches the one used in a(). Cancelled or failed voice input is ignored.
+        // Request code 1 matches the one used in recognizeSpeech(). Cancelled or failed voice input is ignored.
         if (requestCode == 1 && resultCode == RESULT_OK) {
             searchFragment.setSearchQuery(data, true);
         }

@@ -122,7 +122,7 @@ public class SearchFragment extends android.support.v17.leanback.app.SearchFragm
 
     @Override
     public boolean onQueryTextChange(String query) {
-        // Typing alone starts no search; only a submitted query does, through b().
+        // Typing alone starts no search; only a submitted query does, through onQueryTextSubmit().
         return true;
     }
 
