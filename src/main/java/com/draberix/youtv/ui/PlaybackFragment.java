@@ -215,7 +215,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
             }
         });
 
-        setBackgroundType(1);
+        setBackgroundType(BG_DARK);
         setControlsOverlayAutoHideEnabled(true);
 
         // setupRows must come before setCurrentFile, because refreshQualityIcons uses the quality
@@ -631,7 +631,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
                 KeyEvent event = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
                 switch (event.getKeyCode()) {
-                    case 85: //media play/pause
+                    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: //media play/pause
                         // Each press schedules the opposite of the current state. In any other
                         // state the press is ignored but still reported as handled.
                         if (getPlayerState() == PlaybackState.STATE_PAUSED) {
@@ -645,7 +645,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
                         handled = true;
                         break;
 
-                    case 89: //media rewind
+                    case KeyEvent.KEYCODE_MEDIA_REWIND: //media rewind
                         // A press arrives as a down and an up event; only the down one seeks.
                         if (event.getAction() == KeyEvent.ACTION_DOWN)
                             onRewind();
@@ -653,7 +653,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
 
                         break;
 
-                    case 90: //media fast forward
+                    case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: //media fast forward
                         if (event.getAction() == KeyEvent.ACTION_DOWN)
                             onFastForward();
                         handled = true;
@@ -1297,7 +1297,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
         // The value 3 is the one treated as ready in the state listener. While it holds, the
         // fragment asks to stay visible behind other activities. On Amazon devices, or when the
         // request is refused, playback is paused.
-        if (player != null && player.getPlaybackState() == 3) {
+        if (player != null && player.getPlaybackState() == Player.STATE_READY) {
             boolean isAmazon = Build.MANUFACTURER.equalsIgnoreCase("amazon");
             boolean visibleBehind = getActivity().requestVisibleBehind(true);
 
@@ -1376,17 +1376,17 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
     {
         switch (playbackState) {
-            case 2: //buffering
+            case Player.STATE_BUFFERING: //buffering
                 bufferingIndicator.setVisibility(View.VISIBLE);
                 break;
 
-            case 4: //ended
+            case Player.STATE_ENDED: //ended
                 // The scheduled job is removed only when playback reaches the end.
                 watchProgressStore.removeRecordingJob(getActivity().getApplicationContext(), recording);
                 getActivity().finish();
                 break;
 
-            case 3: //ready
+            case Player.STATE_READY: //ready
                 bufferingIndicator.setVisibility(View.GONE);
                 scheduleProgressUpdate();
 
@@ -1413,7 +1413,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
 
         switch (eventError.type) {
 
-            case 0: //source error
+            case ExoPlaybackException.TYPE_SOURCE: //source error
 
                 message = getActivity().getString(R.string.playback_recording_not_available);
                 Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
