@@ -55,11 +55,11 @@ public class PlaybackActivity extends Activity {
         boolean handled = true;
 
         // KEYCODE_BUTTON_R1
-        if (keyCode == 103) {
+        if (keyCode == KeyEvent.KEYCODE_BUTTON_R1) {
             getMediaController().getTransportControls().skipToNext();
         }
         // KEYCODE_BUTTON_L1
-        else if (keyCode == 102) {
+        else if (keyCode == KeyEvent.KEYCODE_BUTTON_L1) {
             getMediaController().getTransportControls().skipToPrevious();
         }
         else {
