@@ -1468,7 +1468,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
     {
         if (player != null) {
             // Detaches the player from the surface once the surface is gone.
-            player.setVideoSurfaceHolder((SurfaceHolder) null);
+            player.setVideoSurfaceHolder(null);
         }
     }
     //End SurfaceHolder.Callback Events

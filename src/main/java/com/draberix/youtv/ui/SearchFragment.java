@@ -14,7 +14,6 @@ import android.support.v17.leanback.widget.OnItemViewSelectedListener;
 import android.support.v17.leanback.widget.Presenter;
 import android.support.v17.leanback.widget.Row;
 import android.support.v17.leanback.widget.RowPresenter;
-import android.support.v17.leanback.widget.SpeechRecognitionCallback;
 import android.support.v17.leanback.widget.ArrayObjectAdapter;
 import android.support.v17.leanback.widget.ClassPresenterSelector;
 import android.support.v4.app.ActivityOptionsCompat;
@@ -93,7 +92,7 @@ public class SearchFragment extends android.support.v17.leanback.app.SearchFragm
         setBadgeDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_youtv));
         setOnItemViewClickedListener(this);
         setOnItemViewSelectedListener(this);
-        setSpeechRecognitionCallback((SpeechRecognitionCallback) null);
+        setSpeechRecognitionCallback(null);
     }
 
     @Override
@@ -364,7 +363,7 @@ public class SearchFragment extends android.support.v17.leanback.app.SearchFragm
                 }
             }
         }
-        setSpeechRecognitionCallback((SpeechRecognitionCallback) null);
+        setSpeechRecognitionCallback(null);
     }
 
     @Override
