@@ -105,8 +105,8 @@ public class ArchiveFragment extends BaseRowsFragment
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         setAdapter(rowsAdapter);
-        setOnItemViewClickedListener((BaseOnItemViewClickedListener)this);
-        setOnItemViewSelectedListener((BaseOnItemViewSelectedListener)this);
+        setOnItemViewClickedListener(this);
+        setOnItemViewSelectedListener(this);
     }
 
     /**

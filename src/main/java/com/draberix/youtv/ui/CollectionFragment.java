@@ -175,8 +175,8 @@ public class CollectionFragment extends BrowseFragment
 
         setTitle(collectionTitle);
         setHeadersState(HEADERS_DISABLED);
-        setOnItemViewClickedListener((OnItemViewClickedListener)this);
-        setOnItemViewSelectedListener((OnItemViewSelectedListener)this);
+        setOnItemViewClickedListener(this);
+        setOnItemViewSelectedListener(this);
 
         setSearchAffordanceColor(ContextCompat.getColor(getActivity(), R.color.accent));
 

@@ -81,8 +81,8 @@ public class MainBrowseFragment extends BaseRowsFragment implements BaseOnItemVi
         displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Registers this fragment through both interfaces it implements.
-        setOnItemViewClickedListener((BaseOnItemViewClickedListener) this);
-        setOnItemViewSelectedListener((BaseOnItemViewSelectedListener) this);
+        setOnItemViewClickedListener(this);
+        setOnItemViewSelectedListener(this);
     }
 
     private void loadBackgroundImage(String url) {

@@ -348,8 +348,8 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
         if (player == null) {
             player = new SimpleExoPlayer.Builder(getActivity(), new DefaultRenderersFactory(getActivity())).setTrackSelector(new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(getActivity()))
                 .setLoadControl(new com.google.android.exoplayer2.DefaultLoadControl()).build();
-            player.addListener((Player.EventListener) this);
-            player.addVideoListener((VideoListener) this);
+            player.addListener(this);
+            player.addVideoListener(this);
 
             //startTime is in seconds, the player seeks in milliseconds
             player.seekTo(1000 * startTime);
