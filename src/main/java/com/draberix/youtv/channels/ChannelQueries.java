@@ -52,7 +52,7 @@ public class ChannelQueries {
     }
 
     /**
-     * Scans all channel rows whose internal_provider_id is not null. Returns the id of the last
+     * Scans all watch-next rows whose internal_provider_id is not null. Returns the id of the last
      * browsable row matching recordingId, or null if none matches. Non-browsable rows are deleted
      * along the way.
      */

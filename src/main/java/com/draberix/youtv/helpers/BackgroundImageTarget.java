@@ -29,7 +29,7 @@ public class BackgroundImageTarget implements Target {
     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
         // A recycled bitmap cannot be drawn, so it is dropped, as is any bitmap arriving while the
-        // backgroundManager is null or backgroundManager.f() is false.
+        // backgroundManager is null or not attached.
         if (bitmap != null && !bitmap.isRecycled() && backgroundManager != null && backgroundManager.isAttached()) {
             backgroundManager.setBitmap(bitmap);
         }

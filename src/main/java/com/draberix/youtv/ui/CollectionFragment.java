@@ -334,7 +334,7 @@ public class CollectionFragment extends BrowseFragment
     }
 
     /**
-     * The settings screen receives typeId, not collectionId. Menu ids other than 1 and 2 are
+     * The settings screen receives typeId, not collectionId. Menu ids other than 1, 2, 4 and 8 are
      * ignored.
      */
     public void handleItemClick(
@@ -516,7 +516,7 @@ public class CollectionFragment extends BrowseFragment
     }
 
     /**
-     * Any RecordingsChangeEvent event posted on the bus triggers a reload of the collection.
+     * Any RecordingsChangeEvent posted on the bus triggers a reload of the collection.
      */
     @Subscribe
     public void onRecordingsChangeEvent(RecordingsChangeEvent download) {

@@ -153,7 +153,7 @@ public class HomeFragment extends BrowseFragment {
     }
 
     /**
-     * The LoginStateChangeEvent event only triggers a rebuild; the title is read from app.isLoggedIn(), not
+     * A LoginStateChangeEvent only triggers a rebuild; the title is read from app.isLoggedIn(), not
      * from the event.
      */
     @com.squareup.otto.Subscribe
