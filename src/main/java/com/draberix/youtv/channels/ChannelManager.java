@@ -14,7 +14,7 @@ import android.util.Pair;
 import com.draberix.youtv.App;
 import com.draberix.youtv.R;
 import com.draberix.youtv.api.RecordingService;
-import com.draberix.youtv.helpers.ContentUris2;
+import com.draberix.youtv.helpers.AppContentUris;
 import com.draberix.youtv.helpers.Toasts;
 import com.draberix.youtv.models.CollectionId;
 
@@ -234,13 +234,13 @@ public class ChannelManager {
                 Uri channelUri;
                 switch (collectionId.getType()) {
                     case RECENT_RECORDINGS:
-                        channelUri = ContentUris2.getDefaultChannelUri();
+                        channelUri = AppContentUris.getDefaultChannelUri();
                         break;
                     case COLLECTION:
-                        channelUri = ContentUris2.channelUri(collectionId.getCollectionId());
+                        channelUri = AppContentUris.channelUri(collectionId.getCollectionId());
                         break;
                     case FILTER:
-                        channelUri = ContentUris2.filterUri(collectionId.getFilterId());
+                        channelUri = AppContentUris.filterUri(collectionId.getFilterId());
                         break;
                     // Any collection type not listed here fails with AssertionError.
                     default:
@@ -256,7 +256,7 @@ public class ChannelManager {
                 // the collection.
                 ChannelPreferences.saveChannelId(context, collectionId, channelId);
                 Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_youtv);
-                // Loads the drawable as a Bitmap and hands it with the new channel id to ChannelLogoUtils.storeChannelLogo.
+                // Loads the drawable as a Bitmap and hands it with the new channel id to storeChannelLogo.
                 android.support.media.tv.ChannelLogoUtils.storeChannelLogo(context, channelId, bitmap);
 
                 if (collectionId.getType() == CollectionId.Type.FILTER && defaultFilterKey.equals(collectionId.getFilterId())) {

@@ -12,7 +12,7 @@ import android.util.Log;
 import com.draberix.youtv.App;
 import com.draberix.youtv.api.FilterService;
 import com.draberix.youtv.api.RecordingService;
-import com.draberix.youtv.helpers.ContentUris2;
+import com.draberix.youtv.helpers.AppContentUris;
 import com.draberix.youtv.models.Broadcast;
 import com.draberix.youtv.models.BroadcastsResponse;
 import com.draberix.youtv.models.CollectionId;
@@ -183,7 +183,7 @@ public class UpdateProgramsTask extends AsyncTask<Long, Void, Boolean> {
                 .setType(TvContract.PreviewPrograms.TYPE_MOVIE)
                 .setTitle(broadcast.getTitle())
                 .setDescription(broadcast.getShortText())
-                .setIntentUri(ContentUris2.recordingUri(broadcast.getId()));
+                .setIntentUri(AppContentUris.recordingUri(broadcast.getId()));
 
         // The 960 image is optional; without it the program is inserted with no image set.
         Image image = broadcast.getImage(960);

@@ -8,7 +8,7 @@ import android.support.media.tv.TvContractCompat;
 import android.support.media.tv.WatchNextProgram;
 import android.util.Log;
 
-import com.draberix.youtv.helpers.ContentUris2;
+import com.draberix.youtv.helpers.AppContentUris;
 import com.draberix.youtv.models.Image;
 import com.draberix.youtv.models.Recording;
 
@@ -59,7 +59,7 @@ public class WatchNextManager {
         // A recording without pictures gets no poster, as in UpdateProgramsTask.
         Image image = recording.getImage(960);
         Uri coverUri = image != null ? Uri.parse(image.getUrl()) : null;
-        Uri contentIntentUri = ContentUris2.recordingUri(recording.getId());
+        Uri contentIntentUri = AppContentUris.recordingUri(recording.getId());
 
         String eventId = Integer.toString(recording.getId());
 

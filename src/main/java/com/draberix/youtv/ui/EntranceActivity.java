@@ -14,7 +14,7 @@ import com.draberix.youtv.api.RecordingCollectionService;
 import com.draberix.youtv.channels.ChannelManager;
 import com.draberix.youtv.channels.PeriodicChannelUpdater;
 import com.draberix.youtv.channels.WatchNextManager;
-import com.draberix.youtv.helpers.ContentUris2;
+import com.draberix.youtv.helpers.AppContentUris;
 import com.draberix.youtv.helpers.Toasts;
 import com.draberix.youtv.models.Broadcast;
 import com.draberix.youtv.models.BroadcastResponse;
@@ -46,7 +46,7 @@ public class EntranceActivity extends Activity {
         this.channelManager = new ChannelManager(getApplicationContext());
 
         final Uri data = getIntent().getData();
-        final EntranceAction action = ContentUris2.entranceTypeFromUri(data);
+        final EntranceAction action = AppContentUris.entranceTypeFromUri(data);
 
         // All actions other than VIEW_FILTER require authentication
         if (action != EntranceAction.VIEW_FILTER && !((BaseApplication) getApplicationContext()).isLoggedIn()) {
@@ -54,16 +54,16 @@ public class EntranceActivity extends Activity {
         } else {
             switch (action) {
                 case VIEW_COLLECTION:
-                    openCollection(ContentUris2.collectionIdFromUri(data).getCollectionId());
+                    openCollection(AppContentUris.collectionIdFromUri(data).getCollectionId());
                     break;
                 case VIEW_RECENT_RECORDINGS:
                     openRecentRecordings();
                     break;
                 case VIEW_RECORDING:
-                    openRecording(ContentUris2.recordingIdFromUri(data));
+                    openRecording(AppContentUris.recordingIdFromUri(data));
                     break;
                 case VIEW_FILTER:
-                    openChannel(ContentUris2.lastPathSegment(data));
+                    openFilter(AppContentUris.lastPathSegment(data));
                     break;
                 default:
                     throw new AssertionError("Unknown action: " + action);
@@ -94,7 +94,7 @@ public class EntranceActivity extends Activity {
      * filterUrl must be a key of ChannelManager.defaultFilters. first is passed on as the filter,
      * and second is the string resource used for the title.
      */
-    private void openChannel(String filterUrl) {
+    private void openFilter(String filterUrl) {
         Pair<Integer, Integer> filterDef = ChannelManager.defaultFilters.get(filterUrl);
         String title = getResources().getString(filterDef.second);
         startActivityForResult(BroadcastsGridActivity.newFilterIntent(EntranceActivity.this, filterDef.first, title), 2);

@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.draberix.youtv.models.CollectionId;
 import com.draberix.youtv.ui.EntranceActivity;
 
-public class ContentUris2 {
+public class AppContentUris {
     private static final Uri defaultChannelUri = Uri.parse("content://youtv/channel/default");
 
 
