@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import com.draberix.youtv.App;
 import com.draberix.youtv.cache.DownloadStore;
-import com.draberix.youtv.download.BroadcastDownloadHolder;
+import com.draberix.youtv.download.DownloadCompleteEvent;
 import com.draberix.youtv.models.BroadcastDownload;
 
 /**
@@ -32,7 +32,7 @@ public class DownloadCompleteListener extends BroadcastReceiver {
             // The download is persisted before the event is posted, so the store already holds the
             // new status when subscribers are notified.
             downloadStore.updateDownload(download);
-            ((App) context.getApplicationContext()).getEventBus().post(new BroadcastDownloadHolder(download));
+            ((App) context.getApplicationContext()).getEventBus().post(new DownloadCompleteEvent(download));
         }
     }
 }

@@ -15,7 +15,7 @@ import android.util.Log;
 import com.draberix.youtv.App;
 import com.draberix.youtv.api.RecordingService;
 import com.draberix.youtv.cache.DownloadStore;
-import com.draberix.youtv.download.BroadcastDownloadRef;
+import com.draberix.youtv.download.DownloadStartedEvent;
 import com.draberix.youtv.models.BroadcastDownload;
 import com.draberix.youtv.models.BroadcastFile;
 import com.draberix.youtv.models.BroadcastFiles;
@@ -231,7 +231,7 @@ public class DownloadArchiveService extends JobService implements Callback<Recor
             // Storing the download is what makes later runs treat this recording as present.
             downloadStore.addDownload(broadcastDownload);
 
-            app.getEventBus().post(new BroadcastDownloadRef(broadcastDownload));
+            app.getEventBus().post(new DownloadStartedEvent(broadcastDownload));
 
             Log.d("DownloadArchiveService", "Download Started - " + downloadId);
         } else {

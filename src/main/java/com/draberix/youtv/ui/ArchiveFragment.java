@@ -24,8 +24,8 @@ import com.draberix.youtv.R;
 import com.draberix.youtv.api.RecordingCollectionService;
 import com.draberix.youtv.api.RecordingService;
 import com.draberix.youtv.cache.DownloadStore;
-import com.draberix.youtv.download.BroadcastDownloadHolder;
-import com.draberix.youtv.download.BroadcastDownloadRef;
+import com.draberix.youtv.download.DownloadCompleteEvent;
+import com.draberix.youtv.download.DownloadStartedEvent;
 import com.draberix.youtv.models.BackgroundImage;
 import com.draberix.youtv.models.Broadcast;
 import com.draberix.youtv.models.BroadcastDownload;
@@ -313,12 +313,12 @@ public class ArchiveFragment extends BaseRowsFragment
      * redundant rebuilds.
      */
     @Subscribe
-    public void onDownloadStarted(BroadcastDownloadRef event) {
+    public void onDownloadStarted(DownloadStartedEvent event) {
         updateDownloads();
     }
 
     @Subscribe
-    public void onDownloadComplete(BroadcastDownloadHolder event) {
+    public void onDownloadComplete(DownloadCompleteEvent event) {
         updateDownloads();
     }
 

@@ -14,8 +14,8 @@ import android.os.Environment;
 import com.draberix.youtv.App;
 import com.draberix.youtv.StandIn;
 import com.draberix.youtv.cache.DownloadStore;
-import com.draberix.youtv.download.BroadcastDownloadHolder;
-import com.draberix.youtv.download.BroadcastDownloadRef;
+import com.draberix.youtv.download.DownloadCompleteEvent;
+import com.draberix.youtv.download.DownloadStartedEvent;
 import com.draberix.youtv.models.BroadcastDownload;
 import com.draberix.youtv.models.Quality;
 import com.draberix.youtv.ui.MainActivity;
@@ -45,12 +45,12 @@ public class DownloadArchiveServiceTest {
     private final List<Object> events = new ArrayList<>();
 
     @Subscribe
-    public void onStarted(BroadcastDownloadRef event) {
+    public void onStarted(DownloadStartedEvent event) {
         events.add(event);
     }
 
     @Subscribe
-    public void onCompleted(BroadcastDownloadHolder event) {
+    public void onCompleted(DownloadCompleteEvent event) {
         events.add(event);
     }
 
@@ -86,7 +86,7 @@ public class DownloadArchiveServiceTest {
         ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(download.getDownloadId()));
         assertEquals(standIn.url() + "media/" + archived + "/hq.mp4", request.getUri().toString());
         assertTrue(request.getDestination().getPath().endsWith(path));
-        assertTrue(events.get(0) instanceof BroadcastDownloadRef);
+        assertTrue(events.get(0) instanceof DownloadStartedEvent);
 
         // a later run finds it in the store
         runJob(true);
@@ -99,7 +99,7 @@ public class DownloadArchiveServiceTest {
             StandIn.idleUntil(() -> true);
         }
         assertEquals(2, events.size());
-        assertTrue(events.get(1) instanceof BroadcastDownloadHolder);
+        assertTrue(events.get(1) instanceof DownloadCompleteEvent);
         assertEquals(BroadcastDownload.Status.DOWNLOADED, store.getDownloadById(download.getDownloadId()).getStatus());
     }
 

@@ -34,7 +34,7 @@ import com.draberix.youtv.api.RecordingAssistantService;
 import com.draberix.youtv.cache.DownloadStore;
 import com.draberix.youtv.cache.RecordingAssistantCache;
 import com.draberix.youtv.channels.ChannelPreferences;
-import com.draberix.youtv.download.BroadcastDownloadRef;
+import com.draberix.youtv.download.DownloadStartedEvent;
 import com.draberix.youtv.models.Broadcast;
 import com.draberix.youtv.models.BroadcastDownload;
 import com.draberix.youtv.models.BroadcastFile;
@@ -202,7 +202,7 @@ public class CollectionsTest {
         int next = standIn.server().broadcastId(4, -1, "20:15");
         BroadcastDownload download = download(next, 8);
         store.addDownload(download);
-        app.getEventBus().post(new BroadcastDownloadRef(download));
+        app.getEventBus().post(new DownloadStartedEvent(download));
         assertEquals(asList("Heruntergeladen", "Neueste Aufnahmen", "Sammlungen"), headers(archive.getAdapter()));
         assertEquals(asList(next), row(archive.getAdapter(), "Heruntergeladen"));
         // a recorded broadcast's download shows its state's badge

@@ -2,14 +2,14 @@ package com.draberix.youtv.download;
 
 import com.draberix.youtv.models.BroadcastDownload;
 
-public class BroadcastDownloadHolder
+public class DownloadCompleteEvent
 {
     private BroadcastDownload download;
 
     /**
      * Stores the given download reference as is, with no null check or copy.
      */
-    public BroadcastDownloadHolder(BroadcastDownload download)
+    public DownloadCompleteEvent(BroadcastDownload download)
     {
         this.download = download;
     }

@@ -2,14 +2,14 @@ package com.draberix.youtv.download;
 
 import com.draberix.youtv.models.BroadcastDownload;
 
-public class BroadcastDownloadRef
+public class DownloadStartedEvent
 {
     private BroadcastDownload download;
 
     /**
      * Keeps the passed download reference unchanged; null is accepted.
      */
-    public BroadcastDownloadRef(BroadcastDownload download)
+    public DownloadStartedEvent(BroadcastDownload download)
     {
         this.download = download;
     }
