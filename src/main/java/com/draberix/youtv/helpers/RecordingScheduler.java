@@ -8,16 +8,16 @@ import com.draberix.youtv.models.Recording;
 
 public class RecordingScheduler {
     /**
-     * Only updates Watch Next on API 26 and up. duration and position are passed through
+     * Only updates Watch Next on API 26 and up. position and duration are passed through
      * unchanged, in the caller's units.
      */
-    public void scheduleRecordingJob(Context context, Recording recording, long duration, long position) {
+    public void updateWatchNext(Context context, Recording recording, long position, long duration) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            WatchNextManager.updateWatchNext(context, recording, duration, position);
+            WatchNextManager.updateWatchNext(context, recording, position, duration);
         }
     }
 
-    public void removeRecordingJob(Context context, Recording recording) {
+    public void removeFromWatchNext(Context context, Recording recording) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             WatchNextManager.removeFromWatchNext(context, recording.getId());
         }

@@ -1286,7 +1286,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
         saveWatchProgress();
 
         if (recording != null && player != null) {
-            watchProgressStore.scheduleRecordingJob(
+            watchProgressStore.updateWatchNext(
                 getActivity().getApplicationContext(),
                 recording,
                 player.getCurrentPosition(),
@@ -1381,8 +1381,8 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
                 break;
 
             case Player.STATE_ENDED: //ended
-                // The scheduled job is removed only when playback reaches the end.
-                watchProgressStore.removeRecordingJob(getActivity().getApplicationContext(), recording);
+                // The Watch Next entry is removed only when playback reaches the end.
+                watchProgressStore.removeFromWatchNext(getActivity().getApplicationContext(), recording);
                 getActivity().finish();
                 break;
 
