@@ -149,12 +149,12 @@ public class SearchFragment extends android.support.v17.leanback.app.SearchFragm
      */
     private class ResultsCallback implements Callback<BroadcastsResponse> {
         private Integer position;
-        private String query;
+        private String title;
         private String emptyMessage;
         private SearchCompleteListener completeListener;
 
-        public ResultsCallback(String query, String emptyMessage, int position, SearchCompleteListener completeListener) {
-            this.query = query;
+        public ResultsCallback(String title, String emptyMessage, int position, SearchCompleteListener completeListener) {
+            this.title = title;
             this.emptyMessage = emptyMessage;
             this.position = position;
             this.completeListener = completeListener;
@@ -164,8 +164,8 @@ public class SearchFragment extends android.support.v17.leanback.app.SearchFragm
          * Position and completeListener stay null here, so the row is appended and nothing runs
          * afterwards.
          */
-        public ResultsCallback(String query, String emptyMessage) {
-            this.query = query;
+        public ResultsCallback(String title, String emptyMessage) {
+            this.title = title;
             this.emptyMessage = emptyMessage;
         }
 
@@ -188,9 +188,9 @@ public class SearchFragment extends android.support.v17.leanback.app.SearchFragm
                 if (position != null) {
                     // The broadcasts row goes in at index 0, ahead of the recordings row added
                     // later.
-                    rowsAdapter.add(position, new ListRow(new HeaderItem(query), broadcastsAdapter));
+                    rowsAdapter.add(position, new ListRow(new HeaderItem(title), broadcastsAdapter));
                 } else {
-                    rowsAdapter.add(new ListRow(new HeaderItem(query), broadcastsAdapter));
+                    rowsAdapter.add(new ListRow(new HeaderItem(title), broadcastsAdapter));
                 }
 
                 if (completeListener != null) {
