@@ -54,11 +54,9 @@ public class PlaybackActivity extends Activity {
 
         boolean handled = true;
 
-        // KEYCODE_BUTTON_R1
         if (keyCode == KeyEvent.KEYCODE_BUTTON_R1) {
             getMediaController().getTransportControls().skipToNext();
         }
-        // KEYCODE_BUTTON_L1
         else if (keyCode == KeyEvent.KEYCODE_BUTTON_L1) {
             getMediaController().getTransportControls().skipToPrevious();
         }

@@ -631,7 +631,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
                 KeyEvent event = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
                 switch (event.getKeyCode()) {
-                    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: //media play/pause
+                    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         // Each press schedules the opposite of the current state. In any other
                         // state the press is ignored but still reported as handled.
                         if (getPlayerState() == PlaybackState.STATE_PAUSED) {
@@ -645,7 +645,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
                         handled = true;
                         break;
 
-                    case KeyEvent.KEYCODE_MEDIA_REWIND: //media rewind
+                    case KeyEvent.KEYCODE_MEDIA_REWIND:
                         // A press arrives as a down and an up event; only the down one seeks.
                         if (event.getAction() == KeyEvent.ACTION_DOWN)
                             onRewind();
@@ -653,7 +653,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
 
                         break;
 
-                    case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: //media fast forward
+                    case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                         if (event.getAction() == KeyEvent.ACTION_DOWN)
                             onFastForward();
                         handled = true;
@@ -1294,7 +1294,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
             );
         }
 
-        // The value 3 is the one treated as ready in the state listener. While it holds, the
+        // STATE_READY is the state treated as ready in the state listener. While it holds, the
         // fragment asks to stay visible behind other activities. On Amazon devices, or when the
         // request is refused, playback is paused.
         if (player != null && player.getPlaybackState() == Player.STATE_READY) {
@@ -1376,17 +1376,17 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
     {
         switch (playbackState) {
-            case Player.STATE_BUFFERING: //buffering
+            case Player.STATE_BUFFERING:
                 bufferingIndicator.setVisibility(View.VISIBLE);
                 break;
 
-            case Player.STATE_ENDED: //ended
+            case Player.STATE_ENDED:
                 // The Watch Next entry is removed only when playback reaches the end.
                 watchProgressStore.removeFromWatchNext(getActivity().getApplicationContext(), recording);
                 getActivity().finish();
                 break;
 
-            case Player.STATE_READY: //ready
+            case Player.STATE_READY:
                 bufferingIndicator.setVisibility(View.GONE);
                 scheduleProgressUpdate();
 
@@ -1413,7 +1413,7 @@ public class PlaybackFragment extends android.support.v17.leanback.app.PlaybackF
 
         switch (eventError.type) {
 
-            case ExoPlaybackException.TYPE_SOURCE: //source error
+            case ExoPlaybackException.TYPE_SOURCE:
 
                 message = getActivity().getString(R.string.playback_recording_not_available);
                 Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
