@@ -114,8 +114,8 @@ public class RecommendationsAndRatingTest {
         standIn.logIn("anna@example.org");
         prefs.edit().putInt("RATING_COUNTER", 4).commit();
         Recording recording = app.getRetrofit().create(RecordingService.class).getRecording(41301).execute().body().getRecording();
-        Robolectric.buildActivity(PlaybackActivity.class,
-                PlaybackActivity.createIntent(app, recording, new BroadcastFiles(recording.getFiles()), 0)).setup().pause();
+        StandIn.open(PlaybackActivity.class,
+                PlaybackActivity.createIntent(app, recording, new BroadcastFiles(recording.getFiles()), 0)).pause();
 
         ActivityController<BroadcastDetailsActivity> details = details();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
@@ -155,8 +155,8 @@ public class RecommendationsAndRatingTest {
      * Starts the app from the launcher and returns the service it started.
      */
     private Intent launch() {
-        Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)).setup();
+        StandIn.open(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER));
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(UpdateRecommendationsService.class.getName(), service.getComponent().getClassName());
         return service;

@@ -89,8 +89,8 @@ public final class Screens {
     public static MainActivity home() {
         tvProvider();
         onboarded();
-        return Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)).setup().get();
+        return StandIn.open(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)).get();
     }
 
     /** The home screen's fragment, whose headers choose its pages. */

@@ -7,9 +7,11 @@ package com.draberix.youtv;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -22,6 +24,8 @@ import com.google.gson.JsonParser;
 import com.squareup.picasso.Picasso;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -30,6 +34,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -38,8 +44,8 @@ import stubserver.StandInServer;
 /**
  * A JUnit rule: before each test it drops the app's process-wide caches, starts a fresh stand-in
  * server and stores its URL as the app's base URL and as the genre pictures' host (App builds
- * its Retrofit client lazily, on first use); after the test it retires Picasso's instance of the
- * test and stops the server.
+ * its Retrofit client lazily, on first use); after the test it ends the screens opened through
+ * {@link #open}, retires Picasso's instance of the test and stops the server.
  *
  * <pre>
  * &#64;Rule public StandIn standIn = new StandIn();
@@ -51,6 +57,9 @@ import stubserver.StandInServer;
 public class StandIn extends ExternalResource {
     /** How long the waits of the tests wait at most, in real time. */
     public static final long TIMEOUT_MS = 20_000;
+
+    /** The screens that the test opened through {@link #open}. */
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
 
     private StandInServer server;
     private String token;
@@ -73,6 +82,12 @@ public class StandIn extends ExternalResource {
 
     @Override
     protected void after() {
+        // a screen left open keeps its timers (the background timer of a selected card), which
+        // would post to the main looper while Robolectric sets up the next test
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).close();
+        }
+        screens.clear();
         retirePicasso();
         if (server != null) {
             server.stop();
@@ -113,6 +128,19 @@ public class StandIn extends ExternalResource {
         });
         // ends its threads; loads under way are dropped
         picasso.shutdown();
+    }
+
+    /**
+     * Builds and sets up a screen, as Robolectric.buildActivity(screen, intent).setup() does;
+     * after the test the rule ends it (pause, stop, destroy), unless the test has done so.
+     *
+     * @param intent the intent that starts it, or null for a plain one
+     * @return its controller
+     */
+    public static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller;
     }
 
     /**

@@ -82,8 +82,8 @@ public class ChannelJobsTest {
 
     @Test
     public void launcherStartAddsFilterChannelsWhichTheirJobFills() throws Exception {
-        Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)).setup();
+        StandIn.open(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER));
         StandIn.idleUntil(() -> rows(TvContract.Channels.CONTENT_URI).size() == 3);
         for (Map.Entry<String, Pair<Integer, Integer>> filter : ChannelManager.defaultFilters.entrySet()) {
             ContentValues channel = channel("filter/" + filter.getKey());
@@ -176,8 +176,8 @@ public class ChannelJobsTest {
      * leaves the playback.
      */
     private void play(Recording recording, int startTime) {
-        ActivityController<PlaybackActivity> playback = Robolectric.buildActivity(PlaybackActivity.class,
-                PlaybackActivity.createIntent(app, recording, new BroadcastFiles(recording.getFiles()), startTime)).setup();
+        ActivityController<PlaybackActivity> playback = StandIn.open(PlaybackActivity.class,
+                PlaybackActivity.createIntent(app, recording, new BroadcastFiles(recording.getFiles()), startTime));
         // the position shows with the player's progress updates, which the looper's clock drives
         tickUntil(100, () -> {
             String shown = "\n" + texts(playback.get());

@@ -127,7 +127,7 @@ public class DownloadArchiveServiceTest {
         Set<Integer> jobs = pendingJobs();
         assertTrue(jobs.toString(), jobs.contains(753) && jobs.contains(1001) && !jobs.contains(1) && !jobs.contains(2));
 
-        Robolectric.buildActivity(MainActivity.class).setup();
+        StandIn.open(MainActivity.class, null);
         assertEquals(jobs, pendingJobs());
     }
 }

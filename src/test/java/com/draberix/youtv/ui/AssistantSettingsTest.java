@@ -73,9 +73,9 @@ public class AssistantSettingsTest {
     public void collectionSettingsCardShowsTheAssistantAndSavesTheChanges() {
         standIn.logIn("anna@example.org");
         // anna's assistant 301 ("Hafenwache") and its collection 501, as CollectionActivity.createIntent packs them
-        Activity collection = Robolectric.buildActivity(CollectionActivity.class, new Intent(context, CollectionActivity.class)
+        Activity collection = StandIn.open(CollectionActivity.class, new Intent(context, CollectionActivity.class)
                 .putExtra("CollectionId", 501).putExtra("CollectionTitle", "Hafenwache")
-                .putExtra("Type", "assistant").putExtra("TypeId", 301)).setup().get();
+                .putExtra("Type", "assistant").putExtra("TypeId", 301)).get();
         StandIn.idleUntil(() -> texts(collection).contains("Aufgenommen"));
         ((BrowseFragment) collection.getFragmentManager().findFragmentById(android.R.id.content)).setSelectedPosition(2, false);
         StandIn.idleUntil(() -> texts(collection).contains("Einstellungen"));

@@ -23,7 +23,6 @@ import com.google.gson.JsonArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -42,8 +41,8 @@ public class BroadcastGridTest {
 
     @Test
     public void recordAllAsksForLogInThenCreatesAndDeletesTheCompilationsAssistant() {
-        Activity grid = Robolectric.buildActivity(BroadcastsGridActivity.class,
-                BroadcastsGridActivity.newRecordingCompilationIntent(app(), 3, "Familienkino")).setup().get();
+        Activity grid = StandIn.open(BroadcastsGridActivity.class,
+                BroadcastsGridActivity.newRecordingCompilationIntent(app(), 3, "Familienkino")).get();
         String recordAll = grid.getString(R.string.assistant_record_all);
         String stop = grid.getString(R.string.assistant_stop_record_all);
         waitFor(grid, recordAll);
@@ -70,8 +69,8 @@ public class BroadcastGridTest {
         // anna records the series "Hafenwache" (1) already; the tile is built before the cache
         // has its list, and changes when the list arrives
         standIn.logIn("anna@example.org");
-        Activity grid = Robolectric.buildActivity(BroadcastsGridActivity.class,
-                BroadcastsGridActivity.newSeriesIntent(app(), 1, "Hafenwache")).setup().get();
+        Activity grid = StandIn.open(BroadcastsGridActivity.class,
+                BroadcastsGridActivity.newSeriesIntent(app(), 1, "Hafenwache")).get();
         waitFor(grid, grid.getString(R.string.assistant_stop_record_all));
         assertTrue(texts(grid).contains("Nebel über dem Kai"));
 
@@ -84,8 +83,8 @@ public class BroadcastGridTest {
     @Test
     public void anEmptyGridGetsOneTileThatFollowsTheCache() {
         standIn.logIn("anna@example.org");
-        Activity grid = Robolectric.buildActivity(BroadcastsGridActivity.class,
-                BroadcastsGridActivity.newSeriesIntent(app(), 6, "Leuchtturmgeschichten")).setup().get();
+        Activity grid = StandIn.open(BroadcastsGridActivity.class,
+                BroadcastsGridActivity.newSeriesIntent(app(), 6, "Leuchtturmgeschichten")).get();
         waitFor(grid, grid.getString(R.string.series_no_broadcasts_available));
         assertEquals(0, count(grid, GridText.class));
 
@@ -99,8 +98,8 @@ public class BroadcastGridTest {
 
     @Test
     public void anUnknownFilterShowsTheServersMessage() {
-        Activity grid = Robolectric.buildActivity(BroadcastsGridActivity.class,
-                BroadcastsGridActivity.newFilterIntent(app(), 99, "Gibt es nicht")).setup().get();
+        Activity grid = StandIn.open(BroadcastsGridActivity.class,
+                BroadcastsGridActivity.newFilterIntent(app(), 99, "Gibt es nicht")).get();
         tickUntil(50, () -> ShadowToast.shownToastCount() == 1);
         assertEquals("Der Filter wurde nicht gefunden.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, count(grid, Object.class));
@@ -109,8 +108,8 @@ public class BroadcastGridTest {
     @Test
     public void aNetworkFailureShowsTheNetworkMessage() {
         standIn.server().stop();
-        Activity grid = Robolectric.buildActivity(BroadcastsGridActivity.class,
-                BroadcastsGridActivity.newFilterIntent(app(), 1, "Blockbuster")).setup().get();
+        Activity grid = StandIn.open(BroadcastsGridActivity.class,
+                BroadcastsGridActivity.newFilterIntent(app(), 1, "Blockbuster")).get();
         tickUntil(50, () -> ShadowToast.shownToastCount() == 1);
         assertEquals(grid.getString(R.string.network_error_message), ShadowToast.getTextOfLatestToast());
     }

@@ -44,7 +44,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -86,7 +85,7 @@ public class CollectionsTest {
     }
 
     private void openArchive() {
-        home = Robolectric.buildActivity(MainActivity.class).setup();
+        home = StandIn.open(MainActivity.class, null);
         HomeFragment page = (HomeFragment) home.get().getFragmentManager().findFragmentById(R.id.fragmentContainer);
         page.setSelectedPosition(2);
         idleFor(500);
@@ -102,7 +101,7 @@ public class CollectionsTest {
         // the last card of that title: the one in the collections row
         List<View> cards = all(home.get().getWindow().getDecorView(), v -> shows(v, title));
         click(cards.get(cards.size() - 1));
-        collection = Robolectric.buildActivity(CollectionActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup();
+        collection = StandIn.open(CollectionActivity.class, shadowOf(home.get()).getNextStartedActivity());
         activity = collection.get();
         fragment = (CollectionFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
         shadowOf(activity).clearNextStartedActivities();
@@ -254,7 +253,7 @@ public class CollectionsTest {
 
         // the search orb searches the collection
         activity.findViewById(android.support.v17.leanback.R.id.title_orb).performClick();
-        Activity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        Activity search = StandIn.open(SearchActivity.class, shadowOf(activity).getNextStartedActivity()).get();
         SearchFragment results = (SearchFragment) search.getFragmentManager().findFragmentById(R.id.fragment_search);
         idleFor(500);
         Screens.submit(search, "hafen");

@@ -58,7 +58,7 @@ public class EntranceLinksTest {
         assertEquals(16, grid.getIntExtra("FilterId", -1));
         assertEquals(app.getString(R.string.filter_most_recordings), grid.getStringExtra("Title"));
 
-        Activity screen = Robolectric.buildActivity(BroadcastsGridActivity.class, grid).setup().get();
+        Activity screen = StandIn.open(BroadcastsGridActivity.class, grid).get();
         String first = standIn.json("api/v2/filters/16/broadcasts.json").getAsJsonArray("broadcasts")
                 .get(0).getAsJsonObject().get("title").getAsString();
         StandIn.idleUntil(() -> texts(screen).contains(first));

@@ -33,7 +33,6 @@ import com.google.gson.JsonObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -84,7 +83,7 @@ public class GenresTest {
         assertEquals("Komödie", comedy.getStringExtra("GenreTitle"));
         assertTrue(comedy.getBooleanExtra("RecordAllEnabled", false));
 
-        Activity grid = Robolectric.buildActivity(GenreActivity.class, comedy).setup().get();
+        Activity grid = StandIn.open(GenreActivity.class, comedy).get();
         JsonObject broadcast = standIn.json("api/v2/genres/12/broadcasts.json").getAsJsonArray("broadcasts").get(0).getAsJsonObject();
         card(grid, Broadcast.class, broadcast.get("title").getAsString());
         assertTrue(texts(grid).contains(grid.getString(R.string.assistant_record_all)));
@@ -92,8 +91,8 @@ public class GenresTest {
 
     @Test
     public void recordAllAsksForLogInThenTogglesTheGenresAssistant() {
-        Activity grid = Robolectric.buildActivity(GenreActivity.class,
-                GenreActivity.createIntent(app(), 12, "Komödie", true)).setup().get();
+        Activity grid = StandIn.open(GenreActivity.class,
+                GenreActivity.createIntent(app(), 12, "Komödie", true)).get();
         String recordAll = grid.getString(R.string.assistant_record_all);
         String stop = grid.getString(R.string.assistant_stop_record_all);
         waitFor(grid, recordAll);
@@ -114,8 +113,8 @@ public class GenresTest {
     @Test
     public void aGenreWithoutBroadcastsDrawsTheToggleOnAnAssistantsChange() {
         standIn.logIn("anna@example.org");
-        Activity grid = Robolectric.buildActivity(GenreActivity.class,
-                GenreActivity.createIntent(app(), 73, "Oper", true)).setup().get();
+        Activity grid = StandIn.open(GenreActivity.class,
+                GenreActivity.createIntent(app(), 73, "Oper", true)).get();
         waitFor(grid, grid.getString(R.string.genres_no_broadcasts_available));
         assertEquals(0, count(grid, GridText.class));
 

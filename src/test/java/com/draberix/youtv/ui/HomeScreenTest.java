@@ -33,7 +33,6 @@ import com.google.gson.JsonElement;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -89,7 +88,7 @@ public class HomeScreenTest {
         assertEquals(1, grid.getIntExtra("FilterId", -1));
         assertEquals("Blockbuster", grid.getStringExtra("Title"));
 
-        Activity shown = Robolectric.buildActivity(BroadcastsGridActivity.class, grid).setup().get();
+        Activity shown = StandIn.open(BroadcastsGridActivity.class, grid).get();
         JsonArray broadcasts = standIn.json("api/v2/filters/1/broadcasts.json").getAsJsonArray("broadcasts");
         waitFor(shown, shown.getString(R.string.assistant_record_all));
         card(shown, Broadcast.class, broadcasts.get(0).getAsJsonObject().get("title").getAsString());

@@ -56,9 +56,9 @@ public class IntroAndOnboardingTest {
     @Test
     public void firstLaunchPlaysTheIntroThenTheHomeScreenStays() throws Exception {
         Screens.tvProvider();
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        IntroVideoActivity intro = Robolectric.buildActivity(IntroVideoActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        Activity main = StandIn.open(MainActivity.class, null).get();
+        IntroVideoActivity intro = StandIn.open(IntroVideoActivity.class,
+                shadowOf(main).getNextStartedActivity()).get();
         VideoView video = intro.findViewById(R.id.video_view);
         Uri uri = Uri.parse(shadowOf(video).getVideoPath());
         assertEquals(R.raw.intro_video, Integer.parseInt(uri.getLastPathSegment()));
@@ -98,20 +98,20 @@ public class IntroAndOnboardingTest {
         assertTrue(prefs.contains(DONE));
         assertTrue(screenReported("Intro - Skip"));
 
-        Activity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity next = StandIn.open(MainActivity.class, null).get();
         assertNull(shadowOf(next).getNextStartedActivity());
     }
 
     @Test
     public void theEndOrAnErrorOfTheIntroAlsoCompletesOnboarding() {
-        IntroVideoActivity ended = Robolectric.buildActivity(IntroVideoActivity.class).setup().get();
+        IntroVideoActivity ended = StandIn.open(IntroVideoActivity.class, null).get();
         shadowOf((VideoView) ended.findViewById(R.id.video_view)).getOnCompletionListener().onCompletion(null);
         assertTrue(ended.isFinishing());
         assertTrue(prefs.contains(DONE));
         assertTrue(screenReported("Intro - Completed"));
 
         prefs.edit().clear().commit();
-        IntroVideoActivity failed = Robolectric.buildActivity(IntroVideoActivity.class).setup().get();
+        IntroVideoActivity failed = StandIn.open(IntroVideoActivity.class, null).get();
         assertTrue(shadowOf((VideoView) failed.findViewById(R.id.video_view)).getOnErrorListener().onError(null, 1, 0));
         assertTrue(failed.isFinishing());
         assertTrue(prefs.contains(DONE));

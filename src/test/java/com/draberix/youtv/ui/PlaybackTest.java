@@ -264,7 +264,7 @@ public class PlaybackTest {
     public void unreachableServerShowsTheMessagesAndCloses() throws Exception {
         Intent intent = intent(EBBE, 0);
         standIn.server().stop();
-        activity = Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();
+        activity = StandIn.open(PlaybackActivity.class, intent).get();
         // the player retries the file for a while before it gives up
         tickUntil(500, () -> activity.isFinishing());
         StandIn.idleUntil(() -> ShadowToast.showedToast(app.getString(R.string.network_error_message)));
@@ -278,7 +278,7 @@ public class PlaybackTest {
 
     private void open(Intent intent) throws Exception {
         openedAt = SystemClock.uptimeMillis();
-        controller = Robolectric.buildActivity(PlaybackActivity.class, intent).setup();
+        controller = StandIn.open(PlaybackActivity.class, intent);
         activity = controller.get();
         fragment = (PlaybackFragment) activity.getFragmentManager().findFragmentById(R.id.playback_fragment);
         ready();

@@ -53,7 +53,7 @@ public class SearchScreenTest {
     private SearchFragment fragment;
 
     private void open(Intent intent) {
-        activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        activity = StandIn.open(SearchActivity.class, intent).get();
         fragment = (SearchFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_search);
         idleFor(500);
     }
@@ -67,7 +67,7 @@ public class SearchScreenTest {
         Screens.tvProvider();
         Screens.onboarded();
         standIn.logIn("anna@example.org");
-        Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity home = StandIn.open(MainActivity.class, null).get();
         home.onSearchRequested();
         open(shadowOf(home).getNextStartedActivity());
 

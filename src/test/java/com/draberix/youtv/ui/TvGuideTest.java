@@ -86,7 +86,7 @@ public class TvGuideTest {
 
     @Test
     public void channelGroupsPageShowsTheServersGroupsAndAChannelOpensItsDays() {
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> home = StandIn.open(MainActivity.class, null);
         openTvGuide(home.get());
         String screen = texts(home.get());
         assertTrue(screen, screen.contains("Vollprogramme\nKanal Eins\nNordwelle\nSüdblick\n"
@@ -165,8 +165,8 @@ public class TvGuideTest {
     @Test
     public void channelAssistantAnsweredAfterTheDayIsLeftIsStillStored() {
         standIn.logIn(ANNA);
-        ActivityController<ChannelBroadcastsActivity> day = Robolectric.buildActivity(ChannelBroadcastsActivity.class,
-                ChannelBroadcastsActivity.newIntent(app, 2, "Nordwelle", day(0))).setup();
+        ActivityController<ChannelBroadcastsActivity> day = StandIn.open(ChannelBroadcastsActivity.class,
+                ChannelBroadcastsActivity.newIntent(app, 2, "Nordwelle", day(0)));
         StandIn.idleUntil(() -> rows(day.get()).size() > 1
                 && RecordingAssistantCache.getInstance(app).findAssistant("series", "1") != null);
         // the server answers only once the user has gone back
@@ -188,8 +188,8 @@ public class TvGuideTest {
 
     @Test
     public void channelsDayOfAChannelTheServerDoesNotKnowShowsTheServersMessage() {
-        Activity day = Robolectric.buildActivity(ChannelBroadcastsActivity.class,
-                ChannelBroadcastsActivity.newIntent(app, 99, "Kanal Neun", day(0))).setup().get();
+        Activity day = StandIn.open(ChannelBroadcastsActivity.class,
+                ChannelBroadcastsActivity.newIntent(app, 99, "Kanal Neun", day(0))).get();
         StandIn.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Der Sender wurde nicht gefunden.", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Alles auf Kanal Neun aufnehmen"), rows(day));
@@ -205,7 +205,7 @@ public class TvGuideTest {
 
     @Test
     public void channelGroupsPageOpenedFirstThatFailsOnTheNetworkSaysSoAndStopsTheSpinner() {
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> home = StandIn.open(MainActivity.class, null);
         openTvGuide(home.get());
         standIn.server().stop();
         // the home screen comes back on the TV guide page, which now cannot load
@@ -218,7 +218,7 @@ public class TvGuideTest {
 
     @Test
     public void channelGroupsPageStoppedBeforeTheAnswerLoadsAgainWhenBack() {
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> home = StandIn.open(MainActivity.class, null);
         StandIn.idleUntil(() -> true);
         HomeFragment fragment = homeFragment(home.get());
         // the server answers nothing until the home screen has gone to the background
@@ -240,8 +240,8 @@ public class TvGuideTest {
     }
 
     private Activity openDay(int channelId, String name, Calendar date) {
-        Activity day = Robolectric.buildActivity(ChannelBroadcastsActivity.class,
-                ChannelBroadcastsActivity.newIntent(app, channelId, name, date)).setup().get();
+        Activity day = StandIn.open(ChannelBroadcastsActivity.class,
+                ChannelBroadcastsActivity.newIntent(app, channelId, name, date)).get();
         StandIn.idleUntil(() -> rows(day).size() > 1);
         return day;
     }
