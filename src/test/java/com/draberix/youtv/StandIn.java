@@ -14,6 +14,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.animation.AnimationUtils;
 
 import com.draberix.youtv.cache.CompactRecordingCache;
 import com.draberix.youtv.cache.DownloadStore;
@@ -73,6 +74,10 @@ public class StandIn extends ExternalResource {
         ReflectionHelpers.setStaticField(DownloadStore.class, "instance", null);
         retirePicasso();
         ReflectionHelpers.<Set<?>>getStaticField(BackgroundImageTarget.class, "loading").clear();
+        // Robolectric sets the clock back for each test, but not the main thread's animation
+        // clock, which still remembers the last test's time: an animation that a frame starts
+        // would begin then, and the frames would run the clock on until that time
+        ReflectionHelpers.<ThreadLocal<?>>getStaticField(AnimationUtils.class, "sAnimationState").remove();
         server = new StandInServer().start();
         PreferenceManager.getDefaultSharedPreferences(Screens.app()).edit()
                 .putString(App.PREF_BASE_URL, server.url())
